@@ -1,0 +1,141 @@
+package com.braledex.crossroads.iris.apostle.servers.core;
+
+import com.braledex.crossroads.iris.apostle.foundation.ApostleConstants;
+import com.braledex.crossroads.iris.helpers.SQLHelper;
+import com.braledex.crossroads.iris.logger.ErrorLogger;
+import com.braledex.crossroads.iris.logger.EventLogger;
+import com.braledex.crossroads.iris.queues.SerializedSQLLogObjectQueueImpl;
+import com.braledex.crossroads.iris.servers.logger.SerializedSQLLogObject;
+import com.braledex.crossroads.iris.servers.logger.SummaryLogObject;
+import com.braledex.crossroads.iris.threads.ThreadChild;
+import com.braledex.crossroads.iris.threads.ThreadParentImpl;
+import com.braledex.crossroads.phoenix.common.SerializeTools;
+import com.braledex.crossroads.phoenix.definitions.FieldDefinition;
+import com.braledex.crossroads.phoenix.sockets.Network;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+public class ApostleWorkerLoggerSummary extends ThreadChild {
+
+	private Network nw;
+	private SerializedSQLLogObjectQueueImpl q_sql_logger;
+	private boolean isdb2;
+	private String dbname;
+	private String tableid;
+	private ArrayList<FieldDefinition> afds;
+	
+	private static SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
+	private static SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
+	private static SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
+
+	public ApostleWorkerLoggerSummary(ThreadParentImpl ti, String name, String pi, Network nw,
+			SerializedSQLLogObjectQueueImpl q_sql_logger, boolean isdb2, String dbname, String tableid, ArrayList<FieldDefinition> afds) {
+
+		super(ti, name, pi);
+		this.nw = nw;
+		this.q_sql_logger = q_sql_logger;
+		this.isdb2 = isdb2;
+		this.dbname = dbname;
+		this.tableid = tableid;
+		this.afds = afds;
+
+	}
+
+	@SuppressWarnings("deprecation")
+	public void run() {
+		byte b[];
+
+		try {
+			setPriority(Thread.MAX_PRIORITY - 1);
+		} catch(Exception ex) {
+			ErrorLogger.log(ex.getMessage(), ex, null);
+		}
+
+		EventLogger.debug(new StringBuilder("Thread started: [").append(Long.toString(Thread.currentThread().getId())).append("] ").append(getFullName()).append(".").toString());
+
+		try {
+
+			while(!isEnd) {
+
+				b = nw.doInput(5000);
+
+				if(b != null && b.length > 0 && isEqual(b, ApostleConstants.LOGD_MESSAGE, ApostleConstants.LOGD_MESSAGE.length)) {
+					logSQL(b);
+				}
+
+			}
+
+		} catch(java.net.SocketException ex) {
+			// eat the exception 
+		} catch(Exception ex) {
+			ErrorLogger.log(ex.getMessage(), ex, null);
+		} finally {
+
+			try {
+				nw.close();
+			} catch(Exception ex_) {
+			}
+			nw = null;
+
+		}
+
+		shutdownParent();
+
+	}
+
+	private final boolean isEqual(byte[] first, byte[] second, int length) {
+		if (first.length < length || second.length < length) {
+			return false;
+		}
+		return java.util.Arrays.equals(
+				java.util.Arrays.copyOfRange(first, 0, length),
+				java.util.Arrays.copyOfRange(second, 0, length)
+				);
+	}
+
+	private final void logSQL(byte[] bdata) {
+
+		byte[] bobj = new byte[bdata.length - ApostleConstants.LOGD_MESSAGE.length];
+		System.arraycopy(bdata, ApostleConstants.LOGD_MESSAGE.length, bobj, 0, bobj.length);
+
+		try {
+
+			SummaryLogObject to = (SummaryLogObject)SerializeTools.getObject(bobj);
+			final SerializedSQLLogObject oLog = SQLHelper.getSQLInsertStatement(isdb2, false, true, dbname, tableid, afds, 
+					null,
+					new String[]{	DATE_FORMAT_1.format(Long.valueOf(to.reqs_)),
+							TIME_FORMAT_1.format(Long.valueOf(to.reqs_)),
+							TIME_FORMAT_2.format(Long.valueOf(to.reqs_)),
+							DATE_FORMAT_1.format(Long.valueOf(to.resp_)),
+							TIME_FORMAT_1.format(Long.valueOf(to.resp_)),
+							TIME_FORMAT_2.format(Long.valueOf(to.resp_)),
+							to.ip,
+							to.port,
+							to.ref,
+							to.tmno,
+							to.node,
+							to.href,
+							to.hrsp,
+							"",
+							to.method,
+							to.uri,
+							to.code,
+							Long.toString(to.elapsed_),
+							Long.toString(to.rqelapsed_),
+							Long.toString(to.rselapsed_),
+							Long.toString(to.tfelapsed_),
+							Long.toString(to.svelapsed_),
+							Long.toString(to.helapsed_),
+							Long.toString(to.aelapsed_),
+							to.instancename
+					}
+					);
+			q_sql_logger.enqueue(oLog);
+		} catch(Exception ex) {
+			ErrorLogger.log(ex.getMessage(), ex, null);
+		}
+
+	}
+
+}

@@ -1,0 +1,829 @@
+package com.braledex.crossroads.iris.apostle.servers.core;
+
+import com.braledex.crossroads.iris.apostle.foundation.ApostleConstants;
+import com.braledex.crossroads.iris.foundation.TransformLogObject;
+import com.braledex.crossroads.iris.foundation.beans.BeanEventMessage;
+import com.braledex.crossroads.iris.foundation.beans.BeanEventsParsedLog;
+import com.braledex.crossroads.iris.helpers.SQLHelper;
+import com.braledex.crossroads.iris.logger.ErrorLogger;
+import com.braledex.crossroads.iris.logger.EventLogger;
+import com.braledex.crossroads.iris.queues.EventQueueImpl;
+import com.braledex.crossroads.iris.queues.SerializedSQLLogObjectQueueImpl;
+import com.braledex.crossroads.iris.servers.logger.ParsedLogObject;
+import com.braledex.crossroads.iris.servers.logger.SerializedSQLLogObject;
+import com.braledex.crossroads.iris.threads.ThreadChild;
+import com.braledex.crossroads.iris.threads.ThreadParentImpl;
+import com.braledex.crossroads.phoenix.common.SerializeTools;
+import com.braledex.crossroads.phoenix.common.StringTools;
+import com.braledex.crossroads.phoenix.definitions.FieldDefinition;
+import com.braledex.crossroads.phoenix.definitions.MessageDefinition;
+import com.braledex.crossroads.phoenix.sockets.Network;
+import com.braledex.fenghuang.core.ProprietaryInterface;
+import com.braledex.fenghuang.core.TransformationLogWrapper;
+import com.braledex.fenghuang.proprietary.SLABCSParser;
+import com.braledex.fenghuang.proprietary.SLMBASEParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ApostleWorkerLoggerTransformResponse extends ThreadChild
+{
+    private Network nw;
+    private SerializedSQLLogObjectQueueImpl q_sql_logger;
+    private EventQueueImpl q_events;
+    private boolean isdb2;
+    private String dbname;
+    private String tableid;
+    private ArrayList<FieldDefinition> afds;
+    private HashMap<String, ProprietaryInterface> hparsers;
+    private Cipher encryptCipher;
+    private static SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
+    private static SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
+    private static SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
+
+    public ApostleWorkerLoggerTransformResponse(ThreadParentImpl ti, String name, String pi, Network nw, SerializedSQLLogObjectQueueImpl q_sql_logger, EventQueueImpl q_events, boolean isdb2, String dbname, String tableid, ArrayList<FieldDefinition> afds, HashMap<String, ProprietaryInterface> hparsers) throws Exception
+    {
+        super(ti, name, pi);
+
+        this.nw = nw;
+        this.q_sql_logger = q_sql_logger;
+        this.q_events = q_events;
+        this.isdb2 = isdb2;
+        this.dbname = dbname;
+        this.tableid = tableid;
+        this.afds = afds;
+        this.hparsers = new HashMap<String, ProprietaryInterface>();
+
+        Iterator<String> ikeys = hparsers.keySet().iterator();
+        while(ikeys.hasNext())
+        {
+            String k = ikeys.next();
+            this.hparsers.put(k, hparsers.get(k).clone());
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            setPriority(9);
+        }
+        catch(Exception ex)
+        {
+            ErrorLogger.log(ex.getMessage(), ex, null);
+        }
+
+        EventLogger.debug("Thread started: [" + Long.toString(Thread.currentThread().getId()) + "] " + getFullName() + ".");
+
+        try
+        {
+            initCipher("CHANGE_ME_KEY_16", "AES", "00000000000000000000000000000000", "AES/CBC/NoPadding");
+        }
+        catch(Exception ex)
+        {
+            ErrorLogger.log(ex.getMessage(), ex, null);
+        }
+
+        byte[] b = null;
+
+        try
+        {
+            while(!isEnd)
+            {
+                b = (byte[])nw.doInput(5000);
+                if(b != null && b.length > 0)
+                {
+                    if(isEqual(b, ApostleConstants.LOGD_MESSAGE, ApostleConstants.LOGD_MESSAGE.length))
+                    {
+                        logSQL(b);
+                    }
+                }
+            }
+        }
+        catch(SocketException ex)
+        {
+        }
+        catch(Exception ex)
+        {
+            ErrorLogger.log(ex.getMessage(), ex, null);
+        }
+        finally
+        {
+            try
+            {
+                nw.close();
+            }
+            catch(Exception f)
+            {
+            }
+
+            nw = null;
+        }
+
+        finishCipher();
+
+        shutdownParent();
+    }
+
+    private final boolean isEqual(byte[] first, byte[] second, int len)
+    {
+        if(first.length < len || second.length < len)
+        {
+            return false;
+        }
+        else
+        {
+            return Arrays.equals(Arrays.copyOfRange(first, 0, len), Arrays.copyOfRange(second, 0, len));
+        }
+    }
+
+    private final void logSQL(byte[] bdata)
+    {
+        byte[] bobj = new byte[bdata.length - ApostleConstants.LOGD_MESSAGE.length];
+        System.arraycopy(bdata, ApostleConstants.LOGD_MESSAGE.length, bobj, 0, bobj.length);
+
+        try
+        {
+            TransformLogObject to = (TransformLogObject)SerializeTools.getObject(bobj);
+
+            ParsedLogObject logobj = new ParsedLogObject();
+            TransformationLogWrapper logwrap = null;
+
+            if(to.getInputData() != null)
+            {
+                // logwrap = parsed wrapper
+                // logobj = parsed log object
+
+                // MBASE
+                if(to.getSubType().equalsIgnoreCase("MBASE"))
+                {
+                    SLMBASEParser parser = null;
+                    String name = to.getEngineName();
+                    String type = to.getWebServiceType();
+                    if(type.equalsIgnoreCase("S"))
+                    {
+                        type = "SOAP";
+                    }
+                    else if(type.equalsIgnoreCase("R"))
+                    {
+                        type = "REST";
+                    }
+
+                    String key = name + "|" + type + "|" + to.getSubType();
+                    ProprietaryInterface pi = hparsers.get(key);
+                    if(pi != null)
+                    {
+                        parser = (SLMBASEParser)pi;
+                    }
+
+                    if(parser != null)
+                    {
+                        logwrap = parser.getResponse(to.getInputData(), false, to.getMessageMapName(), to.getName(), true, true, false);
+                        logobj = parseHashMap(logwrap);
+                        logobj.ws_name = to.getName();
+                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        if(logobj.host_txcda == null)
+                        {
+                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                        }
+                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                    }
+
+                }
+                // ABCS
+                else if(to.getSubType().equalsIgnoreCase("ABCS"))
+                {
+                    SLABCSParser parser = null;
+                    String name = to.getEngineName();
+                    String type = to.getWebServiceType();
+                    if(type.equalsIgnoreCase("S"))
+                    {
+                        type = "SOAP";
+                    }
+                    else if(type.equalsIgnoreCase("R"))
+                    {
+                        type = "REST";
+                    }
+
+                    String key = name + "|" + type + "|" + to.getSubType();
+                    ProprietaryInterface pi = hparsers.get(key);
+                    if(pi != null)
+                    {
+                        parser = (SLABCSParser)pi;
+                    }
+
+                    if(parser != null)
+                    {
+                        logwrap = parser.getResponse(to.getInputData(), false, true, true);
+                        logobj = parseHashMap(logwrap);
+                        logobj.ws_name = to.getName();
+                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        if(logobj.host_txcda == null)
+                        {
+                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                        }
+                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                    }
+
+                }
+                // SQL
+                else if(to.getSubType().equalsIgnoreCase("SQL"))
+                {
+                    logobj.ws_name = to.getName();
+                }
+
+                logResponseToDatabase(to, logobj, logwrap);
+            }
+            else if(to.getInputHashMap() != null)
+            {
+                // logwrap = parsed wrapper
+                // logobj = parsed log object
+
+                // MBASE
+                if(to.getSubType().equalsIgnoreCase("MBASE"))
+                {
+                    SLMBASEParser parser = null;
+                    String name = to.getEngineName();
+                    String type = to.getWebServiceType();
+                    if(type.equalsIgnoreCase("S"))
+                    {
+                        type = "SOAP";
+                    }
+                    else if(type.equalsIgnoreCase("R"))
+                    {
+                        type = "REST";
+                    }
+
+                    String key = name + "|" + type + "|" + to.getSubType();
+                    ProprietaryInterface pi = hparsers.get(key);
+                    if(pi != null)
+                    {
+                        parser = (SLMBASEParser)pi;
+                    }
+
+                    if(parser != null)
+                    {
+                        logwrap = new TransformationLogWrapper(to.getInputHashMap(), to.getInputFormatDefinition(), to.getOutputFormatDefinition());
+                        logobj = parseHashMap(logwrap);
+                        logobj.ws_name = to.getName();
+                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        if(logobj.host_txcda == null)
+                        {
+                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                        }
+                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                    }
+
+                }
+                // ABCS
+                else if(to.getSubType().equalsIgnoreCase("ABCS"))
+                {
+                    SLABCSParser parser = null;
+                    String name = to.getEngineName();
+                    String type = to.getWebServiceType();
+                    if(type.equalsIgnoreCase("S"))
+                    {
+                        type = "SOAP";
+                    }
+                    else if(type.equalsIgnoreCase("R"))
+                    {
+                        type = "REST";
+                    }
+
+                    String key = name + "|" + type + "|" + to.getSubType();
+                    ProprietaryInterface pi = hparsers.get(key);
+                    if(pi != null)
+                    {
+                        parser = (SLABCSParser)pi;
+                    }
+
+                    if(parser != null)
+                    {
+                        logwrap = new TransformationLogWrapper(to.getInputHashMap(), to.getInputFormatDefinition(), to.getOutputFormatDefinition());
+                        logobj = parseHashMap(logwrap);
+                        logobj.ws_name = to.getName();
+                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        if(logobj.host_txcda == null)
+                        {
+                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                        }
+                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                    }
+
+                }
+                // SQL
+                else if(to.getSubType().equalsIgnoreCase("SQL"))
+                {
+                    logobj.ws_name = to.getName();
+                }
+
+                logResponseToDatabase(to, logobj, logwrap);
+            }
+            else if(to.getOutputData() != null)
+            {
+                if(to.getSubType().equalsIgnoreCase("COMPOSITE"))
+                {
+                    String host_sid = null;
+                    String host_did = null;
+                    String host_txcd = null;
+                    String hostref = null;
+                    String hoststs = null;
+
+                    if(to.getOutputHashMap() != null)
+                    {
+                        host_sid = (String) to.getOutputHashMap().get("message/header/I13SID");
+                        if(host_sid == null)
+                        {
+                            host_sid = (String) to.getOutputHashMap().get("message/header/I13SID_sourceID");
+                        }
+
+                        host_did = (String) to.getOutputHashMap().get("message/header/I13DID");
+                        if(host_did == null)
+                        {
+                            host_did = (String) to.getOutputHashMap().get("message/header/I13DID_destinationID");
+                        }
+
+                        host_txcd = (String) to.getOutputHashMap().get("message/header/I13TRCD");
+                        if(host_txcd == null)
+                        {
+                            host_txcd = (String) to.getOutputHashMap().get("message/header/I13TRCD_transactionCode");
+                        }
+
+                        hostref = (String) to.getOutputHashMap().get("message/header/I13RRNO");
+                        if(hostref == null)
+                        {
+                            hostref = (String) to.getOutputHashMap().get("message/header/I13RRNO_serverReference");
+                        }
+
+                        hoststs = (String) to.getOutputHashMap().get("message/header/I13MSTA");
+                        if(hoststs == null)
+                        {
+                            hoststs = (String) to.getOutputHashMap().get("message/header/I13MSTA_messageStatus");
+                        }
+                    }
+                    logobj.ws_name = to.getName();
+                    if(host_sid != null)
+                    {
+                        logobj.host_sid = host_sid;
+                    }
+                    if(host_did != null)
+                    {
+                        logobj.host_did = host_did;
+                    }
+                    if(host_txcd != null)
+                    {
+                        logobj.host_txcd = host_txcd;
+                    }
+                    if(hostref != null)
+                    {
+                        logobj.hostref = hostref;
+                    }
+                    if(hoststs != null)
+                    {
+                        logobj.hoststs = hoststs;
+                    }
+
+                    logResponseToDatabase(to, logobj, null);
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            ErrorLogger.log(ex.getMessage(), ex, null);
+        }
+
+    }
+
+    private final void logResponseToDatabase(TransformLogObject to, ParsedLogObject logobj, TransformationLogWrapper logwrap) throws Exception
+    {
+        // encrypt data.
+        byte[] raw_in = getEncrypted(to.getInputData());
+        byte[] raw_ou = getEncrypted(to.getOutputData());
+
+        String txcd = logobj.host_txcd;
+        if(txcd == null || (txcd != null && txcd.trim().length() == 0))
+        {
+            if(logobj.host_txcda != null && logobj.host_txcda.trim().length() > 0)
+            {
+                txcd = logobj.host_txcda;
+            }
+        }
+
+        ArrayList<byte[]> abvals = new ArrayList<byte[]>();
+        abvals.add((raw_in == null ? null : raw_in));
+        abvals.add((raw_ou == null ? null : raw_ou));
+        SerializedSQLLogObject oLog = SQLHelper.getSQLInsertStatement(isdb2, true, true, dbname, tableid, afds, abvals, new String[] {
+                                     DATE_FORMAT_1.format(to.getTimestamp())         // log_date
+                                    ,TIME_FORMAT_1.format(to.getTimestamp())         // log_time
+                                    ,TIME_FORMAT_2.format(to.getTimestamp())         // log_msec
+                                    ,to.getIP()                                      // client_ip
+                                    ,to.getPort()                                    // client_port
+                                    ,to.getReference()                               // related_ref
+                                    ,to.getCount()                                   // instance_index
+                                    ,to.getNode()                                    // instance_tag
+                                    ,"R"                                             // call_mode
+                                    ,to.getSubType()                                 // call_type
+                                    ,to.getMessageMapName()                          // implementation
+                                    ,(to.isTimeout() ? "Y" : "N")                    // timed_out
+                                    ,to.getCompletionFlag()                          // completion_flag
+                                    ,logobj.host_sid
+                                    ,logobj.host_did
+                                    ,txcd
+                                    ,logobj.hostref
+                                    ,logobj.hoststs
+                                    ,logobj.applref
+                                    ,logobj.trx_tlr
+                                    ,logobj.trx_cif
+                                    ,logobj.trx_act
+                                    ,logobj.trx_amt1
+                                    ,logobj.trx_amt2
+                                    ,logobj.trx_amt3
+                                    ,logobj.trx_cur1
+                                    ,logobj.trx_cur2
+                                    ,logobj.trx_cur3
+                                    ,logobj.trx_ref1
+                                    ,logobj.trx_ref2
+                                    ,logobj.trx_ref3
+                                    ,logobj.src_amt1
+                                    ,logobj.src_amt2
+                                    ,logobj.src_amt3
+                                    ,logobj.src_cur1
+                                    ,logobj.src_cur2
+                                    ,logobj.src_cur3
+                                    ,logobj.src_ref1
+                                    ,logobj.src_ref2
+                                    ,logobj.src_ref3
+                                    ,to.getInstanceName()                            // instance_from
+                                    ,"*IRIS*BYTE*"
+                                    ,"*IRIS*BYTE*"
+                                });
+
+        q_sql_logger.enqueue(oLog);
+
+        enqueueEvents(to, logobj, logwrap);
+    }
+
+    private final ParsedLogObject parseHashMap(TransformationLogWrapper logwrap)
+    {
+        ParsedLogObject logobj = new ParsedLogObject();
+        String key = null;
+        if(logwrap.getInputDefinition() != null)
+        {
+            ArrayList<MessageDefinition> amds = logwrap.getInputDefinition().getMessageDefinitions();
+            Iterator<FieldDefinition> ifds = null;
+            for(MessageDefinition md : amds)
+            {
+                ArrayList<FieldDefinition> afds = md.getFields();
+                ifds = afds.iterator();
+                while(ifds.hasNext())
+                {
+                    FieldDefinition fd = ifds.next();
+                    String usage = fd.getUsage();
+                    if(usage != null)
+                    {
+                        if(usage.length() != 0)
+                        {
+                            key = md.getId() + "/" + fd.getId();
+                            if(usage.equalsIgnoreCase("TRCD") && logobj.host_txcda.length() == 0)
+                                logobj.host_txcda = getValue(logwrap, key, fd, false);
+                            else if(usage.equalsIgnoreCase("TELLERID") && logobj.trx_tlr.length() == 0)
+                                logobj.trx_tlr = getValue(logwrap, key, fd, false);
+                            else if(usage.equalsIgnoreCase("CIF") && logobj.trx_cif.length() == 0)
+                                logobj.trx_cif = getValue(logwrap, key, fd, false);
+                            else if(usage.equalsIgnoreCase("ACCOUNT") && logobj.trx_act.length() == 0)
+                                logobj.trx_act = getValue(logwrap, key, fd, false);
+                            else if(usage.equalsIgnoreCase("AMOUNT") && logobj.trx_amt1.length() == 0)
+                            {
+                                logobj.trx_amt1 = getValue(logwrap, key, fd, true);
+                                if(logobj.trx_amt1.length() > 0)
+                                    logobj.src_amt1 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("AMOUNT") && logobj.trx_amt2.length() == 0)
+                            {
+                                logobj.trx_amt2 = getValue(logwrap, key, fd, true);
+                                if(logobj.trx_amt2.length() > 0)
+                                    logobj.src_amt2 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("AMOUNT") && logobj.trx_amt3.length() == 0)
+                            {
+                                logobj.trx_amt3 = getValue(logwrap, key, fd, true);
+                                if(logobj.trx_amt3.length() > 0)
+                                    logobj.src_amt3 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("CURRENCY") && logobj.trx_cur1.length() == 0)
+                            {
+                                logobj.trx_cur1 = getValue(logwrap, key, fd, false);
+                                if(logobj.trx_cur1.length() > 0)
+                                    logobj.src_cur1 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("CURRENCY") && logobj.trx_cur2.length() == 0)
+                            {
+                                logobj.trx_cur2 = getValue(logwrap, key, fd, false);
+                                if(logobj.trx_cur2.length() > 0)
+                                    logobj.src_cur2 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("CURRENCY") && logobj.trx_cur3.length() == 0)
+                            {
+                                logobj.trx_cur3 = getValue(logwrap, key, fd, false);
+                                if(logobj.trx_cur3.length() > 0)
+                                    logobj.src_cur3 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("REFERENCE") && logobj.trx_ref1.length() == 0)
+                            {
+                                logobj.trx_ref1 = getValue(logwrap, key, fd, false);
+                                if(logobj.trx_ref1.length() > 0)
+                                    logobj.src_ref1 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("REFERENCE") && logobj.trx_ref2.length() == 0)
+                            {
+                                logobj.trx_ref2 = getValue(logwrap, key, fd, false);
+                                if(logobj.trx_ref2.length() > 0)
+                                    logobj.src_ref2 = fd.getId();
+                            }
+                            else if(usage.equalsIgnoreCase("REFERENCE") && logobj.trx_ref3.length() == 0)
+                            {
+                                logobj.trx_ref3 = getValue(logwrap, key, fd, false);
+                                if(logobj.trx_ref3.length() > 0)
+                                    logobj.src_ref3 = fd.getId();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            EventLogger.warn("Format definition not found.");
+        }
+        return logobj;
+    }
+
+    private final String getValue(TransformationLogWrapper logwrap, String key, FieldDefinition fd, boolean isAmount)
+    {
+        String val = (String)logwrap.getHashMap().get(key);
+        if(val != null)
+        {
+            val = val.trim();
+            if(fd.getType() < 21)
+            {
+                if(val.equalsIgnoreCase("0"))
+                {
+                    val = "";
+                }
+                else if (isAmount && fd.getDecimal() > 0)
+                {
+                    // if no decimal point, append.
+                    int n = val.indexOf(".");
+                    if(n < 0)
+                    {
+                        if(val.length() <= fd.getDecimal())
+                        {
+                            if(val.trim().length() > 0)
+                            {
+                                val = "." + val;
+                            }
+                            else
+                            {
+                                val = "0.0";
+                            }
+                        }
+                        else
+                        {
+                            val = val.substring(0, val.length() - fd.getDecimal()) + "." + val.substring(val.length() - fd.getDecimal());
+                        }
+
+                    }
+                }
+                else if (isAmount && fd.getDecimal() == 0 && fd.getId().startsWith("TLBF"))
+                {
+                    // implied two decimal places.
+                    if(val.length() <= 2)
+                    {
+                        val = "." + val;
+                    }
+                    else
+                    {
+                        val = val.substring(0, val.length() - 2) + "." + val.substring(val.length() - 2);
+                    }
+                }
+            }
+            else if(fd.getType() == 23)
+            {
+                if(val.equalsIgnoreCase("true"))
+                {
+                    val = "Y";
+                }
+                else
+                {
+                    val = "N";
+                }
+            }
+        }
+        else
+        {
+            val = "";
+        }
+        return val;
+    }
+
+    private final void enqueueEvents(TransformLogObject to, ParsedLogObject lo, TransformationLogWrapper logwrap) throws Exception
+    {
+        boolean isNotEvents = false;
+        String requestedWith = to.getRequestedWith();
+        if(requestedWith != null)
+        {
+            if(requestedWith.startsWith("IrisEvents"))
+            {
+                isNotEvents = true;
+            }
+        }
+
+        if(!isNotEvents)
+        {
+            BeanEventsParsedLog bo = new BeanEventsParsedLog();
+            bo.setServiceName(lo.ws_name);
+            bo.setHostSourceID(lo.host_sid);
+            bo.setHostDestinationID(lo.host_did);
+            bo.setHostTransactionCode(lo.host_txcd);
+            bo.setParsedHostTransactionCode(lo.host_txcda);
+            bo.setHostReference(lo.hostref);
+            bo.setHostStatus(lo.hoststs);
+            bo.setApplicationReference(lo.applref);
+            bo.setTellerID(lo.trx_tlr);
+            bo.setCIF(lo.trx_cif);
+            bo.setAccount(lo.trx_act);
+            bo.setAmount1(lo.trx_amt1);
+            bo.setAmount2(lo.trx_amt2);
+            bo.setAmount3(lo.trx_amt3);
+            bo.setCurrency1(lo.trx_cur1);
+            bo.setCurrency2(lo.trx_cur2);
+            bo.setCurrency3(lo.trx_cur3);
+            bo.setReference1(lo.trx_ref1);
+            bo.setReference2(lo.trx_ref2);
+            bo.setReference3(lo.trx_ref3);
+            bo.setSourceAmount1(lo.src_amt1);
+            bo.setSourceAmount2(lo.src_amt2);
+            bo.setSourceAmount3(lo.src_amt3);
+            bo.setSourceCurrency1(lo.src_cur1);
+            bo.setSourceCurrency2(lo.src_cur2);
+            bo.setSourceCurrency3(lo.src_cur3);
+            bo.setSourceReference1(lo.src_ref1);
+            bo.setSourceReference2(lo.src_ref2);
+            bo.setSourceReference3(lo.src_ref3);
+            bo.setInstanceName(to.getInstanceName());
+
+            q_events.enqueue(new BeanEventMessage(bo, to, logwrap));
+        }
+    }
+
+
+    private final byte[] getEncrypted(byte[] data)
+    {
+        byte[] outData = null;
+        try
+        {
+            if(data != null)
+            {
+                // pad to a multiple of the 16-byte block size
+                if((data.length & 0x0F) != 0)
+                {
+                    int data_length = (data.length | 0x0F) + 1;
+                    byte[] b = new byte[data_length];
+                    System.arraycopy(data, 0, b, 0, data.length);
+
+                    outData = getEncryptedData(b);
+                }
+                else
+                {
+                    outData = getEncryptedData(data);
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            ErrorLogger.log(ex.getMessage(), ex, null);
+        }
+        return outData;
+    }
+
+
+
+    private final void initCipher(String key, String cipher, String iv, String mode) throws Exception
+    {
+        SecretKey bsecretKey = new SecretKeySpec(StringTools.toByteArray(key), cipher);
+
+        try
+        {
+            encryptCipher = Cipher.getInstance(mode);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, bsecretKey, new IvParameterSpec(StringTools.packHex(iv)));
+        }
+        catch(Exception ex)
+        {
+            throw ex;
+        }
+        finally
+        {
+            bsecretKey = null;
+        }
+    }
+
+    private final byte[] getEncryptedData(byte[] data) throws Exception
+    {
+        byte[] outputData = null;
+        ByteArrayInputStream inputStream = null;
+        ByteArrayOutputStream outputStream = null;
+        CipherInputStream cipherInputStream = null;
+        int bytesRead;
+        byte[] buf;
+
+        try
+        {
+            inputStream = new ByteArrayInputStream(data);
+            outputStream = new ByteArrayOutputStream();
+            cipherInputStream = new CipherInputStream(inputStream, encryptCipher);
+            buf = new byte[1024];
+            while((bytesRead = cipherInputStream.read(buf)) >= 0)
+            {
+                outputStream.write(buf, 0, bytesRead);
+            }
+        }
+        catch(Exception ex)
+        {
+            throw ex;
+        }
+        finally
+        {
+            if(cipherInputStream != null)
+            {
+                try
+                {
+                    cipherInputStream.close();
+                    cipherInputStream = null;
+                }
+                catch(Exception g)
+                {
+                }
+            }
+
+            if(inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch(Exception g)
+                {
+                }
+                inputStream = null;
+            }
+
+            if(outputStream != null)
+            {
+                try
+                {
+                    outputData = outputStream.toByteArray();
+                    outputStream.close();
+                }
+                catch(Exception ex)
+                {
+                }
+                outputStream = null;
+            }
+
+        }
+
+        return outputData;
+    }
+
+    private final void finishCipher()
+    {
+        encryptCipher = null;
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package com.braledex.crossroads.iris.foundation;
+
+import java.text.SimpleDateFormat;
+import java.util.UUID;
+
+public class CookieTools
+{
+
+	private static SimpleDateFormat DATE_FORMAT=new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z");
+
+	public static final String getCookieExpiry(long tstm)
+	{
+		return DATE_FORMAT.format(tstm);
+	}
+	
+	public static final String getGlobalCookie()
+	{
+		return UUID.randomUUID().toString();
+	}
+
+}

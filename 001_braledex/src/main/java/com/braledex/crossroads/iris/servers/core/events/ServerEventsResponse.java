@@ -1,0 +1,8 @@
+package com.braledex.crossroads.iris.servers.core.events;
+
+public class ServerEventsResponse
+{
+  public ServerEventsResponse()
+  {
+  }
+}

@@ -1,0 +1,4 @@
+package com.braledex.crossroads.iris.servers.core.files;
+
+public class ServerFilesResponse {
+}

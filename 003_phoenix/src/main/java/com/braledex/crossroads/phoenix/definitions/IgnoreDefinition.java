@@ -1,0 +1,4 @@
+package com.braledex.crossroads.phoenix.definitions;
+
+public class IgnoreDefinition {
+}

@@ -1,0 +1,7 @@
+package com.braledex.crossroads.phoenix.definitions;
+
+public abstract class MapDefinitionAbstract {
+
+	protected MapDefinitionAbstract() {
+	}
+}
