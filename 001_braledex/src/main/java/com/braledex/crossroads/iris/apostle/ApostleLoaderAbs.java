@@ -248,7 +248,7 @@ public abstract class ApostleLoaderAbs extends IrisBaseAbs {
 	protected final void launchEventServer() throws Exception {
 		serverEvent = new ServerEvents(this, "ServerEvents", getFullName(), 0, ru, ac, em, q_events, null, null, hm_ports, hm_ssl);
 		serverEvent.start();
-		serverChanges = new ServerChangesMonitor(this, "ChangesServer", getFullName(), null, path_base, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		serverChanges = new ServerChangesMonitor(this, "ChangesServer", getFullName(), null, path_base, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 				null, path_webrules, ru, path_webactions, ac);
 		serverChanges.start();
 	}

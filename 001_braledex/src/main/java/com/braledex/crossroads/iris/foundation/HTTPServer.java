@@ -209,7 +209,7 @@ public abstract class HTTPServer {
 		System.arraycopy(buffer, 0, headers, 0, headers.length);
 
 		byte[] clean = null;
-		HTTPParser parser = new HTTPParser(headers, clean);
+		HTTPParser parser = new HTTPParser(headers);
 
 		HashMap<String, String> map = parser.getValues();
 

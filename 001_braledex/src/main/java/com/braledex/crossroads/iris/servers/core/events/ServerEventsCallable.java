@@ -17,6 +17,7 @@ import com.braledex.crossroads.phoenix.common.Sanitizer;
 import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.crossroads.phoenix.common.TemplateString;
 import com.braledex.crossroads.phoenix.common.XMLElement;
+import com.braledex.crossroads.phoenix.definitions.FieldDefinition;
 import com.braledex.crossroads.phoenix.parser.HTTPParser;
 import com.braledex.crossroads.phoenix.parser.XMLParser;
 import com.braledex.crossroads.phoenix.sockets.HTTPClient;
@@ -412,7 +413,7 @@ public class ServerEventsCallable implements Callable<ServerEventsResponse> {
 				if (val != null) hvalues.put(fnam, val);
 			}
 		}
-		String msg = ts.replaceVariables(new ArrayList<String>(), hvalues, false);
+		String msg = ts.replaceVariables(new ArrayList<FieldDefinition>(), hvalues, false);
 		return Sanitizer.sanitizeXMLValue(msg);
 	}
 
