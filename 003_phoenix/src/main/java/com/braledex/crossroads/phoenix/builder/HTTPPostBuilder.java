@@ -196,10 +196,6 @@ public class HTTPPostBuilder extends BuilderAbstract {
 	}
 
 	private final String sanitizeNode(String node) {
-		int index = node.indexOf("_@");
-		if(index > 0) {
-			node = node.substring(0, index);
-		}
-		return node;
+		return Sanitizer.sanitizeNode(node);
 	}
 }

@@ -24,7 +24,7 @@ public class GenerateAS400PF
 	{
 		try
 		{		
-			MessageLoader ml = new MessageLoader("/Users/devuser/Documents/workspace/Phoenix V4/Iris V5.02/dev/phoenix_cfg/mbase/", false);
+			MessageLoader ml = new MessageLoader(args.length > 0 ? args[0] : "/Users/devuser/Documents/workspace/Phoenix V4/Iris V5.02/dev/phoenix_cfg/mbase/", false);
 			MessageDefinition md = ml.getMessageDefinition("cfg_mmap/be/mmap_01601O.xml");
 			
 			String pf = getAS400PF(md);

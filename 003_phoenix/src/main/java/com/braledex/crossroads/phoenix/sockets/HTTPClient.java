@@ -1,11 +1,9 @@
 package com.braledex.crossroads.phoenix.sockets;
 
+import com.braledex.crossroads.phoenix.common.SerializeTools;
 import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.crossroads.phoenix.parser.HTTPParser;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,13 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.zip.Adler32;
-import java.util.zip.CheckedInputStream;
-import java.util.zip.CheckedOutputStream;
 import java.util.zip.Deflater;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
-import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -735,58 +727,13 @@ public class HTTPClient
   public final byte[] compressGZIP( byte[] data )
     throws Exception
   {
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-    // Compress the bytes
-    CheckedOutputStream cks = new CheckedOutputStream( baos, new Adler32() );
-    GZIPOutputStream out = new GZIPOutputStream( new BufferedOutputStream( cks ) );
-
-    try
-    {
-      out.write( data );
-      out.finish();
-      out.close();
-    }
-    catch ( Exception ex )
-    {
-      throw ex;
-    }
-    finally
-    {
-      try { out.close(); } catch(Exception ex) { ;; }
-    }
-
-    return ( baos.size() > 0 ? baos.toByteArray() : data );
+    return SerializeTools.compressGZIP( data );
   }
 
   public final byte[] uncompressGZIP( byte[] data )
     throws Exception
   {
-    ByteArrayInputStream bais = new ByteArrayInputStream( data );
-    CheckedInputStream cks = new CheckedInputStream( bais, new Adler32() );
-    GZIPInputStream in = new GZIPInputStream( new BufferedInputStream( cks ) );
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-    try
-    {
-      byte[] temp = new byte[4096];
-      int rc = 0;
-
-      while ( ( rc = in.read( temp, 0, temp.length ) ) > 0 )
-      {
-        baos.write( temp, 0, rc );
-      }
-    }
-    catch ( Exception ex )
-    {
-      throw ex;
-    }
-    finally
-    {
-      try { in.close(); } catch( Exception e ) { ;; }
-    }
-
-    return baos.toByteArray();
+    return SerializeTools.uncompressGZIP( data );
   }
 
   public final byte[] compressZLIB( byte[] data )
@@ -812,28 +759,7 @@ public class HTTPClient
   public final byte[] uncompressZLIB( byte[] data )
     throws Exception
   {
-    Inflater inflater = new Inflater();
-
-    // set the input data
-    inflater.setInput( data );
-
-    // write to a stream
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-    byte[] temp = new byte[4096];
-    while ( inflater.finished() == false )
-    {
-      int rc = inflater.inflate( temp );
-      baos.write( temp, 0, rc );
-
-      // stop when the input is used up
-      if ( rc == 0 && ( inflater.needsInput() || inflater.needsDictionary() ) )
-      {
-        break;
-      }
-    }
-
-    return baos.toByteArray();
+    return SerializeTools.uncompressZLIB( data );
   }
 
   private boolean isCookieExpired( String expires )
