@@ -1,0 +1,8 @@
+package com.braledex.crossroads.iris.logger;
+
+/**
+ * Formats a transformation block for the log file: the service writes the time stamp and
+ * section markers itself, so the block is written as it is, ended by a line separator.
+ */
+public class TransformLoggerFormatter extends SummaryLoggerFormatter {
+}

@@ -1,0 +1,24 @@
+package com.braledex.crossroads.iris.queues;
+
+import com.braledex.crossroads.iris.foundation.BadRequestObject;
+
+import java.util.ArrayList;
+
+public interface BadRequestQueueImpl
+{
+  public void enqueue( BadRequestObject data )
+    throws
+      Exception;
+  
+  public BadRequestObject dequeue( int timeoutInMillis )
+    throws
+      Exception;
+  
+  public ArrayList<BadRequestObject>
+    flush()
+    throws
+      Exception;
+    
+  public String getName();
+  public int getCount();
+}
