@@ -3,19 +3,21 @@ package com.braledex.fenghuang.proprietary;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
 import com.braledex.crossroads.phoenix.parser.HTTPParser;
-import com.braledex.fenghuang.core.ProprietaryInterface;
+import com.braledex.fenghuang.core.TransformationLogWrapper;
 import com.braledex.fenghuang.core.TransformationResponseWrapper;
 
 /**
- * AAMS host protocol: the host messages of the GE layout (MBASE layout, the application reference as host reference)
- * carried over HTTP. The host request is the body of an HTTP POST (the helpers write its HTTP header); the host response
- * is an HTTP response whose body holds the response (data without an HTTP header are taken as the body).
- * The transformations are those of a SLGEParser of the same configuration, without override maps.
+ * AAMS host protocol: the messages of the header/body/records layout (see SLParserAbstract) carried over HTTP.
+ * The host request is the body of an HTTP POST (the helpers write its HTTP header); the host response is an HTTP
+ * response whose body holds the response message (data without an HTTP header are the message itself).
+ * As with GE, the application reference (AppReference) is the host reference when it is configured.
+ * Host data use the code page of the constructor; front documents use the front maps in UTF-8.
  */
 public class SLAAMSParser extends SLParserAbstract {
 
-	private SLGEParser layout;
+	private String reference;
 
 	/**
 	 * Names as given by the engine's PhoenixProperties (see ApostleLoaderAbs.getParser).
@@ -26,28 +28,21 @@ public class SLAAMSParser extends SLParserAbstract {
 			String hostReference, String codepage, String customCode) {
 		super(phoenixPath, defaultAppCode, forbidAlias, rootNode, headerNode, bodyNode, bodySubNode, sourceId, destinationId, msgStatus,
 				appOccurs, appTrcd, appMore, appKey, appUser, appMethod, appSoftLockKey, appResponse, hostReference, codepage, customCode);
-		this.layout = new SLGEParser(phoenixPath, defaultAppCode, forbidAlias, rootNode, headerNode, bodyNode, bodySubNode, sourceId, destinationId,
-				msgStatus, appOccurs, appTrcd, appMore, appKey, appUser, appMethod, appSoftLockKey, appResponse, appReference, hostReference, codepage,
-				customCode);
-	}
-
-	@Override
-	public ProprietaryInterface clone() {
-		SLAAMSParser parser = (SLAAMSParser) super.clone();
-		parser.layout = (SLGEParser) layout.clone();
-		return parser;
-	}
-
-	@Override
-	public void setUseLastCache(boolean useLastCache) {
-		super.setUseLastCache(useLastCache);
-		layout.setUseLastCache(useLastCache);
+		this.reference = appReference == null ? null : getRootHeaderNode() + "/" + appReference;
 	}
 
 	/**
-	 * Body of the host HTTP response.
+	 * Key of the application reference when configured, else of the host reference.
 	 */
-	private static byte[] getBody(byte[] data) throws Exception {
+	@Override
+	public String getHostReference() {
+		return reference != null ? reference : super.getHostReference();
+	}
+
+	/**
+	 * Response message of the host HTTP response.
+	 */
+	private static byte[] getMessage(byte[] data) throws Exception {
 		if (data.length < 5 || !new String(data, 0, 5, StandardCharsets.ISO_8859_1).equals("HTTP/"))
 			return data;
 		byte[] body = new HTTPParser(data).getRawBody();
@@ -55,11 +50,11 @@ public class SLAAMSParser extends SLParserAbstract {
 	}
 
 	/**
-	 * Front values to the host request (HTTP body).
+	 * Front values to the host request (the HTTP body).
 	 * @param alias front values may be keyed by the aliases of the fields
 	 */
 	public byte[] getRequest(HashMap<String, String> values, String mapName, String serviceName, boolean alias) throws Exception {
-		return layout.getRequest(values, mapName, serviceName, alias);
+		return build("Fixed", getRequestFormat(serviceName, mapName, values, 0), values, alias, false);
 	}
 
 	/**
@@ -68,7 +63,8 @@ public class SLAAMSParser extends SLParserAbstract {
 	 * @param withHeader keep the header values
 	 */
 	public HashMap<String, String> getRequest(HashMap<String, String> values, String mapName, boolean alias, boolean withHeader) throws Exception {
-		return layout.getRequest(values, mapName, alias, withHeader, false).getHashMap();
+		FormatDefinition fmt = getRequestFormat(mapName, mapName, values, 0);
+		return getLogWrapper(fmt, getValues(fmt, values, true), alias, withHeader, false, false).getHashMap();
 	}
 
 	/**
@@ -78,15 +74,20 @@ public class SLAAMSParser extends SLParserAbstract {
 	 * @param withHeader keep the header values
 	 */
 	public HashMap<String, String> getResponse(byte[] data, boolean trim, String mapName, String serviceName, boolean alias, boolean withHeader) throws Exception {
-		return layout.getResponse(getBody(data), trim, mapName, serviceName, null, alias, withHeader);
+		TransformationLogWrapper parsed = parseResponse(getMessage(data), serviceName, mapName);
+		return getLogWrapper(parsed.getInputDefinition(), parsed.getHashMap(), alias, withHeader, false, trim).getHashMap();
 	}
 
 	/**
 	 * Host HTTP response to a front document, with the paging and status values of the host header.
-	 * @see SLMBASEParser#getResponseWrapper(boolean, byte[], boolean, String, String, String, String, boolean, String)
+	 * @param trim trim the values on the right
+	 * @param type "xml", "json", "dataset", "fixed" (host layout), ...
+	 * @param etp entry type of the request (__etp), not used by the AAMS layout
+	 * @param alias name the elements by the aliases of the fields
 	 */
 	public TransformationResponseWrapper getResponseWrapper(byte[] data, boolean trim, String mapName, String serviceName, String type, String etp,
 			boolean alias) throws Exception {
-		return layout.getResponseWrapper(getBody(data), trim, mapName, serviceName, null, type, etp, alias);
+		TransformationLogWrapper parsed = parseResponse(getMessage(data), serviceName, mapName);
+		return getResponseWrapper(parsed.getHashMap(), parsed.getInputDefinition(), trim, mapName, serviceName, type, alias, false, null);
 	}
 }

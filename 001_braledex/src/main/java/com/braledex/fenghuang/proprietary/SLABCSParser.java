@@ -24,7 +24,8 @@ import com.braledex.fenghuang.core.TransformationResponseWrapper;
  * Host request: host header (the transaction code, AppTrcd, holds the message map name), then the request body (map &lt;map&gt;).
  * Host response: host header, then records up to the end of the data (or a blank tag): each record is a tag "TMQ" and a
  * 4 character response code, then the fields of the map abcsresponse-tmq&lt;code&gt; that the code chooses. Their values are
- * keyed RootNode/BodyNode/tmq_&lt;code&gt;/FIELD; every record of a code that comes more than once has the suffix _@n.
+ * keyed RootNode/BodyNode/abcs&lt;code&gt;/FIELD (the element abcs&lt;code&gt; of the WSDL and WADL); every record of a code that
+ * comes more than once has the suffix _@n.
  * The status (MsgStatus) and the host reference (HostReference) of the header fill the TransformationResponseWrapper.
  * </p>
  * Host data use the code page of the constructor, front documents the front maps in UTF-8.
@@ -36,8 +37,6 @@ public class SLABCSParser extends SLParserAbstract {
 	/** length of the record tag "TMQ" + response code */
 	private static final int TAG = 7;
 
-	private String phoenixpath;
-
 	/**
 	 * Names as given by the engine's PhoenixProperties (see ApostleLoaderAbs.getParser).
 	 */
@@ -45,7 +44,6 @@ public class SLABCSParser extends SLParserAbstract {
 			String destinationId, String msgStatus, String appTrcd, String hostReference, String codepage) {
 		super(phoenixPath, null, forbidAlias, rootNode, headerNode, bodyNode, null, sourceId, destinationId, msgStatus, null, appTrcd, null,
 				null, null, null, null, null, hostReference, codepage, null);
-		this.phoenixpath = phoenixPath.endsWith("/") ? phoenixPath : phoenixPath + "/";
 	}
 
 	/**
@@ -81,7 +79,7 @@ public class SLABCSParser extends SLParserAbstract {
 		TreeMap<String, MessageDefinition> hmds = new TreeMap<String, MessageDefinition>();
 		String sub = prefix.length() > 2 ? prefix.substring(0, 2) + "/" : "";
 		for (String dir : new String[] { "fe/" + sub, "fe/", "be/" + sub, "be/" }) {
-			File[] files = FileTools.listDirectory(phoenixpath + "cfg_mmap/" + dir);
+			File[] files = FileTools.listDirectory(getPhoenixPath() + "cfg_mmap/" + dir);
 			for (int i = 0; files != null && i < files.length; i++) {
 				String name = files[i].getName();
 				if (name.startsWith("mmap_" + prefix) && name.endsWith(".xml") && !hmds.containsKey(name = name.substring(5, name.length() - 4)))
@@ -99,13 +97,13 @@ public class SLABCSParser extends SLParserAbstract {
 	 * Node of the records of a response code.
 	 */
 	private String getRecordNode(String code) {
-		return getRootBodyNode() + "/tmq_" + code;
+		return getRootBodyNode() + "/abcs" + code;
 	}
 
 	/**
 	 * Host request layout: header and body.
 	 */
-	private FormatDefinition getRequestFormat(String mapName) throws Exception {
+	private FormatDefinition getABCSRequestFormat(String mapName) throws Exception {
 		ArrayList<FieldDefinition> afds = getFields(mapName, false);
 		if (afds == null)
 			throw new Exception("Message map " + mapName + " not found.");
@@ -120,7 +118,7 @@ public class SLABCSParser extends SLParserAbstract {
 	 * Response layout: the header, then a record for each response code of codes, in their order.
 	 * @param front front maps (documents) or back maps (host layout)
 	 */
-	private FormatDefinition getResponseFormat(String type, MessageDefinition mdhdr, ArrayList<String> codes, boolean front, String cp) throws Exception {
+	private FormatDefinition getABCSResponseFormat(String type, MessageDefinition mdhdr, ArrayList<String> codes, boolean front, String cp) throws Exception {
 		ArrayList<MessageDefinition> amds = new ArrayList<MessageDefinition>();
 		amds.add(new MessageDefinition(getRootHeaderNode(), null, mdhdr.getFields(), cp));
 		for (int i = 0; i < codes.size(); i++) {
@@ -154,7 +152,7 @@ public class SLABCSParser extends SLParserAbstract {
 	/**
 	 * Host response bytes to values, with the host layout as input definition.
 	 */
-	private TransformationLogWrapper parseResponse(byte[] data) throws Exception {
+	private TransformationLogWrapper parseABCSResponse(byte[] data) throws Exception {
 		String cp = getCodepage();
 		MessageDefinition mdhdr = new MessageDefinition(getRootHeaderNode(), null, getHeaderDefinitions().getFields(), cp);
 		ArrayList<String> codes = new ArrayList<String>();
@@ -171,7 +169,7 @@ public class SLABCSParser extends SLParserAbstract {
 			apos.add(pos + TAG);
 			pos += TAG + new MessageDefinition(null, null, afds, cp).getDeclaredLength();
 		}
-		FormatDefinition fmt = getResponseFormat("Fixed", mdhdr, codes, false, cp);
+		FormatDefinition fmt = getABCSResponseFormat("Fixed", mdhdr, codes, false, cp);
 		HashMap<String, String> values = new FixedLengthParser(data, new FormatDefinition(RESPONSE, "Fixed", mdhdr, null, null, null, cp)).getValues();
 		for (int i = 0; i < codes.size(); i++) {
 			MessageDefinition md = fmt.getMessageDefinitions().get(i + 1);
@@ -190,7 +188,7 @@ public class SLABCSParser extends SLParserAbstract {
 	 * @param alias front values may be keyed by the aliases of the fields
 	 */
 	public byte[] getRequest(HashMap<String, String> values, String mapName, boolean alias) throws Exception {
-		return build("Fixed", getRequestFormat(mapName), values, alias, false);
+		return build("Fixed", getABCSRequestFormat(mapName), values, alias, false);
 	}
 
 	/**
@@ -199,7 +197,7 @@ public class SLABCSParser extends SLParserAbstract {
 	 * @param withHeader keep the header values
 	 */
 	public TransformationLogWrapper getRequest(HashMap<String, String> values, String mapName, boolean alias, boolean withHeader) throws Exception {
-		FormatDefinition fmt = getRequestFormat(mapName);
+		FormatDefinition fmt = getABCSRequestFormat(mapName);
 		return getLogWrapper(fmt, getValues(fmt, values, true), alias, withHeader, false, false);
 	}
 
@@ -207,14 +205,14 @@ public class SLABCSParser extends SLParserAbstract {
 	 * Front values to host request values (defaults applied, keys of the host layout).
 	 */
 	public HashMap<String, String> getRequestHashMap(HashMap<String, String> values, String mapName, boolean alias) throws Exception {
-		return getValues(getRequestFormat(mapName), values, alias);
+		return getValues(getABCSRequestFormat(mapName), values, alias);
 	}
 
 	/**
 	 * Host request bytes (DTAQ/TCP start points) to values, keyed by the aliases of the fields when alias is set.
 	 */
 	public HashMap<String, String> getRequestHashMap(byte[] data, String mapName, boolean alias) throws Exception {
-		FormatDefinition fmt = getRequestFormat(mapName);
+		FormatDefinition fmt = getABCSRequestFormat(mapName);
 		HashMap<String, String> values = new FixedLengthParser(data, fmt).getValues();
 		return alias ? getAliasValues(fmt, values) : values;
 	}
@@ -230,7 +228,7 @@ public class SLABCSParser extends SLParserAbstract {
 	 * @param withHeader keep the header values
 	 */
 	public TransformationLogWrapper getResponse(byte[] data, boolean trim, boolean alias, boolean withHeader) throws Exception {
-		TransformationLogWrapper parsed = parseResponse(data);
+		TransformationLogWrapper parsed = parseABCSResponse(data);
 		return getLogWrapper(parsed.getInputDefinition(), parsed.getHashMap(), alias, withHeader, false, trim);
 	}
 
@@ -241,8 +239,8 @@ public class SLABCSParser extends SLParserAbstract {
 	 * @param alias name the elements by the aliases of the fields
 	 */
 	public TransformationResponseWrapper getResponseWrapper(byte[] data, boolean trim, String type, boolean alias) throws Exception {
-		TransformationLogWrapper parsed = parseResponse(data);
-		return getResponseWrapper(parsed.getHashMap(), parsed.getInputDefinition(), trim, type, alias);
+		TransformationLogWrapper parsed = parseABCSResponse(data);
+		return getABCSResponseWrapper(parsed.getHashMap(), parsed.getInputDefinition(), trim, type, alias);
 	}
 
 	/**
@@ -251,17 +249,17 @@ public class SLABCSParser extends SLParserAbstract {
 	 */
 	@SuppressWarnings("unchecked")
 	public TransformationResponseWrapper getResponseWrapperHashMap(byte[] data, boolean trim, String type, boolean alias) throws Exception {
-		return getResponseWrapper((HashMap<String, String>) SerializeTools.getObject(data), null, trim, type, alias);
+		return getABCSResponseWrapper((HashMap<String, String>) SerializeTools.getObject(data), null, trim, type, alias);
 	}
 
-	private TransformationResponseWrapper getResponseWrapper(HashMap<String, String> values, FormatDefinition in, boolean trim, String type, boolean alias)
+	private TransformationResponseWrapper getABCSResponseWrapper(HashMap<String, String> values, FormatDefinition in, boolean trim, String type, boolean alias)
 			throws Exception {
 		MessageDefinition mdhdr = getFrontHeaderFormatOutput();
 		ArrayList<String> codes = getCodes(values);
-		FormatDefinition out = getResponseFormat(type, mdhdr == null ? getHeaderDefinitions() : mdhdr, codes, true, "UTF-8");
-		String status = values.get(getTransactionStatus());
+		FormatDefinition out = getABCSResponseFormat(type, mdhdr == null ? getHeaderDefinitions() : mdhdr, codes, true, "UTF-8");
+		String status = getValue(values, getTransactionStatus(), trim);
 		return new TransformationResponseWrapper(build(type, out, values, alias, trim), type.equalsIgnoreCase("dataset") ? "xml" : type.toLowerCase(), false,
-				null, null, Integer.toString(codes.size()), null, null, null, null, values.get(getHostReference()), status, isError(status) ? status : null,
+				null, null, Integer.toString(codes.size()), null, null, null, null, getValue(values, getHostReference(), trim), status, isError(status) ? status : null,
 				codes.size(), in, out);
 	}
 }

@@ -3,6 +3,7 @@ package com.braledex.fenghuang.proprietary;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import com.braledex.crossroads.phoenix.common.BuilderTools;
 import com.braledex.crossroads.phoenix.common.FileTools;
@@ -135,6 +136,13 @@ public abstract class SLParserAbstract implements ProprietaryInterface, Cloneabl
 
 	public String getDefaultApplicationCode() {
 		return dftAppCode;
+	}
+
+	/**
+	 * Folder of the message maps, ending with "/".
+	 */
+	protected final String getPhoenixPath() {
+		return phoenixpath;
 	}
 
 	/**
@@ -496,7 +504,7 @@ public abstract class SLParserAbstract implements ProprietaryInterface, Cloneabl
 	 * @param trim trim the values on the right
 	 */
 	protected final TransformationLogWrapper getLogWrapper(FormatDefinition fmt, HashMap<String, String> values, boolean alias, boolean withHeader, boolean mask, boolean trim) {
-		HashMap<String, String> hlog = new HashMap<String, String>();
+		HashMap<String, String> hlog = new LinkedHashMap<String, String>(); // in the order of the layout
 		ArrayList<MessageDefinition> amds = new ArrayList<MessageDefinition>();
 		for (MessageDefinition md : fmt.getMessageDefinitions()) {
 			if (!withHeader && md.getId().equals(header))
@@ -624,7 +632,10 @@ public abstract class SLParserAbstract implements ProprietaryInterface, Cloneabl
 		return new TransformationLogWrapper(new FixedLengthParser(data, fmt).getValues(), fmt, null);
 	}
 
-	private static String getValue(HashMap<String, String> values, String key, boolean trim) {
+	/**
+	 * Value of a key, trimmed on the right when trim is set.
+	 */
+	protected static final String getValue(HashMap<String, String> values, String key, boolean trim) {
 		String val = values.get(key);
 		return val != null && trim ? StringTools.trimRight(val) : val;
 	}
