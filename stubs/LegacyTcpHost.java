@@ -8,8 +8,25 @@
  * It listens on 127.0.0.1 only, serves several connections at once and many messages per connection.
  * Each message is framed as phoenix sockets/Network writes it: a length header, then the message;
  * zero-length frames (the endpoint's keep-alive) are skipped. The answer is reply(request) in the same
- * framing. reply() echoes the message, so the 4-byte correlation key the endpoint wrote at its
- * Retrieval Position comes back at the same position; host formats are to be added in reply().
+ * framing. reply() answers the host formats below and echoes anything else; either way the request's header
+ * comes back, so the 4-byte correlation key the endpoint wrote at its Retrieval Position (in the header) returns.
+ *
+ * Host formats (the layouts of the sample message maps, CBI/phoenix_cfg), told apart by the status "/" of the request:
+ *   MBASE, GE  EBCDIC, header of 71: sid 8, did 8, trcd 8, status 8 (at 24), host ref 12, records 3 (zoned), more 1,
+ *              search key 10, user 8, method 1, response 4; then the body.
+ *   ABCS       EBCDIC, header of 46: sid 8, did 8, trcd 10, status 8 (at 26), host ref 12; then the body.
+ *   AAMS       ASCII, header of 78 as MBASE but records in digits, then application reference 12 (the body of the HTTP
+ *              request that stubs/NexusQueueServer.java --host hands on).
+ * The reply is the request's header with status "/OK" (or ".DSP" + error code with the error record ERRCD 8, ERRTX 30
+ * when the request asks for what the host can't do), a host reference, the record count, more flag and search key of
+ * the page (2 records, after the request's search key), then the body computed from the request's values:
+ *   CI0100   customer number -> name; accounts (account 10 = customer 8 digits + index, balance 9), as many as the
+ *            last digit of the customer number
+ *   CI0101   account number -> one record: status 8, note 30 (GE)
+ *   AC0200   account number, from date -> account name; bookings (date 8, amount 9), one a day from the date
+ *   ABBALINQ account number, currency -> TMQ0010 name 20, balance 9 (zoned); TMQ0020 hold 4, amount 9 when it has one
+ *   CI0100RV reversal of CI0100 (customer number 10), ZY0001 SMS (mobile number 15, text 160): printed, answered
+ *            with the header alone
  */
 
 import java.io.BufferedInputStream;
@@ -22,10 +39,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class LegacyTcpHost {
 
     private static final Charset EBCDIC = Charset.forName("Cp037");
+
+    private static final int PAGE = 2;
+    private static final AtomicLong references = new AtomicLong();
 
     private static int lengthType;
     private static int headerLength;
@@ -56,7 +82,90 @@ public class LegacyTcpHost {
      * @return the answer, without its length header
      */
     static byte[] reply(byte[] request) {
+        String e = new String(request, EBCDIC), a = new String(request, StandardCharsets.ISO_8859_1);
+        if (e.length() >= 71 && e.charAt(24) == '/') return mbase(e, 71, true).getBytes(EBCDIC);
+        if (a.length() >= 78 && a.charAt(24) == '/') return mbase(a, 78, false).getBytes(StandardCharsets.ISO_8859_1);
+        if (e.length() >= 46 && e.charAt(26) == '/') return abcs(e).getBytes(EBCDIC);
         return request.clone();
+    }
+
+    /** MBASE, GE and AAMS: header, then the error record, or the body and the page of records after the search key. */
+    private static String mbase(String req, int hlen, boolean zoned) {
+        String code = req.substring(16, 24).trim(), key = req.substring(48, 58).trim(), body = "";
+        String no = field(req, hlen, 10);
+        List<String[]> records = new ArrayList<>();
+        String error = null;
+        if (code.equals("CI0100") && no.matches("\\d+")) {
+            body = pad("CUSTOMER " + no, 20);
+            for (int i = 1; i <= no.charAt(no.length() - 1) - '0'; i++) {
+                records.add(new String[] {String.format("%08d%02d", Long.parseLong(no) % 100000000L, i), String.format("%09d", Long.parseLong(no) * i % 1000000000L)});
+            }
+        } else if (code.equals("CI0101") && no.matches("\\d{10}")) {
+            records.add(new String[] {pad(Integer.parseInt(no.substring(8)) % 2 == 1 ? "ACTIVE" : "DORMANT", 8)
+                    + pad("CUSTOMER " + Long.parseLong(no.substring(0, 8)) + " ACCOUNT " + no.substring(8), 30)});
+        } else if (code.equals("AC0200") && no.matches("\\d{10}")) {
+            LocalDate from = date(field(req, hlen + 10, 8));
+            if (from == null) error = "DAT400  INVALID FROM DATE";
+            body = pad("HOLDER OF " + no, 20);
+            for (int i = 0; from != null && i < no.charAt(9) - '0'; i++) {
+                records.add(new String[] {from.plusDays(i).format(DateTimeFormatter.BASIC_ISO_DATE), String.format("%09d", (Long.parseLong(no) % 100000L) * (i + 1))});
+            }
+        } else if (code.equals("CI0100RV") || code.equals("ZY0001")) {
+            System.out.println(code.equals("ZY0001") ? "SMS to " + field(req, hlen, 15) + ": " + field(req, hlen + 15, 160) : "reversal of CI0100 for customer " + no);
+        } else {
+            error = code.equals("CI0100") ? "CUS404  CUSTOMER NOT FOUND" : code.matches("CI0101|AC0200") ? "ACC404  ACCOUNT NOT FOUND" : "TRN404  TRANSACTION NOT SUPPORTED";
+        }
+        int start = 0;
+        while (start < records.size() && !key.isEmpty() && records.get(start)[0].compareTo(key) <= 0) start++;
+        List<String[]> page = records.subList(start, Math.min(start + PAGE, records.size()));
+        boolean more = start + page.size() < records.size();
+        StringBuilder sb = new StringBuilder(req.substring(0, 24)).append(pad(error == null ? "/OK" : ".DSP9991", 8)).append(reference());
+        String count = String.format("%03d", error == null ? page.size() : 0);
+        sb.append(zoned ? zoned(count) : count).append(more ? "Y" : "N").append(pad(more ? page.get(page.size() - 1)[0] : "", 10));
+        sb.append(req, 58, hlen == 71 ? 67 : 66).append(hlen == 71 ? (error == null ? "0000" : "9991") : sb.substring(32, 44));
+        if (error != null) return sb.append(pad(error, 38)).toString();
+        sb.append(body);
+        for (String[] r : page) sb.append(String.join("", r));
+        return sb.toString();
+    }
+
+    /** ABCS: header, then the records TMQ0010 (name, balance) and TMQ0020 (hold) of the account, or the error status. */
+    private static String abcs(String req) {
+        String no = field(req, 46, 10), currency = field(req, 56, 3);
+        boolean found = no.matches("\\d{10}") && currency.matches("USD|EUR");
+        StringBuilder sb = new StringBuilder(req.substring(0, 26)).append(pad(found ? "/OK" : ".DSP0404", 8)).append(reference());
+        if (found) {
+            long n = Long.parseLong(no);
+            sb.append("TMQ0010").append(pad(currency + " ACCOUNT " + no.substring(6), 20)).append(zoned(String.format("%09d", n % 1000000L * 10)));
+            if (n % 2 == 1) sb.append("TMQ0020").append("LGL ").append(zoned(String.format("%09d", n % 1000L * 100)));
+        }
+        return sb.toString();
+    }
+
+    private static String field(String req, int at, int len) {
+        return req.length() <= at ? "" : req.substring(at, Math.min(req.length(), at + len)).trim();
+    }
+
+    private static LocalDate date(String yyyymmdd) {
+        try {
+            return LocalDate.parse(yyyymmdd, DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (RuntimeException ex) {
+            return null;
+        }
+    }
+
+    private static String pad(String s, int len) {
+        return String.format("%-" + len + "." + len + "s", s);
+    }
+
+    /** A host reference of 12. */
+    private static String reference() {
+        return String.format("H%011d", references.incrementAndGet());
+    }
+
+    /** Positive zoned decimal as the host writes it: the sign in the last digit. */
+    private static String zoned(String digits) {
+        return digits.substring(0, digits.length() - 1) + "{ABCDEFGHI".charAt(digits.charAt(digits.length() - 1) - '0');
     }
 
     private static void serve(Socket s) {

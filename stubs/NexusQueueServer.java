@@ -18,12 +18,15 @@
  * requestQueue (the endpoint's enqueue queue) and enqueues onto replyQueue (the endpoint's dequeue queue) an
  * HTTP response whose body is the request body, carrying the request's Content-Type, X-Transaction-Id and
  * X-Correlation-Id (ServerEPNexusReader correlates on X-Correlation-Id).
+ * --host <port> makes the responders hand each request body to stubs/LegacyTcpHost.java on that port (a 4-byte
+ * length frame each way) and answer with its reply as the body: the host behind an HTTP over Nexus endpoint (AAMS).
  */
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,13 +50,18 @@ public class NexusQueueServer {
     static final int MAX_FRAME = 4 * 1024 * 1024;
 
     static final Map<String, NexusQueue> queues = new ConcurrentHashMap<>();
+    static int hostPort;
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 1 || (args.length - 1) % 3 != 0) {
-            System.err.println("usage: java stubs/NexusQueueServer.java <port> [--respond <requestQueue> <replyQueue>]...");
+        if (args.length < 1) {
+            System.err.println("usage: java stubs/NexusQueueServer.java <port> [--respond <requestQueue> <replyQueue>]... [--host <port>]");
             System.exit(2);
         }
         for (int i = 1; i < args.length; i += 3) {
+            if (args[i].equals("--host")) {
+                hostPort = Integer.parseInt(args[i-- + 1]);
+                continue;
+            }
             if (!args[i].equals("--respond")) throw new IllegalArgumentException("unknown option " + args[i]);
             String req = args[i + 1], rsp = args[i + 2];
             Thread t = new Thread(() -> respond(req, rsp), "responder-" + req);
@@ -273,6 +281,7 @@ public class NexusQueueServer {
         }
         String head = end < 0 ? "" : text.substring(0, end);
         byte[] body = Arrays.copyOfRange(request, bodyAt, request.length);
+        if (hostPort > 0) body = host(body);
         StringBuilder sb = new StringBuilder("HTTP/1.1 200 OK\r\n");
         String type = header(head, "Content-Type");
         if (type != null) sb.append("Content-Type: ").append(type).append("\r\n");
@@ -286,6 +295,18 @@ public class NexusQueueServer {
         reply.writeBytes(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
         reply.writeBytes(body);
         return reply.toByteArray();
+    }
+
+    /** The host's reply to a request body, through stubs/LegacyTcpHost.java. */
+    private static byte[] host(byte[] body) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), hostPort)) {
+            new DataOutputStream(s.getOutputStream()).write(ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            return in.readNBytes(in.readInt());
+        } catch (IOException ex) {
+            System.out.println("host 127.0.0.1:" + hostPort + ": " + ex.getMessage());
+            return new byte[0];
+        }
     }
 
     private static String header(String head, String name) {

@@ -183,7 +183,7 @@ public class IrisCreateDBSchema {
             ps.executeUpdate();
             EventLogger.info("Table " + name + " created.");
         } catch (Exception ex) {
-            if (ex.getMessage().startsWith("object name already exists")) {
+            if (ex.getMessage().contains("already exists")) {
                 EventLogger.info("Table " + name + " already exists.");
             } else {
                 ErrorLogger.log("Error on " + name + ".", null, null);

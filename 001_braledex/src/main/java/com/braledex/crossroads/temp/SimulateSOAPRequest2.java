@@ -17,7 +17,7 @@ public class SimulateSOAPRequest2 {
 		try {
 					
 			// write data...
-			HTTPClient http = new HTTPClient("10.1.199.55", 30522, false, 5000, 30000); 
+			HTTPClient http = new HTTPClient(System.getProperty("host", "10.1.199.55"), Integer.getInteger("port", 30522), false, 5000, 30000); 
 			HashMap<String, String> hparm = new HashMap<String, String>();
 			HashMap<String, String> hhead = new HashMap<String, String>();
 		

@@ -12,7 +12,7 @@ public class TestClient {
 		
 		try {
 			
-			HTTPClient client = new HTTPClient("localhost", 8080, false, 30000, 60000);
+			HTTPClient client = new HTTPClient("localhost", Integer.getInteger("port", 8080), false, 30000, 60000);
 			
 			HashMap<String, String> hhead = new HashMap<String, String>();
 			hhead.put("X-Forwarded-For", "1.1.1.1");

@@ -15,10 +15,10 @@ public class TestHMapped {
 		
 		try {
 			
-			byte[] bmapped = FileTools.readFromTextFile("/users/devuser/desktop/cbi/hmapped.bin");
+			byte[] bmapped = FileTools.readFromTextFile(args.length > 0 ? args[0] : "/users/devuser/desktop/cbi/hmapped.bin");
 			HashMap<String, MappedDefinition> hmapped = (HashMap<String, MappedDefinition>)SerializeTools.getObject(bmapped);
 			
-			byte[] bfmtdef = FileTools.readFromTextFile("/users/devuser/desktop/cbi/fmtdef.bin");
+			byte[] bfmtdef = FileTools.readFromTextFile(args.length > 1 ? args[1] : "/users/devuser/desktop/cbi/fmtdef.bin");
 			FormatDefinition fmtdef =(FormatDefinition) SerializeTools.getObject(bfmtdef);
 			
 			JSONBuilder xmlb = new JSONBuilder(fmtdef, hmapped, false, true);

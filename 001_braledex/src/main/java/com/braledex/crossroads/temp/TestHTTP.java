@@ -12,7 +12,7 @@ public class TestHTTP {
 		
 		try {
 			
-			HTTPClient hc = new HTTPClient("www.google.com", 80, false, 5000, 5000);
+			HTTPClient hc = new HTTPClient(System.getProperty("host", "www.google.com"), Integer.getInteger("port", 80), false, 5000, 5000);
 			hc.connect();
 			
 			HashMap<String, String> hparm = new HashMap<String, String>();

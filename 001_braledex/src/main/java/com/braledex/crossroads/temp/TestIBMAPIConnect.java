@@ -18,7 +18,7 @@ public class TestIBMAPIConnect {
 			HashMap<String, String> hhead = new HashMap<String, String>();
 			hhead.put("x-ibm-client-id", "YOUR_CLIENT_ID");
 			
-			HTTPClient http = new HTTPClient("api.au.apiconnect.ibmcloud.com", 443, true, 30000, 60000);
+			HTTPClient http = new HTTPClient(System.getProperty("host", "api.au.apiconnect.ibmcloud.com"), Integer.getInteger("port", 443), true, 30000, 60000);
 		
 			HTTPMessage oresp = http.writeAndRead("api.au.apiconnect.ibmcloud.com", "/testproj-testspace/sb/CIFREST/CustomerSearchbyNameService", hparm, hhead, "GET", null, true, true);
 

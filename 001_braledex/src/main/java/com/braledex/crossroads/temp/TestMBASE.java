@@ -17,7 +17,7 @@ public class TestMBASE {
 		try {
 			
 			SLMBASEParser parser = new SLMBASEParser("CBI2/phoenix_cfg/ebs", "AF", false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "I13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
-			byte[] bdata = FileTools.readFromTextFile("/users/devuser/desktop/output.dat");
+			byte[] bdata = FileTools.readFromTextFile(args.length > 0 ? args[0] : "/users/devuser/desktop/output.dat");
 			
 			HashMap<String, String> hm = parser.getResponse(bdata, false, "AFS1400", "AFS1400_TransactionDisplaySingleService", true, false,false).getHashMap();
 			

@@ -19,9 +19,9 @@ public class TestMQPUT {
 		
 		try {
 			
-			byte[] bdata = FileTools.readFromTextFile("/Users/devuser/Documents/workspace/DSPCV3.9/Iris V6.00/sample/case2 1302_FPMS_Request_XML.xml");
+			byte[] bdata = FileTools.readFromTextFile(args.length > 0 ? args[0] : "/Users/devuser/Documents/workspace/DSPCV3.9/Iris V6.00/sample/case2 1302_FPMS_Request_XML.xml");
 			
-			MQEnvironment.hostname = "10.211.55.3";
+			MQEnvironment.hostname = System.getProperty("host", "10.211.55.3");
 			MQEnvironment.port =  1414;
 			MQEnvironment.channel = "SERVERCONN.CHANNEL";
 			MQEnvironment.userID = "mqclient";

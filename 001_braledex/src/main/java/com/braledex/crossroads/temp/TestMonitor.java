@@ -119,7 +119,7 @@ public class TestMonitor {
 		
 			try {
 				String classjar = "";
-				String classdir = "/Users/devuser/Documents/workspace/DSPCV3.9/TextMagicClient/bin";
+				String classdir = args.length > 0 ? args[0] : "/Users/devuser/Documents/workspace/DSPCV3.9/TextMagicClient/bin";
 				String context = "com.braledex.textmagic.SendTextMessage";
 				
 				TestMonitor tm = new TestMonitor(classjar , classdir, context);

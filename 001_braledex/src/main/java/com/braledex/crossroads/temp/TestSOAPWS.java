@@ -20,7 +20,7 @@ public class TestSOAPWS {
 			
 			for (int ur=0;ur<100;ur++) {
 				long start = System.currentTimeMillis();
-				HTTPClient http = new HTTPClient("10.1.199.55", 30521, false, 5000, 30000); 
+				HTTPClient http = new HTTPClient(System.getProperty("host", "10.1.199.55"), Integer.getInteger("port", 30521), false, 5000, 30000); 
 				http.writeAndRead("10.1.199.55", "/CFSOAP/CF16840_CIFDetailInqService", hparm, hhead, "POST", breqs, true, true);
 				http.close();
 				System.out.println("elapsed: " + (System.currentTimeMillis()-start));

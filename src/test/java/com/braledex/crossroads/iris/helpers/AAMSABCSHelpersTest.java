@@ -21,7 +21,7 @@ import com.braledex.fenghuang.proprietary.SLAAMSParser;
 import com.braledex.fenghuang.proprietary.SLABCSParser;
 
 /**
- * AAMS and ABCS web service jobs through the helpers, on the message maps of src/test/resources/fenghuang/aams and abcs.
+ * AAMS and ABCS web service jobs through the helpers, on the message maps of CBI/phoenix_cfg/aams and abcs.
  */
 class AAMSABCSHelpersTest {
 
@@ -44,12 +44,12 @@ class AAMSABCSHelpersTest {
 
 	private static SLAAMSParser aams() {
 		// as ServerWSRequest.createParser with the engine's PhoenixProperties
-		return new SLAAMSParser("src/test/resources/fenghuang/aams", null, false, "message", "header", "body", "subBody", "A1SID", "A1DID", "A1MSTA",
+		return new SLAAMSParser("CBI/phoenix_cfg/aams", null, false, "message", "header", "body", "subBody", "A1SID", "A1DID", "A1MSTA",
 				"A1NREC", "A1TRCD", "A1MREC", "A1SRCK", "A1USER", null, null, null, "A1AREF", "A1RRNO", "UTF-8", null);
 	}
 
 	private static SLABCSParser abcs() {
-		return new SLABCSParser("src/test/resources/fenghuang/abcs", false, "message", "header", "body", "B1SID", "B1DID", "B1MSTA", "B1TRCD", "B1RRNO", "Cp037");
+		return new SLABCSParser("CBI/phoenix_cfg/abcs", false, "message", "header", "body", "B1SID", "B1DID", "B1MSTA", "B1TRCD", "B1RRNO", "Cp037");
 	}
 
 	/** ABCS host reply: header, then records "TMQ" + code + fields (EBCDIC) */

@@ -24,11 +24,11 @@ import com.braledex.fenghuang.proprietary.SLGEParser;
 import com.braledex.fenghuang.proprietary.SLMBASEParser;
 
 /**
- * MBASE web service jobs through the helpers, on the message maps of src/test/resources/fenghuang/mbase.
+ * MBASE web service jobs through the helpers, on the message maps of CBI/phoenix_cfg/mbase.
  */
 class MBASEHelpersTest {
 
-	private static final String PATH = "src/test/resources/fenghuang/mbase";
+	private static final String PATH = "CBI/phoenix_cfg/mbase";
 	private static final String SERVICE = "CustomerInquiryService";
 
 	private static SLMBASEParser parser() {

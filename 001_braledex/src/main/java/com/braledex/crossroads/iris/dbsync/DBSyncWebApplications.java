@@ -220,10 +220,10 @@ public class DBSyncWebApplications {
 		
 		try {
 			
-			WebApplicationTable ap = DBSyncWebApplications.load("/users/demo/desktop/sample/port80");
+			WebApplicationTable ap = DBSyncWebApplications.load(args.length > 0 ? args[0] : "/users/demo/desktop/sample/port80");
 						
-			DBSyncWebApplications.write(ap, "jdbc:sqlserver://10.211.55.3:1433;databaseName=XML_DB", "com.microsoft.sqlserver.jdbc.SQLServerDriver", 
-									"ext/sqljdbc4.jar", "db_user", "<password>");
+			DBSyncWebApplications.write(ap, args.length > 1 ? args[1] : "jdbc:sqlserver://10.211.55.3:1433;databaseName=XML_DB", args.length > 2 ? args[2] : "com.microsoft.sqlserver.jdbc.SQLServerDriver", 
+									args.length > 3 ? args[3] : "ext/sqljdbc4.jar", args.length > 4 ? args[4] : "db_user", args.length > 5 ? args[5] : "<password>");
 						
 		} catch (Exception ex) {
 				

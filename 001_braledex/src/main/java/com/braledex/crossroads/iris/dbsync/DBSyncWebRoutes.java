@@ -161,14 +161,14 @@ public class DBSyncWebRoutes {
 	
 	public static void main(String[] args) {
 		try {
-			final RoutingTable rt = DBSyncWebRoutes.load("/users/demo/desktop/sample/port80");
+			final RoutingTable rt = DBSyncWebRoutes.load(args.length > 0 ? args[0] : "/users/demo/desktop/sample/port80");
 			
 			DBSyncWebRoutes.write(
 				rt,
-				"jdbc:sqlserver://10.211.55.3:1433;databaseName=XML_DB",
-				"com.microsoft.sqlserver.jdbc.SQLServerDriver",
-				"ext/sqljdbc4.jar",
-				"dbuser","<password>"
+				args.length > 1 ? args[1] : "jdbc:sqlserver://10.211.55.3:1433;databaseName=XML_DB",
+				args.length > 2 ? args[2] : "com.microsoft.sqlserver.jdbc.SQLServerDriver",
+				args.length > 3 ? args[3] : "ext/sqljdbc4.jar",
+				args.length > 4 ? args[4] : "dbuser",args.length > 5 ? args[5] : "<password>"
 			);
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -344,9 +344,9 @@ public class DBSyncWebServices {
 
 	public static void main(String[] args) {
 		try {
-			ArrayList<WebEngineObject> en = DBSyncWebServices.loadEngine("/users/demo/desktop/sample/port80");
-			WebServiceTable wt = DBSyncWebServices.loadService("/users/demo/desktop/sample/port80");
-			DBSyncWebServices.write(en, wt, "jdbc:sqlserver://203.0.113.10:1433;databaseName=XML_DB", "com.microsoft.sqlserver.jdbc.SQLServerDriver", "ext/sqljdbc4.jar", "DB_USER", "DB_PASSWORD");
+			ArrayList<WebEngineObject> en = DBSyncWebServices.loadEngine(args.length > 0 ? args[0] : "/users/demo/desktop/sample/port80");
+			WebServiceTable wt = DBSyncWebServices.loadService(args.length > 0 ? args[0] : "/users/demo/desktop/sample/port80");
+			DBSyncWebServices.write(en, wt, args.length > 1 ? args[1] : "jdbc:sqlserver://203.0.113.10:1433;databaseName=XML_DB", args.length > 2 ? args[2] : "com.microsoft.sqlserver.jdbc.SQLServerDriver", args.length > 3 ? args[3] : "ext/sqljdbc4.jar", args.length > 4 ? args[4] : "DB_USER", args.length > 5 ? args[5] : "DB_PASSWORD");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

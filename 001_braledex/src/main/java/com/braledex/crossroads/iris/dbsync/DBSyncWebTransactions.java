@@ -73,7 +73,7 @@ public class DBSyncWebTransactions {
 
 	public static void main(String[] args) {
 		try {
-			DBSyncWebTransactions.loadAndWrite("sample", "jdbc:sqlserver://203.0.113.10:1433;databaseName=XML_DB", "com.microsoft.sqlserver.jdbc.SQLServerDriver", "ext/sqljdbc4.jar", "DB_USER", "DB_PASSWORD");
+			DBSyncWebTransactions.loadAndWrite(args.length > 0 ? args[0] : "sample", args.length > 1 ? args[1] : "jdbc:sqlserver://203.0.113.10:1433;databaseName=XML_DB", args.length > 2 ? args[2] : "com.microsoft.sqlserver.jdbc.SQLServerDriver", args.length > 3 ? args[3] : "ext/sqljdbc4.jar", args.length > 4 ? args[4] : "DB_USER", args.length > 5 ? args[5] : "DB_PASSWORD");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -265,7 +265,7 @@ public class SQLHelper {
 		}
 
 		long end = System.currentTimeMillis();
-		return new RequestWrapper(null, hmap, wo.getMessageMapName(), wo.getName(), "", requestedWith, maxAllowedPerRequest, correlationId, messageId, messageSequence, null, null, 0, start, end, wo.getRequestIDTree(), wo.getResponseIDTree());
+		return new RequestWrapper(new HashMap<>(), hmap, wo.getMessageMapName(), wo.getName(), "", requestedWith, maxAllowedPerRequest, correlationId, messageId, messageSequence, null, null, 0, start, end, wo.getRequestIDTree(), wo.getResponseIDTree());
 	}
 
 	public final static ResponseWrapper processSOAPSQLResponse(String enginename, String wstype, HTTPMessage ohttp, WebSQLServiceObject wo, SLSQLParser parser, String soapErrorCode, String soapErrorText, SQLResultWrapper sql, TransformLogQueueImpl li, String ip, String port, String forwardedfor, String uri, String reference, String count, String node, String requestedWith, long xtcpwrite, long xtcpread) throws Exception {

@@ -18,7 +18,7 @@ public class ParsePerformanceData
     try
     {
       LinkedHashMap<String, ArrayList<PerformanceData>> hmap = new LinkedHashMap<String, ArrayList<PerformanceData>>();
-      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(new File("/users/jdoe/desktop/stresstest/round44.csv")));
+      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(new File(args.length > 0 ? args[0] : "/users/jdoe/desktop/stresstest/round44.csv")));
       BufferedReader br = new BufferedReader(new InputStreamReader(bis));
       String rec = null;
       

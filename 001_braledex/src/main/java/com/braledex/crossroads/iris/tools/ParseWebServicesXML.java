@@ -20,7 +20,7 @@ public class ParseWebServicesXML
   {
     try
     {
-      XMLParser xmlp = new XMLParser(FileTools.readFromTextFile("/users/jdoe/desktop/webservices.xml"));
+      XMLParser xmlp = new XMLParser(FileTools.readFromTextFile(args.length > 0 ? args[0] : "/users/jdoe/desktop/webservices.xml"));
       XMLElement eRoot = xmlp.getRootElement();
      
       ArrayList<XMLElement> eCIF = new ArrayList<XMLElement>();
@@ -45,7 +45,7 @@ public class ParseWebServicesXML
       Transformer transformer = transformerFactory.newTransformer();
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
       transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-      transformer.transform(new StreamSource(new StringReader(sb.toString())), new StreamResult(new File("/users/jdoe/desktop/ws2.xml")));
+      transformer.transform(new StreamSource(new StringReader(sb.toString())), new StreamResult(new File(args.length > 1 ? args[1] : "/users/jdoe/desktop/ws2.xml")));
     }
     catch (Exception ex)
     {

@@ -21,7 +21,7 @@ public class Simulator extends Thread {
 		Arrays.fill(b, (byte)241);
 		astart = new ArrayList<Long>();
 		aend = new ArrayList<Long>();
-		nw = new Network("10.1.199.55", 30521, null, 0, false, 13, 9, true);
+		nw = new Network(System.getProperty("host", "10.1.199.55"), Integer.getInteger("port", 30521), null, 0, false, 13, 9, true);
 	}
 	
 	@Override

@@ -240,7 +240,7 @@ public final class StringTools {
 
 	/**
 	 * Splits each "name[sep]value" entry at the first sep; quote characters are removed from the values;
-	 * an entry without sep has the value "", empty entries are skipped
+	 * an entry without sep has no name (null) and the entry as value, empty entries are skipped
 	 */
 	public static final PairedString parsePropertyValue(ArrayList<String> apairs, String sep, String quote) {
 		PairedString paired = new PairedString();
@@ -249,11 +249,11 @@ public final class StringTools {
 				continue;
 			}
 			int n = pair.indexOf(sep);
-			String val = n < 0 ? "" : pair.substring(n + sep.length());
+			String val = n < 0 ? pair.trim() : pair.substring(n + sep.length());
 			if (quote != null) {
 				val = val.replace(quote, "");
 			}
-			paired.add(n < 0 ? pair.trim() : pair.substring(0, n).trim(), val);
+			paired.add(n < 0 ? null : pair.substring(0, n).trim(), val);
 		}
 		return paired;
 	}

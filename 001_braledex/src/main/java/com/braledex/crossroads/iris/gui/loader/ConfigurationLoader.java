@@ -65,7 +65,7 @@ public class ConfigurationLoader {
     public static void main(String[] args) {
 
         try {
-            ServerConfiguration config = loadServerConfiguration("AAMS");
+            ServerConfiguration config = loadServerConfiguration(args.length > 0 ? args[0] : "AAMS");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

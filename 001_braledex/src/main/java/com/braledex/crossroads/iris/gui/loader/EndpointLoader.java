@@ -128,7 +128,7 @@ public class EndpointLoader {
     public static void main(String[] args) {
 
         try {
-            EndpointsConfiguration config = loadEndpointConfiguration("clientx");
+            EndpointsConfiguration config = loadEndpointConfiguration(args.length > 0 ? args[0] : "clientx");
 
             Endpoint[] configEndpoints = config.getEndpoints();
             for (Endpoint end: configEndpoints) {

@@ -88,7 +88,7 @@ public class ExtensionLoader {
     public static void main(String[] args) {
 
         try {
-            ExtensionConfiguration config = loadExtensionConfiguration("AAMS");
+            ExtensionConfiguration config = loadExtensionConfiguration(args.length > 0 ? args[0] : "AAMS");
 
             Extension[] configExtensions = config.getExtensions();
             for (Extension ext: configExtensions) {

@@ -88,7 +88,7 @@ public class HostServiceLoader {
     public static void main(String[] args) {
 
         try {
-            HostServiceConfiguration config = loadHostServiceConfiguration("/Users/user/Desktop/clientx");
+            HostServiceConfiguration config = loadHostServiceConfiguration(args.length > 0 ? args[0] : "/Users/user/Desktop/clientx");
             HostService[] configServices = config.getServices();
             for (HostService srv: configServices) {
                     System.out.println(srv.getName());

@@ -121,7 +121,7 @@ public class IPValidationLoader {
 
         try {
             IPValidationConfiguration config =
-                loadIPValidationConfiguration("/users/user/desktop/clientxdemo/clientx");
+                loadIPValidationConfiguration(args.length > 0 ? args[0] : "/users/user/desktop/clientxdemo/clientx");
 
             IPValidationList[] configValids = config.getIPValidationList();
 

@@ -128,7 +128,7 @@ public class RouteLoader {
     	
     	try {
 			
-			RouteConfiguration config = RouteLoader.loadRouteConfiguration("dev");
+			RouteConfiguration config = RouteLoader.loadRouteConfiguration(args.length > 0 ? args[0] : "dev");
 			
 			RouteGroup[] groups = config.getRoutingGroups();
 			

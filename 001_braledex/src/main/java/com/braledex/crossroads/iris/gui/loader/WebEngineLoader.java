@@ -152,7 +152,7 @@ public class WebEngineLoader {
 		
 		try {
 			
-			WebEngineConfiguration config = WebEngineLoader.loadEngineConfiguration("/users/example/desktop/sampledemo/sample");
+			WebEngineConfiguration config = WebEngineLoader.loadEngineConfiguration(args.length > 0 ? args[0] : "/users/example/desktop/sampledemo/sample");
 			
 			WebEngine[] engines = config.getEngines();
 			

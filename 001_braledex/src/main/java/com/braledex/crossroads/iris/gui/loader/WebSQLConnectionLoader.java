@@ -49,7 +49,7 @@ public class WebSQLConnectionLoader {
 		
 		try {
 			
-			WebSQLConnectionConfiguration config = WebSQLConnectionLoader.loadConnectionConfiguration("/users/example/desktop/sampledemo/sample");
+			WebSQLConnectionConfiguration config = WebSQLConnectionLoader.loadConnectionConfiguration(args.length > 0 ? args[0] : "/users/example/desktop/sampledemo/sample");
 			
 			WebSQLConnection[] connections = config.getConnections();
 			

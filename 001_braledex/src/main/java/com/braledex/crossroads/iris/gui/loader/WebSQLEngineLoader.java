@@ -154,7 +154,7 @@ public class WebSQLEngineLoader {
 		
 		try {
 			
-			WebSQLEngineConfiguration config = WebSQLEngineLoader.loadEngineConfiguration("/users/example/desktop/sampledemo/sample");
+			WebSQLEngineConfiguration config = WebSQLEngineLoader.loadEngineConfiguration(args.length > 0 ? args[0] : "/users/example/desktop/sampledemo/sample");
 			
 			WebSQLEngine[] engines = config.getEngines();
 			

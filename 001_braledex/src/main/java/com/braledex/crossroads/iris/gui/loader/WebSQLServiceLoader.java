@@ -116,7 +116,7 @@ public class WebSQLServiceLoader
 	{
 		try
 		{
-			WebSQLServiceConfiguration config = WebSQLServiceLoader.loadServiceConfiguration ("/users/demo/desktop/sample/env");
+			WebSQLServiceConfiguration config = WebSQLServiceLoader.loadServiceConfiguration (args.length > 0 ? args[0] : "/users/demo/desktop/sample/env");
 			
 			WebSQLService services[] = config.getWebServices();
 			for (WebSQLService service : services)

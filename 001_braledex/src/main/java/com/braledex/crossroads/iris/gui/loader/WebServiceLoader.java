@@ -114,7 +114,7 @@ public class WebServiceLoader
 	{
 		try
 		{
-			WebServiceConfiguration config = WebServiceLoader.loadServiceConfiguration ("/users/demo/desktop/sample/env");
+			WebServiceConfiguration config = WebServiceLoader.loadServiceConfiguration (args.length > 0 ? args[0] : "/users/demo/desktop/sample/env");
 			
 			WebService services[] = config.getWebServices();
 			for (WebService service : services)

@@ -341,7 +341,7 @@ public class ConfigurationWriter {
 
 	public static void main(String[] args) {
 		try {
-			ServerConfiguration config = ConfigurationLoader.loadServerConfiguration("dev");
+			ServerConfiguration config = ConfigurationLoader.loadServerConfiguration(args.length > 0 ? args[0] : "dev");
 			OutputObject out = writeServerConfiguration(config);
 			System.out.println(new String(out.getData()));
 			System.out.println(out.getPath());

@@ -141,7 +141,7 @@ public class EndpointWriter {
 
 	public static void main(String[] args) {
 		try {
-			EndpointsConfiguration config = EndpointLoader.loadEndpointConfiguration("rhb");
+			EndpointsConfiguration config = EndpointLoader.loadEndpointConfiguration(args.length > 0 ? args[0] : "rhb");
 			OutputObject out = writeEndpointConfiguration(config);
 			System.out.println(new String(out.getData()));
 			System.out.println(out.getPath());

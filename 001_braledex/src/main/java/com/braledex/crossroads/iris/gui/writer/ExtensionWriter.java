@@ -91,7 +91,7 @@ public class ExtensionWriter {
 
 	public static void main(String[] args) {
 		try {
-			ExtensionConfiguration config = ExtensionLoader.loadExtensionConfiguration("dev");
+			ExtensionConfiguration config = ExtensionLoader.loadExtensionConfiguration(args.length > 0 ? args[0] : "dev");
 			OutputObject out = writeExtensionConfiguration(config);
 			System.out.println(new String(out.getData()));
 			System.out.println(out.getPath());

@@ -150,7 +150,7 @@ public class IPValidationWriter {
 
     public static void main(String[] args) {
         try {
-            IPValidationConfiguration config = IPValidationLoader.loadIPValidationConfiguration("rhb");
+            IPValidationConfiguration config = IPValidationLoader.loadIPValidationConfiguration(args.length > 0 ? args[0] : "rhb");
 
             OutputObject out = writeIPValidationConfiguration(config);
 

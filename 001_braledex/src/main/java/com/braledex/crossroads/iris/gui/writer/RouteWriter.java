@@ -129,7 +129,7 @@ public class RouteWriter {
 
     public static void main(String[] args) {
         try {
-            RouteConfiguration config = RouteLoader.loadRouteConfiguration("dev");
+            RouteConfiguration config = RouteLoader.loadRouteConfiguration(args.length > 0 ? args[0] : "dev");
 
             OutputObject out = writeRouteConfiguration(config);
 

@@ -190,7 +190,7 @@ public class WebEngineWriter {
 
     public static void main(String[] args) {
         try {
-            WebEngineConfiguration config = WebEngineLoader.loadEngineConfiguration("rhb");
+            WebEngineConfiguration config = WebEngineLoader.loadEngineConfiguration(args.length > 0 ? args[0] : "rhb");
 
             OutputObject out = writeEngineConfiguration(config);
 

@@ -168,7 +168,7 @@ public class WebSQLEngineWriter {
 
     public static void main(String[] args) {
         try {
-            WebSQLEngineConfiguration config = WebSQLEngineLoader.loadEngineConfiguration("rhb");
+            WebSQLEngineConfiguration config = WebSQLEngineLoader.loadEngineConfiguration(args.length > 0 ? args[0] : "rhb");
 
             OutputObject out = writeEngineConfiguration(config);
 

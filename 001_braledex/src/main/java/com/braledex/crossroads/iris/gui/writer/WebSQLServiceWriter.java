@@ -113,7 +113,7 @@ public class WebSQLServiceWriter {
 
     public static void main(String[] args) {
         try {
-            WebSQLServiceConfiguration config = WebSQLServiceLoader.loadServiceConfiguration("rhb");
+            WebSQLServiceConfiguration config = WebSQLServiceLoader.loadServiceConfiguration(args.length > 0 ? args[0] : "rhb");
             OutputObject out = WebSQLServiceWriter.writeServiceConfiguration(config);
             System.out.println(new String(out.getData()));
             System.out.println(out.getPath());

@@ -109,7 +109,7 @@ public class WebServiceWriter {
 
     public static void main(String[] args) {
         try {
-            WebServiceConfiguration config = WebServiceLoader.loadServiceConfiguration("dev");
+            WebServiceConfiguration config = WebServiceLoader.loadServiceConfiguration(args.length > 0 ? args[0] : "dev");
             OutputObject out = WebServiceWriter.writeServiceConfiguration(config);
             System.out.println(new String(out.getData()));
             System.out.println(out.getPath());

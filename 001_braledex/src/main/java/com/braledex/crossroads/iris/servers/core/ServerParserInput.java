@@ -20,6 +20,7 @@ import com.braledex.crossroads.iris.queues.ParseableQueueImpl;
 import com.braledex.crossroads.iris.queues.ResponseQueueImpl;
 import com.braledex.crossroads.iris.queues.TimeoutHTTPObjectQueueImpl;
 import com.braledex.crossroads.iris.queues.WorkflowQueueImpl;
+import com.braledex.crossroads.iris.staticpages.HTTP202Accepted;
 import com.braledex.crossroads.iris.staticpages.HTTP302Redirect;
 import com.braledex.crossroads.iris.tables.RoutingObject;
 import com.braledex.crossroads.iris.tables.RoutingTableImpl;
@@ -153,6 +154,7 @@ public class ServerParserInput extends ThreadChild {
           } else if(uri.startsWith("/eventsproc.nio")) {
             if(q_event!=null) {
               q_event.enqueue(new BeanEventMessage(ohttp));
+              q_parser_response.enqueue(HTTP202Accepted.getAccepted(ohttp));
             } else {
               q_route_not_found.enqueue(ohttp);
             }

@@ -229,7 +229,7 @@ public class ServerFiles extends ThreadChild {
     if (fo.exists()) {
       isExists = true;
     }
-    if (fo.isFile()) {
+    if (!fo.isDirectory()) {
       isFile = true;
     }
     if (!isExists) {
@@ -487,6 +487,7 @@ public class ServerFiles extends ThreadChild {
     }
     if (filename.startsWith("file://")) {
       filename = filename.substring(7);
+      filename = (filename.startsWith("/") || filename.indexOf(":\\") >= 0 ? "" : path_base) + filename;
     }
     File file = new File(filename);
     boolean isFileExists = file.exists();
@@ -576,6 +577,7 @@ public class ServerFiles extends ThreadChild {
     }
     if (filename.startsWith("file://")) {
       filename = filename.substring(7);
+      filename = (filename.startsWith("/") || filename.indexOf(":\\") >= 0 ? "" : path_base) + filename;
     }
     File file = new File(filename);
     boolean isFileExists = file.exists();

@@ -18,6 +18,7 @@ import com.braledex.crossroads.iris.helpers.RESTGEHelper;
 import com.braledex.crossroads.iris.helpers.RESTMBASEHelper;
 import com.braledex.crossroads.iris.helpers.SOAPAAMSHelper;
 import com.braledex.crossroads.iris.helpers.SOAPABCSHelper;
+import com.braledex.crossroads.iris.helpers.SOAPGEHelper;
 import com.braledex.crossroads.iris.helpers.SOAPMBASEHelper;
 import com.braledex.crossroads.iris.logger.ErrorLogger;
 import com.braledex.crossroads.iris.logger.EventLogger;
@@ -565,16 +566,14 @@ public class ServerWSResponse extends ThreadChild implements ServerWSImpl
 	
 	private final ResponseWrapper processSOAPGE(EPObject otcp) throws Exception
 	{
-		return SOAPMBASEHelper.processSOAPMBASEResponse(this.enginename, 
+		return SOAPGEHelper.processSOAPGEResponse(this.enginename, 
 														this.type,
 														otcp, 
 														this.geparser, 
 														this.soapErrorCode, 
 														this.soapErrorText, 
 														otcp.getData(), 
-														otcp.getHashMap(), 
 														this.q_transform_logger, 
-														this.isHashMap,
 														otcp.getIp(),
 														otcp.getPort(),
 														otcp.getForwardedFor(),

@@ -1,0 +1,154 @@
+package com.braledex.crossroads.iris;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+/**
+ * Test fixture: an IrisService child JVM started on a copy of the sample config CBI/ with a free port.
+ * The copy (with the server's logs) stays in base() after close().
+ */
+public final class IrisTestServer implements AutoCloseable {
+
+	private final Path base;
+	private final int port;
+	private final Process process;
+	private final StringBuffer log = new StringBuffer();
+
+	public static IrisTestServer start(Consumer<Path> configure) {
+		return start(configure, null);
+	}
+
+	/** classpathFirst (may be null) goes before the test JVM's classpath on the child's classpath. */
+	public static IrisTestServer start(Consumer<Path> configure, String classpathFirst) {
+		return start(configure, classpathFirst, new String[0]);
+	}
+
+	/** jvmOptions (e.g. -Dname=value) go to the child JVM before the main class. */
+	public static IrisTestServer start(Consumer<Path> configure, String classpathFirst, String... jvmOptions) {
+		try {
+			return new IrisTestServer(configure, classpathFirst, jvmOptions);
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
+	}
+
+	private IrisTestServer(Consumer<Path> configure, String classpathFirst, String[] jvmOptions) throws IOException {
+		base = Files.createTempDirectory("iris-base");
+		Path cbi = Paths.get("CBI").toAbsolutePath();
+		try (Stream<Path> files = Files.walk(cbi)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = base.resolve(cbi.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+			}
+		}
+		if (configure != null) configure.accept(base);
+		port = freePort();
+		replaceIn(base.resolve("iris_cfg/webconfig.xml"), "18080", String.valueOf(port));
+		String cp = (classpathFirst == null ? "" : classpathFirst + File.pathSeparator) + classpath();
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp));
+		cmd.addAll(List.of(jvmOptions));
+		cmd.addAll(List.of(IrisService.class.getName(), "Server1", base + "/"));
+		process = new ProcessBuilder(cmd).directory(base.toFile()).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (InputStream in = process.getInputStream()) {
+				byte[] b = new byte[8192];
+				for (int n; (n = in.read(b)) > 0;) log.append(new String(b, 0, n, StandardCharsets.UTF_8));
+			} catch (IOException ex) {
+				// child ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+				return;
+			} catch (IOException ex) {
+				if (!process.isAlive() || System.currentTimeMillis() > end) {
+					close();
+					throw new IllegalStateException("Iris did not start on port " + port + ":\n" + log);
+				}
+				sleep(200);
+			}
+		}
+	}
+
+	/** The test JVM's classpath: java.class.path (set to the test classpath by surefire) plus any URLClassLoader's URLs (JUnit console -cp). */
+	private static String classpath() {
+		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+		for (ClassLoader l = IrisTestServer.class.getClassLoader(); l != null; l = l.getParent()) {
+			if (l instanceof URLClassLoader u) {
+				for (var url : u.getURLs()) cp.append(File.pathSeparator).append(url.getPath());
+			}
+		}
+		return cp.toString();
+	}
+
+	public Path base() {
+		return base;
+	}
+
+	public int port() {
+		return port;
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + port + path;
+	}
+
+	/** The child's output so far. */
+	public String log() {
+		return log.toString();
+	}
+
+	@Override
+	public void close() {
+		process.destroy();
+		try {
+			if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+		} catch (InterruptedException ex) {
+			process.destroyForcibly();
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
+	}
+
+	public static void replaceIn(Path file, String from, String to) {
+		try {
+			Files.writeString(file, Files.readString(file).replace(from, to));
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

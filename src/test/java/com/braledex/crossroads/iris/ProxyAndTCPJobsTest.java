@@ -1,0 +1,129 @@
+package com.braledex.crossroads.iris;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * PROXY routes over the TCP endpoint ECHO and the Nexus endpoint NEXUS, and the TCP startpoint TCPIN, of the sample
+ * config (CBI) through the server as IrisService starts it, on stubs/LegacyTcpHost.java and stubs/NexusQueueServer.java.
+ */
+class ProxyAndTCPJobsTest {
+
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+	private static final Charset EBCDIC = Charset.forName("Cp037");
+
+	private static Process host;
+	private static Process nexus;
+	private static IrisTestServer server;
+	private static int startpointPort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		String hostPort = String.valueOf(IrisTestServer.freePort()), nexusPort = String.valueOf(IrisTestServer.freePort());
+		startpointPort = IrisTestServer.freePort();
+		host = stub("LegacyTcpHost.java", hostPort);
+		nexus = stub("NexusQueueServer.java", nexusPort, "--respond", "IRIS.REQ", "IRIS.RSP");
+		server = IrisTestServer.start(base -> {
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", hostPort);
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", nexusPort);
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webstartpoints.xml"), "19300", String.valueOf(startpointPort));
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		if (server != null) server.close();
+		for (Process p : new Process[] {nexus, host}) {
+			if (p != null) p.destroy();
+		}
+	}
+
+	/** A stand-in from stubs/ as a child JVM, once its port accepts. */
+	private static Process stub(String file, String... args) throws Exception {
+		String[] cmd = new String[args.length + 2];
+		cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		cmd[1] = "stubs" + File.separator + file;
+		System.arraycopy(args, 0, cmd, 2, args.length);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 500);
+				return p;
+			} catch (IOException ex) {
+				if (!p.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException(file + " did not start", ex);
+			}
+		}
+	}
+
+	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+	}
+
+	private static HttpResponse<String> post(String path, String body) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(server.url(path))).POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
+	/** One message to the TCP startpoint and its answer, each framed by 9 EBCDIC digits of length (InitialType 13). */
+	private static String frame(String message) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", startpointPort)) {
+			s.setSoTimeout(20000);
+			byte[] b = message.getBytes(StandardCharsets.ISO_8859_1);
+			OutputStream out = s.getOutputStream();
+			out.write(String.format("%09d", b.length).getBytes(EBCDIC));
+			out.write(b);
+			out.flush();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			byte[] len = new byte[9];
+			in.readFully(len);
+			byte[] answer = new byte[Integer.parseInt(new String(len, EBCDIC))];
+			in.readFully(answer);
+			return new String(answer, StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	@Test
+	void proxyOverTCPEndpoint() throws Exception {
+		for (String body : new String[] {"XXXXhello", "XXXXsecond body"}) {
+			HttpResponse<String> r = post("/echo", body);
+			assertEquals(200, r.statusCode(), r.body());
+			assertEquals(body.substring(4), r.body().substring(4), "the body after the correlation key comes back");
+		}
+		HttpResponse<String> get = send(HttpRequest.newBuilder(URI.create(server.url("/echo"))));
+		assertEquals(400, get.statusCode());
+		assertTrue(get.body().contains("GET method not supported."), get.body());
+		assertEquals(411, post("/echo", "").statusCode());
+	}
+
+	@Test
+	void proxyOverNexusEndpoint() throws Exception {
+		for (String body : new String[] {"hello", "{\"n\":\"two\"}"}) {
+			HttpResponse<String> r = post("/nexus", "POST /svc HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+			assertEquals(200, r.statusCode(), r.body());
+			assertTrue(r.body().startsWith("HTTP/1.1 200 OK\r\n") && r.body().contains("X-Correlation-Id: ") && r.body().endsWith("\r\n\r\n" + body), r.body());
+		}
+	}
+
+	@Test
+	void tcpStartpoint() throws Exception {
+		assertEquals("hello", frame("POST /echo HTTP/1.1\r\nHost: localhost\r\nContent-Length: 9\r\n\r\nXXXXhello").substring(4));
+		assertEquals("raw legacy message", frame("KEY-raw legacy message").substring(4));
+	}
+}
