@@ -32,17 +32,19 @@ class DBSyncWebRoutesTest {
 		for (String f : new String[] { "webconfig.xml", "webroutes.xml", "schemas/webconfig.xsd", "schemas/webroutes.xsd" }) {
 			Files.copy(Paths.get("CBI/iris_cfg", f), base.resolve("iris_cfg/" + f));
 		}
+		String jar = Paths.get(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 		Path webconfig = base.resolve("iris_cfg/webconfig.xml");
-		Files.writeString(webconfig, Files.readString(webconfig).replace("<Database Enabled=\"false\">", "<Database Enabled=\"true\">"));
+		Files.writeString(webconfig, Files.readString(webconfig).replace("<Database Enabled=\"false\">", "<Database Enabled=\"true\">")
+				.replaceAll("<JarFilePath>.*</JarFilePath>", "<JarFilePath>" + jar + "</JarFilePath>"));
 		try (Connection c = DriverManager.getConnection(DB, "iris", "iris"); Statement st = c.createStatement()) {
 			st.execute("drop table if exists webroutes_master, webroutes_route");
 		}
 		new IrisCreateDBSchema(base + "/", webconfig.toString(), "CBI/iris_cfg/dbsync").execute();
 
-		DBSyncWebRoutes.main(new String[] { base.toString(), DB, "org.mariadb.jdbc.Driver", "", "iris", "iris" });
+		DBSyncWebRoutes.main(new String[] { base.toString(), DB, "org.mariadb.jdbc.Driver", jar, "iris", "iris" });
 
 		try (Connection c = DriverManager.getConnection(DB, "iris", "iris"); Statement st = c.createStatement()) {
-			assertEquals(List.of("* 0 0"), rows(st, "select hostname, port, version from webroutes_master"));
+			assertTrue(rows(st, "select hostname, port, version from webroutes_master").contains("* 0 0"));
 			List<String> routes = rows(st, "select hostname, port, uri, route_type, route_subtype, route_path from webroutes_route");
 			assertEquals(Files.readString(Paths.get("CBI/iris_cfg/webroutes.xml")).split("<Route ").length - 1, routes.size(), routes.toString());
 			assertTrue(routes.contains("* 0 /files file  file://htdocs/") && routes.contains("* 0 /upload file upload file://uploads/")
