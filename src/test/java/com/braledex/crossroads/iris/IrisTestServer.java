@@ -90,7 +90,7 @@ public final class IrisTestServer implements AutoCloseable {
 	}
 
 	/** The test JVM's classpath: java.class.path (set to the test classpath by surefire) plus any URLClassLoader's URLs (JUnit console -cp). */
-	private static String classpath() {
+	public static String classpath() {
 		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
 		for (ClassLoader l = IrisTestServer.class.getClassLoader(); l != null; l = l.getParent()) {
 			if (l instanceof URLClassLoader u) {
