@@ -17,8 +17,6 @@ import com.braledex.fenghuang.core.TransformationResponseWrapper;
  */
 public class SLAAMSParser extends SLParserAbstract {
 
-	private String reference;
-
 	/**
 	 * Names as given by the engine's PhoenixProperties (see ApostleLoaderAbs.getParser).
 	 */
@@ -28,15 +26,7 @@ public class SLAAMSParser extends SLParserAbstract {
 			String hostReference, String codepage, String customCode) {
 		super(phoenixPath, defaultAppCode, forbidAlias, rootNode, headerNode, bodyNode, bodySubNode, sourceId, destinationId, msgStatus,
 				appOccurs, appTrcd, appMore, appKey, appUser, appMethod, appSoftLockKey, appResponse, hostReference, codepage, customCode);
-		this.reference = appReference == null ? null : getRootHeaderNode() + "/" + appReference;
-	}
-
-	/**
-	 * Key of the application reference when configured, else of the host reference.
-	 */
-	@Override
-	public String getHostReference() {
-		return reference != null ? reference : super.getHostReference();
+		setApplicationReference(appReference);
 	}
 
 	/**

@@ -10,8 +10,6 @@ import com.braledex.fenghuang.core.TransformationResponseWrapper;
  */
 public class SLGEParser extends SLMBASEParser {
 
-	private String reference;
-
 	/**
 	 * As SLMBASEParser, with the application reference field name after the application response.
 	 */
@@ -21,15 +19,7 @@ public class SLGEParser extends SLMBASEParser {
 			String hostReference, String codepage, String customCode) {
 		super(phoenixPath, defaultAppCode, forbidAlias, rootNode, headerNode, bodyNode, bodySubNode, sourceId, destinationId, msgStatus,
 				appOccurs, appTrcd, appMore, appKey, appUser, appMethod, appSoftLockKey, appResponse, hostReference, codepage, customCode);
-		this.reference = appReference == null ? null : getRootHeaderNode() + "/" + appReference;
-	}
-
-	/**
-	 * Key of the application reference when configured, else of the host reference.
-	 */
-	@Override
-	public String getHostReference() {
-		return reference != null ? reference : super.getHostReference();
+		setApplicationReference(appReference);
 	}
 
 	private static String getMapName(String mapName, String overrideName) {

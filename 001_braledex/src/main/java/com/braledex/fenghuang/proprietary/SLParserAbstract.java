@@ -64,6 +64,7 @@ public abstract class SLParserAbstract implements ProprietaryInterface, Cloneabl
 	private String softlock;
 	private String response;
 	private String hostref;
+	private String appref;
 
 	private String codepage;
 
@@ -241,8 +242,18 @@ public abstract class SLParserAbstract implements ProprietaryInterface, Cloneabl
 		return getPath(header, method);
 	}
 
+	/**
+	 * Key of the host reference: the application reference when one is set (GE, AAMS), else HostReference.
+	 */
 	public String getHostReference() {
-		return getPath(header, hostref);
+		return getPath(header, appref != null ? appref : hostref);
+	}
+
+	/**
+	 * The application reference (AppReference) field, host reference of GE and AAMS when configured.
+	 */
+	protected final void setApplicationReference(String appReference) {
+		this.appref = appReference;
 	}
 
 	/**
