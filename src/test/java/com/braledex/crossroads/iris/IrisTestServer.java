@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
- * Test fixture: an IrisService child JVM started on a copy of the sample config CBI/ with a free port.
+ * Test fixture: an IrisService child JVM started, as the README starts it from the project root, on a copy of the sample config CBI/ with a free port.
  * The copy (with the server's logs) stays in base() after close().
  */
 public final class IrisTestServer implements AutoCloseable {
@@ -63,7 +63,7 @@ public final class IrisTestServer implements AutoCloseable {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp));
 		cmd.addAll(List.of(jvmOptions));
 		cmd.addAll(List.of(IrisService.class.getName(), "Server1", base + "/"));
-		process = new ProcessBuilder(cmd).directory(base.toFile()).redirectErrorStream(true).start();
+		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (InputStream in = process.getInputStream()) {
 				byte[] b = new byte[8192];
