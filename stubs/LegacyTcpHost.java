@@ -25,6 +25,7 @@
  *   CI0101   account number -> one record: status 8, note 30 (GE)
  *   AC0200   account number, from date -> account name; bookings (date 8, amount 9), one a day from the date
  *   ABBALINQ account number, currency -> TMQ0010 name 20, balance 9 (zoned); TMQ0020 hold 4, amount 9 when it has one
+ *            correction Y (a reversal): printed; account 9999999999 (not a correction) is answered after 5 s
  *   CI0100RV reversal of CI0100 (customer number 10), ZY0001 SMS (mobile number 15, text 160): printed, answered
  *            with the header alone
  */
@@ -51,6 +52,8 @@ public class LegacyTcpHost {
     private static final Charset EBCDIC = Charset.forName("Cp037");
 
     private static final int PAGE = 2;
+    /** The ABCS account whose answer comes late, past the 3 s Timeout of BalanceInquiryService. */
+    private static final String LATE = "9999999999";
     private static final AtomicLong references = new AtomicLong();
 
     private static int lengthType;
@@ -132,6 +135,13 @@ public class LegacyTcpHost {
     /** ABCS: header, then the records TMQ0010 (name, balance) and TMQ0020 (hold) of the account, or the error status. */
     private static String abcs(String req) {
         String no = field(req, 46, 10), currency = field(req, 56, 3);
+        if (field(req, 59, 1).equals("Y")) System.out.println("reversal of " + field(req, 16, 10) + " for account " + no);
+        else if (no.equals(LATE)) {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ex) {
+            }
+        }
         boolean found = no.matches("\\d{10}") && currency.matches("USD|EUR");
         StringBuilder sb = new StringBuilder(req.substring(0, 26)).append(pad(found ? "/OK" : ".DSP0404", 8)).append(reference());
         if (found) {

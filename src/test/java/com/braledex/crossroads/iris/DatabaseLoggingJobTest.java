@@ -64,7 +64,7 @@ class DatabaseLoggingJobTest {
 		}
 		String[] checks = { "select count(*) from rq where url = '/files/hello.txt'", "select count(*) from rs where url = '/files/hello.txt' and respcd = '200'",
 				"select count(*) from xs where url = '/files/hello.txt'", "select count(*) from ev where log_evt = 'INFO'",
-				"select count(*) from er where err_msg = 'Method not supported'", "select count(*) from kq where ws_name = 'GetCustomerService'",
+				"select count(*) from er where err_msg = 'Method not supported'", "select count(*) from kq where ph_webservice = 'GetCustomerService'",
 				"select count(*) from ks where mmap_name = 'Customer'", "select count(*) from cm where thread_type = 'HTTPSP'" };
 		long end = System.currentTimeMillis() + 20000;
 		try (Connection c = DriverManager.getConnection(SQLServicesJobsTest.DB, "iris", "iris")) {

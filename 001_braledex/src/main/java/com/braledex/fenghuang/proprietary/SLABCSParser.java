@@ -22,7 +22,8 @@ import com.braledex.fenghuang.core.TransformationResponseWrapper;
  * ABCS host protocol: fixed length host messages to and from values, XML, JSON or dataset documents.
  * <p>
  * Host request: host header (the transaction code, AppTrcd, holds the message map name), then the request body (map &lt;map&gt;).
- * Host response: host header, then records up to the end of the data (or a blank tag): each record is a tag "TMQ" and a
+ * Host response: host header, then records up to the end of the data (or a tag that is not "TMQ", as in the request
+ * that a timed-out transaction hands back): each record is a tag "TMQ" and a
  * 4 character response code, then the fields of the map abcsresponse-tmq&lt;code&gt; that the code chooses. Their values are
  * keyed RootNode/BodyNode/abcs&lt;code&gt;/FIELD (the element abcs&lt;code&gt; of the WSDL and WADL); every record of a code that
  * comes more than once has the suffix _@n.
@@ -159,7 +160,7 @@ public class SLABCSParser extends SLParserAbstract {
 		ArrayList<Integer> apos = new ArrayList<Integer>();
 		for (int pos = mdhdr.getDeclaredLength(); pos + TAG <= data.length; ) {
 			String tag = ConvertTools.cvAlphaToAlpha(cp, Arrays.copyOfRange(data, pos, pos + TAG));
-			if (tag.trim().isEmpty())
+			if (!tag.startsWith("TMQ"))
 				break;
 			String code = tag.substring(3).trim().toLowerCase();
 			ArrayList<FieldDefinition> afds = getFields(RESPONSE + code, false);

@@ -99,7 +99,7 @@ class AAMSABCSHelpersTest {
 		// ServerWSRequest: front request to EBCDIC host bytes
 		byte[] bout = RESTABCSHelper.processRESTABCS("ABREST", "REST", parser, new ParseableObject(null, wo, ohttp), wo, new ArrayList<AdditionalDataObject>(),
 				null, false, null, null, null, null, null, null, null, null, null, null, null, null).getData();
-		assertEquals(String.format("%-8s%-8s%-10s%-20s%-10s%-3s", "IRIS", "ABCS", "ABBALINQ", "/", "1234567890", "USD"), StringTools.fromCp037ByteArray(bout));
+		assertEquals(String.format("%-8s%-8s%-10s%-20s%-10s%-3s%s", "IRIS", "ABCS", "ABBALINQ", "/", "1234567890", "USD", "N"), StringTools.fromCp037ByteArray(bout));
 
 		// ServerWSResponse: host reply to JSON (REST) and to the SOAP body, one element per response code
 		byte[] reply = abcsReply("/OK", String.format("TMQ0010%-20s%08dETMQ0020%-4s%08dD", "SAVINGS", 12345, "LGL", 5000));

@@ -155,7 +155,7 @@ public class TransformLoggerService extends ThreadChild
 
 		try
 		{
-			this.initCipher("PLACEHOLDER_KEY!", "AES", "00000000000000000000000000000000", "AES/CBC/NoPadding");
+			this.initCipher("CHANGE_ME_KEY_16", "AES", "00000000000000000000000000000000", "AES/CBC/NoPadding");
 		}
 		catch (Exception ex)
 		{

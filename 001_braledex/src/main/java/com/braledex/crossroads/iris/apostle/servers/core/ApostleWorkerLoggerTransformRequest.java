@@ -85,7 +85,7 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 		}
 		EventLogger.debug("Thread started: [" + Long.toString(Thread.currentThread().getId()) + "] " + this.getFullName() + ".");
 		try {
-			initCipher("PLACEHOLDER_KEY0", "AES", "00000000000000000000000000000000", "AES/CBC/NoPadding");
+			initCipher("CHANGE_ME_KEY_16", "AES", "00000000000000000000000000000000", "AES/CBC/NoPadding");
 		} catch (Exception ex) {
 			ErrorLogger.log(ex.getMessage(), ex, null);
 		}

@@ -1,0 +1,76 @@
+package com.braledex.crossroads.iris;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Reversal of an ABCS request whose host answer comes late, on the MariaDB of .ci/run: the server of the sample config,
+ * with its Database enabled and the log tables of iris_cfg/dbschema, reads the request back from kq and rq and sends the
+ * reversal to the stand-in host stubs/LegacyTcpHost.java, which answers account 9999999999 late and prints reversals.
+ */
+class ReversalJobTest {
+
+	private static Path hostLog;
+	private static Process host;
+	private static IrisTestServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		SQLServicesJobsTest.sql("drop table if exists ev, er, rq, rs, xs, kq, ks, cm, cx");
+		int hostPort = IrisTestServer.freePort();
+		hostLog = Files.createTempFile("legacy-host", ".log");
+		host = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs" + File.separator + "LegacyTcpHost.java",
+				String.valueOf(hostPort)).redirectErrorStream(true).redirectOutput(hostLog.toFile()).start();
+		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress("127.0.0.1", hostPort), 500);
+				break;
+			} catch (IOException ex) {
+				if (!host.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("LegacyTcpHost did not start", ex);
+			}
+		}
+		server = IrisTestServer.start(base -> {
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webconfig.xml"), "<Database Enabled=\"false\">", "<Database Enabled=\"true\">");
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", String.valueOf(hostPort));
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", String.valueOf(IrisTestServer.freePort()));
+			IrisTestServer.replaceIn(base.resolve("iris_cfg/webstartpoints.xml"), "19300", String.valueOf(IrisTestServer.freePort()));
+			try {
+				new IrisCreateDBSchema(base + "/", base + "/iris_cfg/webconfig.xml", base + "/iris_cfg/dbschema").execute();
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		if (server != null) server.close();
+		if (host != null) host.destroy();
+	}
+
+	@Test
+	void lateGoodAnswerOfAnABCSRequestIsReversedAtTheHost() throws Exception {
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url("/ABREST/BalanceInquiryService?accountNumber=9999999999"))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals("T", r.headers().firstValue("X-hscomp").orElse(null), r.body());
+		for (long end = System.currentTimeMillis() + 20000; !Files.readString(hostLog).contains("reversal of ABBALINQ for account 9999999999"); Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end, Files.readString(hostLog) + "\n" + server.log());
+		}
+	}
+}
