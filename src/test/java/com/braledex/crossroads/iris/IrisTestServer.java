@@ -74,17 +74,34 @@ public final class IrisTestServer implements AutoCloseable {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
+		try {
+			awaitPort(process, port);
+		} catch (IllegalStateException ex) {
+			close();
+			throw new IllegalStateException("Iris did not start on port " + port + ":\n" + log);
+		}
+	}
+
+	/** A stand-in stubs/<file> as a child JVM (its first argument is its port), once that port accepts; its output goes to output, or nowhere. */
+	public static Process stub(Path output, String file, String... args) throws IOException {
+		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs" + File.separator + file));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+				.redirectOutput(output == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(output.toFile())).start();
+		awaitPort(p, Integer.parseInt(args[0]));
+		return p;
+	}
+
+	private static void awaitPort(Process p, int port) {
+		for (long end = System.currentTimeMillis() + 30000; ; sleep(200)) {
 			try (Socket s = new Socket()) {
 				s.connect(new InetSocketAddress("127.0.0.1", port), 500);
 				return;
 			} catch (IOException ex) {
-				if (!process.isAlive() || System.currentTimeMillis() > end) {
-					close();
-					throw new IllegalStateException("Iris did not start on port " + port + ":\n" + log);
+				if (!p.isAlive() || System.currentTimeMillis() > end) {
+					p.destroy();
+					throw new IllegalStateException("nothing listens on port " + port, ex);
 				}
-				sleep(200);
 			}
 		}
 	}

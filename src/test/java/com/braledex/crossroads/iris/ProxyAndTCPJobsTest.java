@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,7 +12,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,8 +35,8 @@ class ProxyAndTCPJobsTest {
 	static void start() throws Exception {
 		String hostPort = String.valueOf(IrisTestServer.freePort()), nexusPort = String.valueOf(IrisTestServer.freePort());
 		startpointPort = IrisTestServer.freePort();
-		host = stub("LegacyTcpHost.java", hostPort);
-		nexus = stub("NexusQueueServer.java", nexusPort, "--respond", "IRIS.REQ", "IRIS.RSP");
+		host = IrisTestServer.stub(null, "LegacyTcpHost.java", hostPort);
+		nexus = IrisTestServer.stub(null, "NexusQueueServer.java", nexusPort, "--respond", "IRIS.REQ", "IRIS.RSP");
 		server = IrisTestServer.start(base -> {
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", hostPort);
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", nexusPort);
@@ -53,23 +49,6 @@ class ProxyAndTCPJobsTest {
 		if (server != null) server.close();
 		for (Process p : new Process[] {nexus, host}) {
 			if (p != null) p.destroy();
-		}
-	}
-
-	/** A stand-in from stubs/ as a child JVM, once its port accepts. */
-	private static Process stub(String file, String... args) throws Exception {
-		String[] cmd = new String[args.length + 2];
-		cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		cmd[1] = "stubs" + File.separator + file;
-		System.arraycopy(args, 0, cmd, 2, args.length);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
-			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 500);
-				return p;
-			} catch (IOException ex) {
-				if (!p.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException(file + " did not start", ex);
-			}
 		}
 	}
 

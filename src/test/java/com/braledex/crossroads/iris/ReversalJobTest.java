@@ -3,17 +3,12 @@ package com.braledex.crossroads.iris;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,16 +30,7 @@ class ReversalJobTest {
 		SQLServicesJobsTest.sql("drop table if exists ev, er, rq, rs, xs, kq, ks, cm, cx");
 		int hostPort = IrisTestServer.freePort();
 		hostLog = Files.createTempFile("legacy-host", ".log");
-		host = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs" + File.separator + "LegacyTcpHost.java",
-				String.valueOf(hostPort)).redirectErrorStream(true).redirectOutput(hostLog.toFile()).start();
-		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
-			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress("127.0.0.1", hostPort), 500);
-				break;
-			} catch (IOException ex) {
-				if (!host.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("LegacyTcpHost did not start", ex);
-			}
-		}
+		host = IrisTestServer.stub(hostLog, "LegacyTcpHost.java", String.valueOf(hostPort));
 		server = IrisTestServer.start(base -> {
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webconfig.xml"), "<Database Enabled=\"false\">", "<Database Enabled=\"true\">");
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", String.valueOf(hostPort));

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braledex.crossroads.iris.servers.endpoints.application.ServerEPJAVAInterface;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,16 +40,7 @@ class WorkflowsAppsEventsJobsTest {
 	static void start() throws Exception {
 		String hostPort = String.valueOf(IrisTestServer.freePort());
 		hostLog = Files.createTempFile("legacy-host", ".log");
-		host = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs" + File.separator + "LegacyTcpHost.java",
-				hostPort).redirectErrorStream(true).redirectOutput(hostLog.toFile()).start();
-		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
-			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(hostPort)), 500);
-				break;
-			} catch (IOException ex) {
-				if (!host.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("LegacyTcpHost did not start", ex);
-			}
-		}
+		host = IrisTestServer.stub(hostLog, "LegacyTcpHost.java", hostPort);
 		server = IrisTestServer.start(base -> {
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", hostPort);
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", String.valueOf(IrisTestServer.freePort()));
