@@ -5,18 +5,17 @@ import java.util.HashMap;
 import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
 
 /**
- * Values of a transformation and the format definitions used, for transaction logging.
+ * Values of a transformation and the input format definition used, for transaction logging.
+ * The output format definition is taken in the constructor's order but not kept.
  */
 public class TransformationLogWrapper {
 
 	private HashMap<String, String> hmap;
 	private FormatDefinition in;
-	private FormatDefinition out;
 
 	public TransformationLogWrapper(HashMap<String, String> hmap, FormatDefinition in, FormatDefinition out) {
 		this.hmap = hmap;
 		this.in = in;
-		this.out = out;
 	}
 
 	public final HashMap<String, String> getHashMap() {
@@ -25,9 +24,5 @@ public class TransformationLogWrapper {
 
 	public final FormatDefinition getInputDefinition() {
 		return in;
-	}
-
-	public final FormatDefinition getOutputDefinition() {
-		return out;
 	}
 }

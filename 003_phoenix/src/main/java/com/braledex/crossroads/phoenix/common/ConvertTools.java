@@ -30,11 +30,6 @@ public final class ConvertTools {
 	 * @throws Exception unknown code page
 	 */
 	public static String cvAlphaToAlpha(String cp, byte[] b) throws Exception {
-		if (cp.equalsIgnoreCase("UTF-8")) {
-			return StringTools.toString(b);
-		} else if (cp.equalsIgnoreCase("Cp037")) {
-			return StringTools.fromCp037ByteArray(b);
-		}
 		return new String(b, cp);
 	}
 
@@ -48,7 +43,7 @@ public final class ConvertTools {
 	 * @throws Exception unknown code page
 	 */
 	public static byte[] cvAlphaToAlpha(String cp, int justify, int length, String val) throws Exception {
-		return justify(encode(cp, val == null ? "" : val), length, justify, encode(cp, " ")[0]);
+		return justify((val == null ? "" : val).getBytes(cp), length, justify, " ".getBytes(cp)[0]);
 	}
 
 	/**
@@ -87,7 +82,7 @@ public final class ConvertTools {
 	 */
 	public static byte[] cvAlphaToIBMNumeric(boolean signed, int length, int decimals, int justify, String val, String mask) throws Exception {
 		if (mask != null) {
-			return justify(StringTools.toCp037ByteArray(maskText(length, decimals, justify, val, mask)), length, numericJustify(justify), (byte) 0x40);
+			return justify(StringTools.toCp037ByteArray(maskText(length, decimals, val, mask)), length, numericJustify(justify), (byte) 0x40);
 		}
 		BigDecimal v = scale(val, decimals, justify);
 		if (!signed && v.signum() < 0) {
@@ -139,10 +134,10 @@ public final class ConvertTools {
 	 */
 	public static byte[] cvAlphaToNumeric(String cp, int length, int decimals, int justify, String val, String mask) throws Exception {
 		if (mask != null) {
-			return justify(encode(cp, maskText(length, decimals, justify, val, mask)), length, numericJustify(justify), encode(cp, " ")[0]);
+			return justify(maskText(length, decimals, val, mask).getBytes(cp), length, numericJustify(justify), " ".getBytes(cp)[0]);
 		}
 		BigDecimal v = scale(val, decimals, justify);
-		return encode(cp, v.signum() < 0 ? "-" + digits(v, length - 1) : digits(v, length));
+		return (v.signum() < 0 ? "-" + digits(v, length - 1) : digits(v, length)).getBytes(cp);
 	}
 
 	/**
@@ -353,7 +348,7 @@ public final class ConvertTools {
 		return "0".repeat(width - s.length()) + s;
 	}
 
-	private static String maskText(int length, int decimals, int justify, String val, String mask) {
+	private static String maskText(int length, int decimals, String val, String mask) {
 		String s = Masking.mask(false, length, decimals, mask, val);
 		if (s.length() > length) {
 			throw new NumberFormatException("Value " + s + " exceeds " + length + " characters");
@@ -372,15 +367,6 @@ public final class ConvertTools {
 		int pos = justify == JustifyTypes.JUSTIFY_RIGHT ? length - n : justify == JustifyTypes.JUSTIFY_CENTER ? (length - n) / 2 : 0;
 		System.arraycopy(b, 0, r, pos, n);
 		return r;
-	}
-
-	private static byte[] encode(String cp, String s) throws Exception {
-		if (cp.equalsIgnoreCase("UTF-8")) {
-			return StringTools.toByteArray(s);
-		} else if (cp.equalsIgnoreCase("Cp037")) {
-			return StringTools.toCp037ByteArray(s);
-		}
-		return s.getBytes(cp);
 	}
 
 	/** zoned or character digits (ASCII or EBCDIC); blanks, '+' and ',' skipped, '-' or a D/B zone negative, '.' explicit point. */

@@ -17,6 +17,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import com.braledex.crossroads.phoenix.builder.DatasetBuilder;
+
 /**
  * Static string and byte helpers: code pages (UTF-8, EBCDIC 037), hex, tokenizers, ISO 8583 bitmaps
  */
@@ -347,14 +349,7 @@ public final class StringTools {
 	 * Occurrence n of an id or key ending in "_@n", 0 when it has none
 	 */
 	public static final int getIndexCount(String id) {
-		int n = id.indexOf("_@");
-		if (n > 0) {
-			try {
-				return Integer.parseInt(id.substring(n + 2));
-			} catch (NumberFormatException ex) {
-			}
-		}
-		return 0;
+		return DatasetBuilder.getNodeOccurrence(id);
 	}
 
 	/**
