@@ -31,13 +31,8 @@ class DatabaseLoggingJobTest {
 	static void start() throws Exception {
 		SQLServicesJobsTest.sql("drop table if exists " + String.join(", ", TABLES), SQLServicesJobsTest.CUSTOMERS);
 		server = IrisTestServer.start(base -> {
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webconfig.xml"), "<Database Enabled=\"false\">", "<Database Enabled=\"true\">");
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/websqlengines.xml"), "Enabled=\"false\"", "Enabled=\"true\"");
-			try {
-				new IrisCreateDBSchema(base + "/", base + "/iris_cfg/webconfig.xml", base + "/iris_cfg/dbschema").execute();
-			} catch (Exception ex) {
-				throw new IllegalStateException(ex);
-			}
+			IrisTestServer.database(base);
 		});
 	}
 

@@ -48,14 +48,7 @@ public final class IrisTestServer implements AutoCloseable {
 	}
 
 	private IrisTestServer(Consumer<Path> configure, String classpathFirst, String[] jvmOptions) throws IOException {
-		base = Files.createTempDirectory("iris-base");
-		Path cbi = Paths.get("CBI").toAbsolutePath();
-		try (Stream<Path> files = Files.walk(cbi)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = base.resolve(cbi.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
+		base = copySample();
 		if (configure != null) configure.accept(base);
 		port = freePort();
 		replaceIn(base.resolve("iris_cfg/webconfig.xml"), "18080", String.valueOf(port));
@@ -79,6 +72,35 @@ public final class IrisTestServer implements AutoCloseable {
 		} catch (IllegalStateException ex) {
 			close();
 			throw new IllegalStateException("Iris did not start on port " + port + ":\n" + log);
+		}
+	}
+
+	/** A copy of the sample config CBI in a new temporary folder. */
+	public static Path copySample() throws IOException {
+		Path base = Files.createTempDirectory("iris-base"), cbi = Paths.get("CBI").toAbsolutePath();
+		try (Stream<Path> files = Files.walk(cbi)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = base.resolve(cbi.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+			}
+		}
+		return base;
+	}
+
+	/** Points the sample's TCP endpoints (port 19100), its Nexus endpoint (19200) and its TCP startpoint (19300) at the given ports. */
+	public static void ports(Path base, int host, int nexus, int startpoint) {
+		replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", String.valueOf(host));
+		replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", String.valueOf(nexus));
+		replaceIn(base.resolve("iris_cfg/webstartpoints.xml"), "19300", String.valueOf(startpoint));
+	}
+
+	/** Enables the Database of the config in base and creates its log tables (iris_cfg/dbschema) with IrisCreateDBSchema. */
+	public static void database(Path base) {
+		replaceIn(base.resolve("iris_cfg/webconfig.xml"), "<Database Enabled=\"false\">", "<Database Enabled=\"true\">");
+		try {
+			new IrisCreateDBSchema(base + "/", base + "/iris_cfg/webconfig.xml", base + "/iris_cfg/dbschema").execute();
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
 		}
 	}
 

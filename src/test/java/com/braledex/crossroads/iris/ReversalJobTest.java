@@ -32,15 +32,8 @@ class ReversalJobTest {
 		hostLog = Files.createTempFile("legacy-host", ".log");
 		host = IrisTestServer.stub(hostLog, "LegacyTcpHost.java", String.valueOf(hostPort));
 		server = IrisTestServer.start(base -> {
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webconfig.xml"), "<Database Enabled=\"false\">", "<Database Enabled=\"true\">");
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", String.valueOf(hostPort));
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", String.valueOf(IrisTestServer.freePort()));
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webstartpoints.xml"), "19300", String.valueOf(IrisTestServer.freePort()));
-			try {
-				new IrisCreateDBSchema(base + "/", base + "/iris_cfg/webconfig.xml", base + "/iris_cfg/dbschema").execute();
-			} catch (Exception ex) {
-				throw new IllegalStateException(ex);
-			}
+			IrisTestServer.ports(base, hostPort, IrisTestServer.freePort(), IrisTestServer.freePort());
+			IrisTestServer.database(base);
 		});
 	}
 

@@ -29,14 +29,10 @@ class WebServicesJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String hostPort = String.valueOf(IrisTestServer.freePort()), nexusPort = String.valueOf(IrisTestServer.freePort());
-		host = IrisTestServer.stub(null, "LegacyTcpHost.java", hostPort);
-		nexus = IrisTestServer.stub(null, "NexusQueueServer.java", nexusPort, "--respond", "IRIS.REQ", "IRIS.RSP", "--host", hostPort);
-		server = IrisTestServer.start(base -> {
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", hostPort);
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", nexusPort);
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webstartpoints.xml"), "19300", String.valueOf(IrisTestServer.freePort()));
-		});
+		int hostPort = IrisTestServer.freePort(), nexusPort = IrisTestServer.freePort();
+		host = IrisTestServer.stub(null, "LegacyTcpHost.java", String.valueOf(hostPort));
+		nexus = IrisTestServer.stub(null, "NexusQueueServer.java", String.valueOf(nexusPort), "--respond", "IRIS.REQ", "IRIS.RSP", "--host", String.valueOf(hostPort));
+		server = IrisTestServer.start(base -> IrisTestServer.ports(base, hostPort, nexusPort, IrisTestServer.freePort()));
 	}
 
 	@AfterAll

@@ -38,13 +38,11 @@ class WorkflowsAppsEventsJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String hostPort = String.valueOf(IrisTestServer.freePort());
+		int hostPort = IrisTestServer.freePort();
 		hostLog = Files.createTempFile("legacy-host", ".log");
-		host = IrisTestServer.stub(hostLog, "LegacyTcpHost.java", hostPort);
+		host = IrisTestServer.stub(hostLog, "LegacyTcpHost.java", String.valueOf(hostPort));
 		server = IrisTestServer.start(base -> {
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19100", hostPort);
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webendpoints.xml"), "19200", String.valueOf(IrisTestServer.freePort()));
-			IrisTestServer.replaceIn(base.resolve("iris_cfg/webstartpoints.xml"), "19300", String.valueOf(IrisTestServer.freePort()));
+			IrisTestServer.ports(base, hostPort, IrisTestServer.freePort(), IrisTestServer.freePort());
 			// the user's side of the Java application: its class compiled into the folder webapplications.xml names
 			IrisTestServer.replaceIn(base.resolve("iris_cfg/webapplications.xml"), "CBI/apps/classes", base.resolve("apps/classes").toString());
 			compileCalculator(base, null, null);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braledex.crossroads.iris.IrisCreateDBSchema;
 import com.braledex.crossroads.iris.IrisTestServer;
 import com.braledex.crossroads.iris.apostle.foundation.ApostleConstants;
 import com.braledex.crossroads.iris.servers.logger.RemoteLogHelper;
@@ -17,7 +16,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,18 +27,11 @@ class ApostleServiceJobTest {
 
 	@Test
 	void eventRecordIsWrittenToTheDatabaseAndTheShutdownFileStopsTheServer() throws Exception {
-		Path base = Files.createTempDirectory("apostle-base"), cbi = Paths.get("CBI").toAbsolutePath();
-		try (Stream<Path> files = Files.walk(cbi)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = base.resolve(cbi.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
+		Path base = IrisTestServer.copySample();
 		String jar = Paths.get(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 		Path webconfig = base.resolve("iris_cfg/webconfig.xml");
-		Files.writeString(webconfig, Files.readString(webconfig).replace("<Database Enabled=\"false\">", "<Database Enabled=\"true\">")
-				.replaceAll("<JarFilePath>.*</JarFilePath>", "<JarFilePath>" + jar + "</JarFilePath>"));
-		new IrisCreateDBSchema(base + "/", webconfig.toString(), base + "/iris_cfg/dbschema").execute();
+		Files.writeString(webconfig, Files.readString(webconfig).replaceAll("<JarFilePath>.*</JarFilePath>", "<JarFilePath>" + jar + "</JarFilePath>"));
+		IrisTestServer.database(base);
 		Path log = base.resolve("apostle.log");
 		Process apostle = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", IrisTestServer.classpath(),
 				ApostleService.class.getName(), base + "/").directory(base.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();

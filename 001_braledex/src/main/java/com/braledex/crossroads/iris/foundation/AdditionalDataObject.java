@@ -1,16 +1,12 @@
 package com.braledex.crossroads.iris.foundation;
 
-import java.io.Serializable;
-
 /**
  *<p>
  * One additional field injected into a request: its name, and either the source it is taken from
  * (X-Reference, X-Count, X-Node ...) or a fixed value. Null values are kept as given.
  *<p>
  */
-public class AdditionalDataObject implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class AdditionalDataObject {
 
 	private final String name;
 	private final String source;

@@ -2,8 +2,6 @@ package com.braledex.crossroads.iris.queues;
 
 import com.braledex.crossroads.iris.foundation.BadRequestObject;
 
-import java.util.ArrayList;
-
 public interface BadRequestQueueImpl
 {
   public void enqueue( BadRequestObject data )
@@ -14,11 +12,6 @@ public interface BadRequestQueueImpl
     throws
       Exception;
   
-  public ArrayList<BadRequestObject>
-    flush()
-    throws
-      Exception;
-    
   public String getName();
   public int getCount();
 }

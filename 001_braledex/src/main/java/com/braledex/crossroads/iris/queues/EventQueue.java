@@ -2,7 +2,6 @@ package com.braledex.crossroads.iris.queues;
 
 import com.braledex.crossroads.iris.foundation.beans.BeanEventMessage;
 
-import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -69,26 +68,6 @@ public class EventQueue
     }
     catch( InterruptedException ignore )
     {
-    }
-    
-    return data;
-  }
-
-  @Override
-  public ArrayList<BeanEventMessage>
-    flush()
-    throws
-      Exception
-  {
-    ArrayList<BeanEventMessage>
-      data = new ArrayList<BeanEventMessage>();
-    
-    int
-      rc = que.drainTo( data );
-    
-    if( rc <= 0 )
-    {
-      data = null;
     }
     
     return data;

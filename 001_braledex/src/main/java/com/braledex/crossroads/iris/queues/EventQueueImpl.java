@@ -2,8 +2,6 @@ package com.braledex.crossroads.iris.queues;
 
 import com.braledex.crossroads.iris.foundation.beans.BeanEventMessage;
 
-import java.util.ArrayList;
-
 public interface EventQueueImpl
 {
   public void enqueue( BeanEventMessage data )
@@ -14,11 +12,6 @@ public interface EventQueueImpl
     throws
       Exception;
   
-  public ArrayList<BeanEventMessage>
-    flush()
-    throws
-      Exception;
-    
   public String getName();
   public int getCount();
 }

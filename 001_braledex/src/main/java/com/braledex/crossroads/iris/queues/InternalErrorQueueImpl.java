@@ -2,8 +2,6 @@ package com.braledex.crossroads.iris.queues;
 
 import com.braledex.crossroads.iris.foundation.InternalErrorObject;
 
-import java.util.ArrayList;
-
 public interface InternalErrorQueueImpl
 {
   public void enqueue( InternalErrorObject data )
@@ -14,11 +12,6 @@ public interface InternalErrorQueueImpl
     throws
       Exception;
   
-  public ArrayList<InternalErrorObject>
-    flush()
-    throws
-      Exception;
-    
   public String getName();
   public int getCount();
 }

@@ -2,7 +2,6 @@ package com.braledex.crossroads.iris.queues;
 
 import com.braledex.crossroads.iris.foundation.ParseableObject;
 
-import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -69,26 +68,6 @@ public class ParseableQueue
     }
     catch( InterruptedException ignore )
     {
-    }
-    
-    return data;
-  }
-
-  @Override
-  public ArrayList<ParseableObject>
-    flush()
-    throws
-      Exception
-  {
-    ArrayList<ParseableObject>
-      data = new ArrayList<ParseableObject>();
-    
-    int
-      rc = que.drainTo( data );
-    
-    if( rc <= 0 )
-    {
-      data = null;
     }
     
     return data;

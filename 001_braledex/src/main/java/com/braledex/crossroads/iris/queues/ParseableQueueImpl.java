@@ -2,8 +2,6 @@ package com.braledex.crossroads.iris.queues;
 
 import com.braledex.crossroads.iris.foundation.ParseableObject;
 
-import java.util.ArrayList;
-
 public interface ParseableQueueImpl
 {
   public void enqueue( ParseableObject data )
@@ -14,11 +12,6 @@ public interface ParseableQueueImpl
     throws
       Exception;
   
-  public ArrayList<ParseableObject>
-    flush()
-    throws
-      Exception;
-    
   public String getName();
   public int getCount();
 }
