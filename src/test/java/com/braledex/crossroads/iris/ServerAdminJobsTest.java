@@ -100,14 +100,15 @@ class ServerAdminJobsTest {
 
 	@Test
 	void blocksAndUnblocksAWebService() throws Exception {
-		Matcher m = Pattern.compile("name=(\\w+)&mode=block\"").matcher(send(request(server, "/blocking.nio")).body());
-		assertTrue(m.find(), "no web service listed");
-		String name = m.group(1);
+		String name = "CustomerInquiryService", wadl = "/MBREST/" + name + "?wadl";
+		assertTrue(send(request(server, "/blocking.nio")).body().contains("name=" + name + "&mode=block\""));
 		HttpResponse<String> block = send(request(server, "/blocking.nio?name=" + name + "&mode=block"));
 		assertEquals(302, block.statusCode());
 		assertTrue(send(request(server, "/blocking.nio")).body().contains("name=" + name + "&mode=unblock\""));
+		assertEquals(503, send(request(server, wadl)).statusCode());
 		assertEquals(302, send(request(server, "/blocking.nio?name=" + name + "&mode=unblock")).statusCode());
 		assertTrue(send(request(server, "/blocking.nio")).body().contains("name=" + name + "&mode=block\""));
+		assertEquals(200, send(request(server, wadl)).statusCode());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class LoadParsers {
          for (int ii=0;ii<nparser;ii++)
          {
               String name = new StringBuilder("ParserIn-").append(Integer.toString(ii)).toString();
-              ServerParserInput server = new ServerParserInput(ti,ts,name,tn,isAdminInstance,q_parser_request,q_parser_response,q_files,q_proxy,q_events,hmap_q_sql,hmap_q_ws_request,hmap_q_ws_workflow,q_route_not_found,q_error_images,q_bad_request,q_unavailable,q_status,q_blocking,q_timer,q_comms_log,ri,wc,wi,si);
+              ServerParserInput server = new ServerParserInput(ti,ts,name,tn,isAdminInstance,q_parser_request,q_parser_response,q_files,q_proxy,q_events,hmap_q_sql,hmap_q_ws_request,hmap_q_ws_workflow,q_route_not_found,q_error_images,q_bad_request,q_unavailable,q_status,q_blocking,q_timer,q_comms_log,ri,wc,wi,si,bi);
               v_servers.add(server);
          }
 

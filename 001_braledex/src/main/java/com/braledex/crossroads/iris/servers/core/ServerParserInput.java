@@ -22,6 +22,7 @@ import com.braledex.crossroads.iris.queues.TimeoutHTTPObjectQueueImpl;
 import com.braledex.crossroads.iris.queues.WorkflowQueueImpl;
 import com.braledex.crossroads.iris.staticpages.HTTP202Accepted;
 import com.braledex.crossroads.iris.staticpages.HTTP302Redirect;
+import com.braledex.crossroads.iris.tables.BlockedTableImpl;
 import com.braledex.crossroads.iris.tables.RoutingObject;
 import com.braledex.crossroads.iris.tables.RoutingTableImpl;
 import com.braledex.crossroads.iris.tables.WebSQLServiceObject;
@@ -65,6 +66,7 @@ public class ServerParserInput extends ThreadChild {
   private WebWorkflowTableImpl           wc;
   private WebServiceTableImpl            wi;
   private WebSQLServiceTableImpl         si;
+  private BlockedTableImpl               bi;
   private String                         wsLastRouteName;
   private ParseableQueueImpl             wsLastRouteQueue;
   private String                         wsLastRouteName_workflow;
@@ -80,7 +82,7 @@ public class ServerParserInput extends ThreadChild {
   
   
 
-  public ServerParserInput(ThreadParentImpl ti,ThreadIrisSessionImpl ts,String name,String pi,boolean isAdminInstance,HTTPQueueImpl q_parser_request,ResponseQueueImpl q_parser_response,ParseableQueueImpl q_files,ParseableQueueImpl q_proxy,EventQueueImpl q_event,HashMap<String,ParseableQueueImpl> hmap_q_sql,HashMap<String,ParseableQueueImpl> hmap_q_soap_request,HashMap<String,WorkflowQueueImpl> hmap_q_ws_workflow,HTTPQueueImpl q_route_not_found,HTTPQueueImpl q_error_images,BadRequestQueueImpl q_bad_request,HTTPQueueImpl q_unavailable,HTTPQueueImpl q_status,HTTPQueueImpl q_blocking,TimeoutHTTPObjectQueueImpl q_timer,CommsLogQueueImpl q_comms_log,RoutingTableImpl ri,WebWorkflowTableImpl wc,WebServiceTableImpl wi,WebSQLServiceTableImpl si) {
+  public ServerParserInput(ThreadParentImpl ti,ThreadIrisSessionImpl ts,String name,String pi,boolean isAdminInstance,HTTPQueueImpl q_parser_request,ResponseQueueImpl q_parser_response,ParseableQueueImpl q_files,ParseableQueueImpl q_proxy,EventQueueImpl q_event,HashMap<String,ParseableQueueImpl> hmap_q_sql,HashMap<String,ParseableQueueImpl> hmap_q_soap_request,HashMap<String,WorkflowQueueImpl> hmap_q_ws_workflow,HTTPQueueImpl q_route_not_found,HTTPQueueImpl q_error_images,BadRequestQueueImpl q_bad_request,HTTPQueueImpl q_unavailable,HTTPQueueImpl q_status,HTTPQueueImpl q_blocking,TimeoutHTTPObjectQueueImpl q_timer,CommsLogQueueImpl q_comms_log,RoutingTableImpl ri,WebWorkflowTableImpl wc,WebServiceTableImpl wi,WebSQLServiceTableImpl si,BlockedTableImpl bi) {
     super(ti,name,pi);
     this.ts=ts;
     this.isAdminInstance=isAdminInstance;
@@ -104,6 +106,7 @@ public class ServerParserInput extends ThreadChild {
     this.wc=wc;
     this.wi=wi;
     this.si=si;
+    this.bi=bi;
     this.oshut=ShutdownObject.getInstance();
   }
 
@@ -256,7 +259,7 @@ public class ServerParserInput extends ThreadChild {
       q_parser_response.enqueue(MessageMapLoader.getWebServices(wi,ri,ro,ohttp));
     } else if(wo==null && cs==null && ro.getURI().endsWith(name.trim()) && ohttp.getMethod().equalsIgnoreCase("GET")) {
       q_parser_response.enqueue(ListWebServices.listWebServices(wc,wi,ro,ohttp));
-    } else if(cs!=null && !cs.isEnabled() || wo!=null && !wo.isEnabled()) {
+    } else if(cs!=null && !cs.isEnabled() || wo!=null && !wo.isEnabled() || bi.isBlocked(name,System.currentTimeMillis())) {
       q_unavailable.enqueue(ohttp);
     } else {
       ParseableObject po=null;
