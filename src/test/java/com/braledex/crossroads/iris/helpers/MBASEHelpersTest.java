@@ -93,6 +93,29 @@ class MBASEHelpersTest {
 		assertTrue(soap.contains("JOHN DOE") && soap.split("<responseSubBody>").length == 3 && soap.contains("ACC2"), soap);
 	}
 
+	private static String mergeXML(SLMBASEParser parser, String... responses) throws Exception {
+		ArrayList<byte[]> adata = new ArrayList<byte[]>();
+		for (String r : responses) adata.add(r.getBytes(StandardCharsets.UTF_8));
+		return new String(RESTMBASEHelper.mergeResponses(parser, adata, "XML"), StandardCharsets.UTF_8).replace("\r\n", "");
+	}
+
+	@Test
+	void mergesXmlResponsesByBodyAndBySubBody() throws Exception {
+		SLMBASEParser parser = parser();
+		// bodies: all appended, the header of the last with the record count (host name E13NREC) set to the merged count
+		assertEquals("<message><header><E13NREC>3</E13NREC><E13MREC>N</E13MREC></header><body><ACC>A1</ACC></body><body><ACC>A2</ACC></body>"
+				+ "<body><ACC>A3</ACC></body></message>",
+				mergeXML(parser, "<message><header><E13NREC>1</E13NREC><E13MREC>Y</E13MREC></header><body><ACC>A1</ACC></body></message>",
+						"<message><header><E13NREC>2</E13NREC><E13MREC>N</E13MREC></header><body><ACC>A2</ACC></body><body><ACC>A3</ACC></body></message>"));
+		// sub-bodies: the last body's fields, then every sub-body in order; the count is taken by the alias only
+		assertEquals("<message><header><numberOfRecords>3</numberOfRecords><E13NREC>1</E13NREC></header><body><NAME>Y</NAME>"
+				+ "<subBody><ACC>A1</ACC></subBody><subBody><ACC>A2</ACC></subBody><subBody><ACC>A3</ACC></subBody></body></message>",
+				mergeXML(parser, "<message><header><numberOfRecords>2</numberOfRecords><E13NREC>2</E13NREC></header><body><NAME>X</NAME>"
+						+ "<subBody><ACC>A1</ACC></subBody><subBody><ACC>A2</ACC></subBody></body></message>",
+						"<message><header><numberOfRecords>1</numberOfRecords><E13NREC>1</E13NREC></header><body><NAME>Y</NAME>"
+								+ "<subBody><ACC>A3</ACC></subBody></body></message>"));
+	}
+
 	@Test
 	void pagedReply() throws Exception {
 		SLMBASEParser parser = parser();

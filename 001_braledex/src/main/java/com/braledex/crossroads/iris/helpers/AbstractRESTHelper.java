@@ -516,8 +516,13 @@ public abstract class AbstractRESTHelper {
 	 */
 	public static final byte[] mergeXMLBody(ProprietaryInterface parser, ArrayList<byte[]> adata, String headerNode, String bodyNode, 
 												int availCount, ArrayList<XMLElement> axmle) throws Exception {
-		// TBD
-		return null;
+		XMLElement eRoot = new XMLElement(parser.getRootNode());
+		eRoot.setChild(mergeXMLHeader(parser, adata, headerNode, availCount, parser.getMergeOccursNode()));
+		for (XMLElement xe : axmle) {
+			eRoot.setChild(xe);
+		}
+		
+		return StringTools.toByteArray( eRoot.toString() );
 	}
 	
 	/**
@@ -528,8 +533,46 @@ public abstract class AbstractRESTHelper {
 	 */
 	public static final byte[] mergeXMLSubBody(ProprietaryInterface parser, ArrayList<byte[]> adata, String headerNode, String bodyNode, 
 												String subBodyNode, ArrayList<XMLElement> ajson) throws Exception {
-		// TBD
-		return null;
+		int availCount = 0;
+		for (XMLElement xe : ajson) {
+			availCount = availCount + xe.getChildren(subBodyNode).size();
+		}
+		XMLElement eRoot = new XMLElement(parser.getRootNode());
+		eRoot.setChild(mergeXMLHeader(parser, adata, headerNode, availCount, null));
+		XMLElement eBody = new XMLElement(bodyNode);
+		for (XMLElement xe : ajson.get(ajson.size() - 1).getChildren()) {
+			if (!xe.hasChild()) {
+				eBody.setChild(xe);
+			}
+		}
+		for (XMLElement xe : ajson) {
+			for (XMLElement se : xe.getChildren(subBodyNode)) {
+				eBody.setChild(se);
+			}
+		}
+		eRoot.setChild(eBody);
+		
+		return StringTools.toByteArray( eRoot.toString() );
+	}
+	
+	/**
+	 * 	header of the last response, with the record count (its alias, or the occurs node when given) set to the merged count.
+	 *  @return header element.
+	 *  @throws Exception when error occurs.
+	 */
+	private static final XMLElement mergeXMLHeader(ProprietaryInterface parser, ArrayList<byte[]> adata, String headerNode, 
+												int availCount, String occursNode) throws Exception {
+		XMLParser xml = new XMLParser(adata.get(adata.size() - 1)); // header is taken from the last response
+		XMLElement eHeader = new XMLElement(headerNode);
+		for (XMLElement xe : xml.getRootElement().getChild(headerNode).getChildren()) {
+			if (xe.getName().equalsIgnoreCase(parser.getMergeOccursNodeAlias()) || xe.getName().equalsIgnoreCase(occursNode)) {
+				eHeader.setChild(new XMLElement(xe.getName(), Integer.toString(availCount)));
+			}
+			else {
+				eHeader.setChild(xe);
+			}
+		}
+		return eHeader;
 	}
 	
 	/**
