@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.braledex.crossroads.phoenix.builder.JSONBuilder;
 import com.braledex.crossroads.phoenix.common.GenerateAS400PF;
+import com.braledex.crossroads.phoenix.common.SerializeTools;
 import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
+import com.braledex.crossroads.phoenix.definitions.MappedDefinition;
 import com.braledex.crossroads.phoenix.definitions.OperationsDefinition;
 import com.braledex.crossroads.phoenix.loader.OperationsLoader;
 import com.braledex.crossroads.phoenix.parser.ParserInterface;
+import com.braledex.crossroads.phoenix.script.RuleEngine;
+import com.braledex.crossroads.phoenix.script.RuleItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -103,5 +108,26 @@ class PhoenixJobsTest {
     assertEquals("ACCTNO        10A         TEXT('Account number')", lines[1].trim());
     assertEquals("BALANCE        8P 2       TEXT('Balance')", lines[2].trim());
     assertEquals("RATE           5S 3       TEXT('Rate')", lines[3].trim());
+  }
+
+  @Test
+  void ruleSetsTheVariableOfItsResult() throws Exception {
+    // as script.TestRules: Rule.1 holds and hands on to Rule.2, whose result sets [1]
+    RuleEngine re = new RuleEngine();
+    re.setRule(new RuleItem("Rule.1", "(1 == 1)", "@NEX:Rule.2", "@NEX:Rule.3", null));
+    re.setRule(new RuleItem("Rule.2", "(2 == 2)", "@SET:[1] == \"helloworld\"", null, null));
+    HashMap<String, String> hvars = re.executeRule("Rule.1", new HashMap<String, String>());
+    assertEquals("{[1]=helloworld}", hvars.toString());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void serializedMappedValuesBuiltAsJson() throws Exception {
+    // temp.TestHMapped's example input: CI0101O's map and two values, written with SerializeTools
+    HashMap<String, MappedDefinition> hmapped = (HashMap<String, MappedDefinition>) SerializeTools.getObject(
+        Files.readAllBytes(Paths.get("examples/programs/tmp/hmapped.bin")));
+    FormatDefinition fmt = (FormatDefinition) SerializeTools.getObject(Files.readAllBytes(Paths.get("examples/programs/tmp/fmtdef.bin")));
+    assertEquals("{\"CI0101O\":{\"accountStatus\":\"ACTIVE\",\"note\":\"Jointaccount\"}}",
+        new String(new JSONBuilder(fmt, hmapped, false, true).getBytes(), StandardCharsets.UTF_8).replaceAll("\\s", ""));
   }
 }

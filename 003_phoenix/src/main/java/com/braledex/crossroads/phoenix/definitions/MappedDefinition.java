@@ -1,7 +1,10 @@
 package com.braledex.crossroads.phoenix.definitions;
 
-public class MappedDefinition {
+import java.io.Serializable;
 
+public class MappedDefinition implements Serializable {
+
+	private static final long serialVersionUID = 3317283850715307154L;
 	private String id;
 	private TargetDefinition td;
 	private String val;

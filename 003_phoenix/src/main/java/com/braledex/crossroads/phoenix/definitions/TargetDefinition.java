@@ -1,7 +1,10 @@
 package com.braledex.crossroads.phoenix.definitions;
 
-public class TargetDefinition
+import java.io.Serializable;
+
+public class TargetDefinition implements Serializable
 {
+    private static final long serialVersionUID = -2265009128714630392L;
     private String  path;
     private String  format;
     private int     justify;
