@@ -74,6 +74,7 @@ public class IrisCreateDBSchema {
                             createDB(conn, md.getId(), md.getFields());
                         }
                     }
+                    conn.commit();
                 } catch (Exception ex) {
                     if (conn != null) {
                         conn.rollback();
@@ -152,6 +153,8 @@ public class IrisCreateDBSchema {
             sb.append(fd.getId() + " ");
             if (fd.getType() == 0) {
                 sb.append("varbinary(" + fd.getLength() + "), ");
+            } else if (fd.getType() == 23) {
+                sb.append("boolean, ");
             } else if (fd.getType() == 22) {
                 sb.append("varchar(" + fd.getLength() + "), ");
             } else if (fd.getType() == 21) {
