@@ -987,8 +987,14 @@ public abstract class IrisLoaderAbs extends IrisBaseAbs {
 			this.hmap_q_ws_workflow_input	= new HashMap<String,WorkflowQueueImpl>();
 			this.hmap_q_ws_workflow_output	= new HashMap<String,WorkflowQueueImpl>();
 			
-			this.hmap_q_endpoint_request	= LoadQueues.loadEndpointQueues(x_webendpoint.getRootElement().getChild("Endpoints"));
-			this.hmap_endpoint_types	= LoadTypes.loadEndpointTypes(x_webendpoint.getRootElement().getChild("Endpoints"));	
+			if (x_webendpoint != null) {
+				this.hmap_q_endpoint_request	= LoadQueues.loadEndpointQueues(x_webendpoint.getRootElement().getChild("Endpoints"));
+				this.hmap_endpoint_types	= LoadTypes.loadEndpointTypes(x_webendpoint.getRootElement().getChild("Endpoints"));	
+			}
+			else {
+				this.hmap_q_endpoint_request	= new HashMap<String,EPQueueImpl>();
+				this.hmap_endpoint_types	= new HashMap<String,String>();
+			}
 		}
 		else {
 			this.hmap_q_ws_request			= new HashMap<String,ParseableQueueImpl>();
