@@ -157,7 +157,9 @@ public class IrisSession extends IrisLoaderAbs {
 		try {
 			ArrayList<XMLElement>	eWebEngines = x_webengine.getRootElement().getChild("WebEngines").getChildren("WebEngine");
 			for (XMLElement eWebEngine : eWebEngines) {
-				String	appcode = eWebEngine.getChild("PhoenixApplicationCode").getValue();
+				XMLElement	eAppCode = eWebEngine.getChild("PhoenixApplicationCode");
+				if (eAppCode == null) continue;
+				String	appcode = eAppCode.getValue();
 				if (!aappcode.contains(appcode)) aappcode.add(appcode);
 			}
 		} catch (Exception ex) {}
@@ -234,8 +236,7 @@ public class IrisSession extends IrisLoaderAbs {
 			try {
 				SchemaTools.validateXML(path_base+"iris_cfg/schemas/webipvalidation.xsd",b_webip);
 			} catch (Exception ex) {
-				ErrorLogger.log("Error(s) found in IP validation configuration.",ex,null);
-				return;
+				throw new Exception("Error(s) found in IP validation configuration.",ex);
 			}
 			pvers_lst.setProperty(path_webip,Long.toString(v_webip));
 		}
@@ -283,7 +284,7 @@ public class IrisSession extends IrisLoaderAbs {
 		if (FileTools.isFileExists(path_webcmp)) {
 			long		v_webworkflow = FileTools.getLastModified(path_webcmp);
 			byte[]		b_webworkflow = FileTools.readFromTextFile(path_webcmp);
-			if (!isMatched(v_webworkflow,pvers_lst,path_webcmp)) {
+			if (isSchemaExists && !isMatched(v_webworkflow,pvers_lst,path_webcmp)) {
 				try {
 					SchemaTools.validateXML(path_base+"iris_cfg/schemas/webworkflows.xsd",b_webworkflow);
 				} catch (Exception ex) {
@@ -297,7 +298,7 @@ public class IrisSession extends IrisLoaderAbs {
 		if (FileTools.isFileExists(path_webrules)) {
 			long		v_rule = FileTools.getLastModified(path_webrules);
 			byte[]		b_rule = FileTools.readFromTextFile(path_webrules);
-			if (!isMatched(v_rule,pvers_lst,path_webrules)) {
+			if (isSchemaExists && !isMatched(v_rule,pvers_lst,path_webrules)) {
 				try {
 					SchemaTools.validateXML(path_base+"iris_cfg/schemas/webrules.xsd",b_rule);
 				} catch (Exception ex) {
@@ -311,7 +312,7 @@ public class IrisSession extends IrisLoaderAbs {
 		if (FileTools.isFileExists(path_webactions)) {
 			long		v_action = FileTools.getLastModified(path_webactions);
 			byte[]		b_action = FileTools.readFromTextFile(path_webactions);
-			if (!isMatched(v_action,pvers_lst,path_webactions)) {
+			if (isSchemaExists && !isMatched(v_action,pvers_lst,path_webactions)) {
 				try {
 					SchemaTools.validateXML(path_base+"iris_cfg/schemas/webactions.xsd",b_action);
 				} catch (Exception ex) {
