@@ -101,7 +101,7 @@ public class ApostleSession extends ApostleLoaderAbs {
         if (FileTools.isFileExists(path_webrules)) {
             long v_rule = FileTools.getLastModified(path_webrules);
             byte[] b_rule = FileTools.readFromTextFile(path_webrules);
-            if (!isMatched(v_rule, pvers_lst, path_webrules)) {
+            if (isSchemaExists && !isMatched(v_rule, pvers_lst, path_webrules)) {
                 try {
                     pch = path_base + "iris_cfg/schemas/webrules.xsd";
                     SchemaTools.validateXML(pch, b_rule);
@@ -120,7 +120,7 @@ public class ApostleSession extends ApostleLoaderAbs {
         if (FileTools.isFileExists(path_webactions)) {
             long v_action = FileTools.getLastModified(path_webactions);
             byte[] b_action = FileTools.readFromTextFile(path_webactions);
-            if (!isMatched(v_action, pvers_lst, path_webactions)) {
+            if (isSchemaExists && !isMatched(v_action, pvers_lst, path_webactions)) {
                 try {
                     pch = path_base + "iris_cfg/schemas/webactions.xsd"; 
                     SchemaTools.validateXML(pch, b_action);
