@@ -48,9 +48,9 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 	private ArrayList<FieldDefinition> afds;
 	private HashMap<String, ProprietaryInterface> hparsers;
 	private Cipher encryptCipher;
-	private static SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
-	private static SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
+	private SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
+	private SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
+	private SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
 
 	public ApostleWorkerLoggerTransformRequest
 	(ThreadParentImpl ti, String name, String pi, Network nw,
@@ -368,6 +368,9 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 						if (n < 0) {
 							if (val.length() <= fd.getDecimal()) {
 								if (val.trim().length() > 0) {
+									while (val.length() < fd.getDecimal()) {
+										val = "0" + val;
+									}
 									val = "." + val;
 								} else {
 									val = "0.0";
@@ -378,7 +381,7 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 						}
 					} else if (isAmount && (fd.getDecimal() == 0) && (fd.getId().startsWith("TLBF"))) {
 						if (val.length() <= 2) {
-							val = "." + val;
+							val = "." + ((val.length() == 1) ? "0" : "") + val;
 						} else {
 							val = val.substring(0, val.length() - 2) + "." + val.substring(val.length() - 2);
 						}
