@@ -49,9 +49,9 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
     private ArrayList<FieldDefinition> afds;
     private HashMap<String, ProprietaryInterface> hparsers;
     private Cipher encryptCipher;
-    private static SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
-    private static SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
-    private static SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
+    private SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
+    private SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
 
     public ApostleWorkerLoggerTransformResponse(ThreadParentImpl ti, String name, String pi, Network nw, SerializedSQLLogObjectQueueImpl q_sql_logger, EventQueueImpl q_events, boolean isdb2, String dbname, String tableid, ArrayList<FieldDefinition> afds, HashMap<String, ProprietaryInterface> hparsers) throws Exception
     {
@@ -605,6 +605,10 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                         {
                             if(val.trim().length() > 0)
                             {
+                                while(val.length() < fd.getDecimal())
+                                {
+                                    val = "0" + val;
+                                }
                                 val = "." + val;
                             }
                             else
@@ -624,7 +628,7 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                     // implied two decimal places.
                     if(val.length() <= 2)
                     {
-                        val = "." + val;
+                        val = "." + (val.length() == 1 ? "0" + val : val);
                     }
                     else
                     {
