@@ -205,6 +205,7 @@ public class DBSyncWebApplications {
 			
 			if (conn != null) try { conn.rollback(); } catch (Exception tra) { }
 			ex.printStackTrace();
+			throw ex;
 			
 		} finally {
 				
