@@ -136,7 +136,7 @@ public class DBSyncWebRoutes {
 				} catch(Exception e) {
 				}
 			}
-			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if(routeStmt != null) {
 				try {
