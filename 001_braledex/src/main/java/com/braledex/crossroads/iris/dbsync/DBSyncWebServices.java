@@ -45,6 +45,9 @@ public class DBSyncWebServices {
 			b_webengine = null;
 		}
 
+		if (x_webengine == null)
+			return aengines;
+
 		ArrayList<XMLElement> eWebServices = x_webengine.getRootElement().getChild("WebEngines").getChildren("WebEngine");
 		for (XMLElement eWebService : eWebServices) {
 			String enabled_ = eWebService.getAttribute("Enabled");
@@ -116,7 +119,10 @@ public class DBSyncWebServices {
 		try {
 			ArrayList<XMLElement> eWebEngines = x_webengine.getRootElement().getChild("WebEngines").getChildren("WebEngine");
 			for (XMLElement eWebEngine : eWebEngines) {
-				String appcode = eWebEngine.getChild("PhoenixApplicationCode").getValue();
+				XMLElement eAppCode = eWebEngine.getChild("PhoenixApplicationCode");
+				if (eAppCode == null)
+					continue;
+				String appcode = eAppCode.getValue();
 				if (!aappcode.contains(appcode))
 					aappcode.add(appcode);
 			}
@@ -210,6 +216,7 @@ public class DBSyncWebServices {
 			if (conn != null)
 				try {conn.rollback();} catch (Exception ex1) {}
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (stmt1 != null)
 				try {stmt1.close();} catch (Exception ex) {}
