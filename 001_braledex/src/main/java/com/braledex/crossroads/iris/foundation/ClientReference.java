@@ -21,7 +21,7 @@ public class ClientReference
     public static final int MAX_RUNNING = 99999;
     public static final int MAX_RESTART = 99;
  
-    private static final String getJulianDay(long tstm)
+    private static final synchronized String getJulianDay(long tstm)
     {
         return JULIAN_DAY.format(new Date(tstm));
     }
@@ -40,13 +40,13 @@ public class ClientReference
         return new StringBuilder(getJulianDay(tstm)).append(getNumber(restartCount, 2)).append(getNumber(runningNumber, 5)).toString();
     }
     
-    public static final String getInternalReference(long tstm, int threadNumber, int differentiator)
+    public static final synchronized String getInternalReference(long tstm, int threadNumber, int differentiator)
     {
         return new StringBuilder(getNumber(999, 3)).append(TIME_FORMAT.format(tstm)).append(getNumber(threadNumber, 2)).append(getNumber(differentiator, 1)).toString();
     }
 
     
-    public static final String getInternalReference2(long tstm)
+    public static final synchronized String getInternalReference2(long tstm)
     {
         return new StringBuilder(getNumber(999, 3)).append(TIME_FORMAT_MILLIS.format(tstm)).toString();
     }    
@@ -57,7 +57,7 @@ public class ClientReference
         return new StringBuilder("998").append(ref.substring(3)).toString();
     }
 
-    public static final String getReference(long tstm, int seq)
+    public static final synchronized String getReference(long tstm, int seq)
     {
         return new StringBuilder(TIMESTAMP_FORMAT.format(tstm)).append("-").append(Integer.toString(seq)).toString();
     }  
