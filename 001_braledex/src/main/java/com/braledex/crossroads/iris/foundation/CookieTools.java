@@ -1,6 +1,8 @@
 package com.braledex.crossroads.iris.foundation;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class CookieTools
@@ -10,7 +12,9 @@ public class CookieTools
 
 	public static final String getCookieExpiry(long tstm)
 	{
-		return DATE_FORMAT.format(tstm);
+		SimpleDateFormat format=new SimpleDateFormat(DATE_FORMAT.toPattern(), Locale.ENGLISH);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(tstm);
 	}
 	
 	public static final String getGlobalCookie()
