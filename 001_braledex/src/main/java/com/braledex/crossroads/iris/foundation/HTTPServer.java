@@ -459,6 +459,14 @@ public abstract class HTTPServer {
 				}
 
 				if(ln > 0) {
+					if((long) baos1.size() + ln >= maxUpload) {
+						ResponseObject ro3 = get413PayloadTooLarge(map);
+						ByteArrayOutputStream baos3 = new ByteArrayOutputStream(512);
+						for(String header : ro3.getHeader()) baos3.write(StringTools.toByteArray(header));
+						baos3.write(HTTPResponse.TERMINATE_HEADER);
+						write(baos3.toByteArray());
+						return new HTTPMessage(null, null, null, null, headers, 6);
+					}
 					byte[] tmp = new byte[ln < buffer.length ? ln : buffer.length];
 					int off = 0;
 					int recLength = ln - off;
@@ -513,7 +521,7 @@ public abstract class HTTPServer {
 			payload = SerializeTools.uncompressZLIB(payload);
 		}
 
-		if(parser.getMethod().equalsIgnoreCase("POST") && (payload == null || payload.length == 0)) {
+		if(parser.getMethod().equalsIgnoreCase("POST") && (payload == null || payload.length == 0) && !(contentLength > 0 && contentType.indexOf("multipart/form-data") >= 0)) {
 			ResponseObject ro3 = get411LengthRequired(map);
 			ByteArrayOutputStream baos3 = new ByteArrayOutputStream(512);
 			for(String header : ro3.getHeader()) baos3.write(StringTools.toByteArray(header));
