@@ -113,7 +113,9 @@ public class EventMsgRegistry implements EventMsgRegistryImpl {
             long objTim = 0;
 
             for (String k : key) {
-                objTim = (hmsg.get(k)).getTime();
+                EventMsgObj emo = hmsg.get(k);
+                if (emo == null) continue;
+                objTim = emo.getTime();
                 if ((curTim - objTim) >= (1000 * 60 * 2)) hmsg.remove(k);
             }
         }
