@@ -52,7 +52,7 @@ public class IPValidationWriter {
         }
 
         Comment cValids = doc.createComment("Parameters restricting TCP/IP clients");
-        eIris.insertBefore(cValids, eValids[0]);
+        eIris.insertBefore(cValids, eValids.length > 0 ? eValids[0] : null);
         doc.appendChild(eIris);
         doc.setXmlStandalone(true);
 
