@@ -619,8 +619,8 @@ public abstract class AbstractRESTHelper {
 			int y = sdata.lastIndexOf("</NewDataSet>");
 			String sdata_ = "<NewDataSet>"+sdata.substring(x, y)+"</NewDataSet>";
 			XMLParser xmlp = new XMLParser(StringTools.toByteArray( sdata_ ));
-			v = xmlp.getRootElement().getChild("Table1").getChild(occurNode).getValue();
-			w = xmlp.getRootElement().getChild("Table1").getChild(keyNode).getValue();
+			v = occurNode.trim().length() > 0 ? xmlp.getRootElement().getChild("Table1").getChild(occurNode).getValue() : null;
+			w = keyNode.trim().length() > 0 ? xmlp.getRootElement().getChild("Table1").getChild(keyNode).getValue() : null;
 			int p = sdata_.indexOf("<Table1>");
 			int q = sdata_.lastIndexOf("</NewDataSet>");
 			sdata_ = sdata_.substring(p, q);
@@ -782,7 +782,7 @@ public abstract class AbstractRESTHelper {
 					je = jes_sub.get(x);
 					jsonDoc.appendPair(je.getName(), je.getValue(), x == jes_sub.size() - 1);
 				}
-				jsonDoc.closeGroup( n == jes_bdy.size() - 1);
+				jsonDoc.closeGroup( i == ajson.size() - 1 && n == jes_bdy.size() - 1);
 			}
 		}
 		jsonDoc.closeDataGroup(true);
