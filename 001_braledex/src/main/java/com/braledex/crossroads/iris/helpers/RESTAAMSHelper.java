@@ -187,8 +187,9 @@ public class RESTAAMSHelper extends AbstractRESTHelper {
 		Iterator<String> ikeysx = po.getHttpMessage().getHeaders().keySet().iterator();
 		while (ikeysx.hasNext()) {
 			String k = ikeysx.next();
-			if (k != null && k.trim().length() != 0 && k.startsWith("X-") && !k.startsWith("X-Local") && !k.startsWith("X-Parameters")) {
-				sb.append(k + " : " + po.getHttpMessage().getHeader(k) + "\r\n");
+			if (k != null && k.trim().length() != 0 && k.startsWith("X-") && !k.startsWith("X-Local") && !k.startsWith("X-Parameters")
+					&& !k.equalsIgnoreCase("X-Forwarded-For") && !k.equalsIgnoreCase("X-Transaction-Id")) {
+				sb.append(k + ": " + po.getHttpMessage().getHeader(k) + "\r\n");
 			}
 		}
 		sb.append("\r\n");
