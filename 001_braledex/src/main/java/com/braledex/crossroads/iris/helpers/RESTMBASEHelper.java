@@ -435,7 +435,7 @@ public class RESTMBASEHelper extends AbstractRESTHelper {
                                                         hdrout == null ? null : hdrout.getFields(),
                                                         req0 == null || req0.length <= 0 ? null : req0[0].getFields(),
                                                         req1 == null || req1.length <= 0 ? null : req1[0].getFields(),
-                                                        rsp0[0].getFields(),
+                                                        rsp0 == null || rsp0.length <= 0 ? null : rsp0[0].getFields(),
                                                         rsp1 == null || rsp1.length <= 0 ? null : rsp1[0].getFields(),
                                                         apperr == null ? null : apperr.getFields()), res_path, "GET", gzip, gzipsize);
     }
@@ -472,7 +472,7 @@ public class RESTMBASEHelper extends AbstractRESTHelper {
                                                                                                                     hdrout == null ? null : hdrout.getFields(),
                                                                                                                     req0 == null || req0.length <= 0 ? null : req0[0].getFields(),
                                                                                                                     req1 == null || req1.length <= 0 ? null : req1[0].getFields(),
-                                                                                                                    rsp0[0].getFields(),
+                                                                                                                    rsp0 == null || rsp0.length <= 0 ? null : rsp0[0].getFields(),
                                                                                                                     rsp1 == null || rsp1.length <= 0 ? null : rsp1[0].getFields(),
                                                                                                                     apperr == null ? null : apperr.getFields()));
 
