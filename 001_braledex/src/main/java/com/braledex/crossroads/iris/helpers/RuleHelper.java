@@ -278,13 +278,13 @@ public class RuleHelper
       }
       if ((startPos > 0) && (endPos <= 0)) {
         endPos = data.trim().length();
-      } else if (endPos > startPos)
+      } else if (endPos < startPos)
       {
         startPos = 0;
         endPos = 0;
       }
       if (startPos > 0) {
-        data = data.substring(startPos, endPos);
+        data = data.substring(startPos - 1, endPos);
       }
     }
     return data;
