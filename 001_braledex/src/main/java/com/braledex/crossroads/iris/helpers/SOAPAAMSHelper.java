@@ -134,7 +134,8 @@ public class SOAPAAMSHelper extends AbstractSOAPHelper {
     	if (!k.startsWith("X-")) { continue; }
     	if (k.startsWith("X-Local")) { continue; }
     	if (k.startsWith("X-Parameters")) { continue; }
-    	sb.append(k).append(" : ").append(po.getHttpMessage().getHeader(k)).append("\r\n");
+    	if (k.equalsIgnoreCase("X-Forwarded-For") || k.equalsIgnoreCase("X-Transaction-Id")) { continue; }
+    	sb.append(k).append(": ").append(po.getHttpMessage().getHeader(k)).append("\r\n");
     }
 
     sb.append("\r\n");
@@ -205,7 +206,7 @@ public class SOAPAAMSHelper extends AbstractSOAPHelper {
 				hdrout!=null ? hdrout.getFields() : null, 
 				req0!=null && req0.length > 0 ? req0[0].getFields() : null, 
 				req1!=null && req1.length > 0 ? req1[0].getFields() : null, 
-				rsp0[0].getFields(), 
+				rsp0!=null && rsp0.length > 0 ? rsp0[0].getFields() : null, 
 				rsp1!=null && rsp1.length > 0 ? rsp1[0].getFields() : null, 
 				apperr!=null ? apperr.getFields() : null,
 				otherapperror!=null && otherapperror.size() > 0 ? otherapperror : null);
