@@ -20,6 +20,7 @@ import com.braledex.fenghuang.proprietary.SLABCSParser;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 public class SOAPABCSHelper extends AbstractSOAPHelper {
 	
@@ -172,7 +173,7 @@ public class SOAPABCSHelper extends AbstractSOAPHelper {
 		int index = 0;
 		if (!otcp.getCompletionStatus().equalsIgnoreCase("T")) {
 			String lastrespcode = null;
-			Iterator<String> ikeys = hmabcs.keySet().iterator();
+			Iterator<String> ikeys = new TreeSet<String>(hmabcs.keySet()).iterator();
 			while (ikeys.hasNext()) {
 				String k = ikeys.next();
 				if (k.startsWith(parser.getRootBodyNode())) {
