@@ -65,6 +65,9 @@ public class SQLHelper {
 				}
 			} else if (fd.getType() == 23) {
 				dataType = "BOOLEAN";
+				if (val == null) {
+					val = "N";
+				}
 			} else if (fd.getType() >= 21) {
 				if (fd.getLength() >= 32767) {
 					dataType = "CLOB";
@@ -406,7 +409,7 @@ public class SQLHelper {
 					} else {
 						val = StringTools.trimRight(val);
 					}
-					sb.append("<" + id + ">" + val + "</" + id + ">");
+					sb.append("<" + id + ">" + Sanitizer.sanitizeXMLValue(val) + "</" + id + ">");
 				}
 			}
 
