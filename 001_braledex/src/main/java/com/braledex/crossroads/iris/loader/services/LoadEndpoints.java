@@ -189,7 +189,7 @@ public class LoadEndpoints
 					  user_get = eDTAQGETEndpoint.getChild("User").getValue();
 					  password_get = eDTAQGETEndpoint.getChild("Password").getValue();
 					  queue_get = eDTAQGETEndpoint.getChild("Queue").getValue();
-					  failfast_get = Boolean.parseBoolean(eDTAQPUTEndpoint.getChild("FailFast").getValue());  //failfast
+					  failfast_get = Boolean.parseBoolean(eDTAQGETEndpoint.getChild("FailFast").getValue());  //failfast
 					  
 					  //check to see if we should replace a numeric value in the queue name based on the instance
 					  //we can replace only 1 (rightmost) per queue name
@@ -334,7 +334,7 @@ public class LoadEndpoints
 				if (getEnabled) {
 				  ip_get = eNexusDequeueEndpoint.getChild("RemoteIP").getValue();
 				  port_get = Integer.parseInt(eNexusDequeueEndpoint.getChild("RemotePort").getValue());
-				  String ssl_ = (eNexusEnqueueEndpoint.getChild("SSL")).getValue();
+				  String ssl_ = (eNexusDequeueEndpoint.getChild("SSL")).getValue();
 				  ssl_get = Boolean.parseBoolean(ssl_);				  
 				  queue_get = eNexusDequeueEndpoint.getChild("Queue").getValue();
 				  
