@@ -40,7 +40,8 @@ public class LoadApplications {
       ArrayList<String> aclassdirs = new ArrayList<String>();
       ArrayList<String> aclassjars = new ArrayList<String>();
       XMLElement eJavaProperties = eApplication.getChild("JavaProperties");
-      ArrayList<XMLElement> eJavaPropertys = eJavaProperties.getChildren("Property");
+      ArrayList<XMLElement> eJavaPropertys = eJavaProperties != null
+          ? eJavaProperties.getChildren("Property") : new ArrayList<XMLElement>();
       for (XMLElement eJavaProperty : eJavaPropertys) {
         String n = eJavaProperty.getAttribute("Name").trim();
         String v = eJavaProperty.getAttribute("Value").trim();
