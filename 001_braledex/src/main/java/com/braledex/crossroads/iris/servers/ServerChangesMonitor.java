@@ -258,7 +258,14 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_webrouting != last_time_webrouting || size_webrouting != last_size_webrouting) {
       last_time_webrouting = time_webrouting;
       last_size_webrouting = size_webrouting;
-      byte[] b_webroute = FileTools.readFromTextFile(path_webrouting);
+      byte[] b_webroute = null;
+      try {
+        b_webroute = FileTools.readFromTextFile(path_webrouting);
+      }
+      catch (Exception ex) {
+        ErrorLogger.log(ex.getMessage(), ex, null);
+        return;
+      }
       // validate schema
       try {
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webroutes.xsd", b_webroute);
@@ -321,9 +328,10 @@ public class ServerChangesMonitor extends ThreadChild {
             "_" + appcode + path_webservice.substring(path_webservice.lastIndexOf("."));
         File f = new File(p);
         if (f.exists() && f.isFile()) {
-          byte[] b_webserve = FileTools.readFromTextFile(p);
+          byte[] b_webserve = null;
           // validate schema
           try {
+            b_webserve = FileTools.readFromTextFile(p);
             SchemaTools.validateXML(path_base + "iris_cfg/schemas/webservices.xsd", b_webserve);
           }
           catch (Exception ex) {
@@ -339,9 +347,10 @@ public class ServerChangesMonitor extends ThreadChild {
         f = null;
       }
       if (FileTools.isFileExists(path_webservice)) {
-        byte[] b_webserve = FileTools.readFromTextFile(path_webservice);
+        byte[] b_webserve = null;
         // validate schema
         try {
+          b_webserve = FileTools.readFromTextFile(path_webservice);
           SchemaTools.validateXML(path_base + "iris_cfg/schemas/webservices.xsd", b_webserve);
         }
         catch (Exception ex) {
@@ -413,9 +422,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_webapp != last_time_webapp || size_webapp != last_size_webapp) {
       last_time_webapp = time_webapp;
       last_size_webapp = size_webapp;
-      byte[] b_webapp = FileTools.readFromTextFile(path_webapp);
+      byte[] b_webapp = null;
       // validate schema
       try {
+        b_webapp = FileTools.readFromTextFile(path_webapp);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webapplications.xsd", b_webapp);
       }
       catch (Exception ex) {
@@ -453,9 +463,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_sqlservice != last_time_sqlservice || size_sqlservice != last_size_sqlservice) {
       last_time_sqlservice = time_sqlservice;
       last_size_sqlservice = size_sqlservice;
-      byte[] b_sqlserve = FileTools.readFromTextFile(path_sqlservice);
+      byte[] b_sqlserve = null;
       // validate schema
       try {
+        b_sqlserve = FileTools.readFromTextFile(path_sqlservice);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/websqlservices.xsd", b_sqlserve);
       }
       catch (Exception ex) {
@@ -491,9 +502,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_jdbc != last_time_jdbc || size_jdbc != last_size_jdbc) {
       last_time_jdbc = time_jdbc;
       last_size_jdbc = size_jdbc;
-      byte[] b_jdbc = FileTools.readFromTextFile(path_jdbc);
+      byte[] b_jdbc = null;
       // validate schema
       try {
+        b_jdbc = FileTools.readFromTextFile(path_jdbc);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/websqlengines.xsd", b_jdbc);
       }
       catch (Exception ex) {
@@ -528,9 +540,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_mime != last_time_mime || size_mime != last_size_mime) {
       last_time_mime = time_mime;
       last_size_mime = size_mime;
-      byte[] b_mime = FileTools.readFromTextFile(path_mime);
+      byte[] b_mime = null;
       // validate schema
       try {
+        b_mime = FileTools.readFromTextFile(path_mime);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webmimes.xsd", b_mime);
       }
       catch (Exception ex) {
@@ -566,9 +579,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_webip != last_time_webip || size_webip != last_size_webip) {
       last_time_webip = time_webip;
       last_size_webip = size_webip;
-      byte[] b_webip = FileTools.readFromTextFile(path_webip);
+      byte[] b_webip = null;
       // validate schema
       try {
+        b_webip = FileTools.readFromTextFile(path_webip);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webipvalidation.xsd", b_webip);
       }
       catch (Exception ex) {
@@ -604,9 +618,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_webwf != last_time_webwf || size_webwf != last_size_webwf) {
       last_time_webwf = time_webwf;
       last_size_webwf = size_webwf;
-      byte[] b_webwf = FileTools.readFromTextFile(path_webwf);
+      byte[] b_webwf = null;
       // validate schema
       try {
+        b_webwf = FileTools.readFromTextFile(path_webwf);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webworkflows.xsd", b_webwf);
       }
       catch (Exception ex) {
@@ -636,9 +651,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_rule != last_time_rule || size_rule != last_size_rule) {
       last_time_rule = time_rule;
       last_size_rule = size_rule;
-      byte[] b_rules = FileTools.readFromTextFile(path_rule);
+      byte[] b_rules = null;
       // validate schema
       try {
+        b_rules = FileTools.readFromTextFile(path_rule);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webrules.xsd", b_rules);
       }
       catch (Exception ex) {
@@ -668,9 +684,10 @@ public class ServerChangesMonitor extends ThreadChild {
     if (time_action != last_time_action || size_action != last_size_action) {
       last_time_action = time_action;
       last_size_action = size_action;
-      byte[] b_actions = FileTools.readFromTextFile(path_action);
+      byte[] b_actions = null;
       // validate schema
       try {
+        b_actions = FileTools.readFromTextFile(path_action);
         SchemaTools.validateXML(path_base + "iris_cfg/schemas/webactions.xsd", b_actions);
       }
       catch (Exception ex) {
