@@ -60,7 +60,11 @@ public class ServerClasspathMonitor
 				try { Thread.sleep(5000); } catch( InterruptedException ex ){}
 				
 				// refresh
-				loadClasses();
+				try {
+					loadClasses();
+				} catch (Exception ex) {
+					ErrorLogger.log(ex.getMessage(), ex, null);
+				}
 			}
 		}catch (Exception ex) {
 			ErrorLogger.log(ex.getMessage(), ex, null);
