@@ -253,6 +253,9 @@ public class ServerFunctions extends ThreadChild {
 
 					} else if (uri.startsWith("/font-awesome")) {
 
+						if (uri.contains("..")) {
+							throw new Exception("Invalid resource path.");
+						}
 						oresp = loadResource(ohttp, uri);
 
 					}
@@ -533,8 +536,7 @@ public class ServerFunctions extends ThreadChild {
 					}
 
 					// REDIRECT BACK TO THE PAGE.
-					q_parser_response.enqueue(HTTP302Redirect.getRedirect(ohttp, ohttp.getURI()));
-					break;
+					return HTTP302Redirect.getRedirect(ohttp, ohttp.getURI());
 				}
 
 			}
