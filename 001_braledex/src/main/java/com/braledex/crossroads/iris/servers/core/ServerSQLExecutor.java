@@ -744,6 +744,12 @@ public class ServerSQLExecutor extends ThreadChild {
 				bdata = mergeJSONResponse( aresp_ );
 			} else if ( prefer_.equalsIgnoreCase( "XML" ) ) {
 				bdata = mergeXMLResponse( aresp_ );
+			} else {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				for ( ResponseWrapper rwd : aresp_ ) {
+					baos.write( rwd.getData() );
+				}
+				bdata = baos.toByteArray();
 			}
 
 			resp = new ResponseWrapper( bdata, aresp_.get( 0 ).getTransformationStart(), aresp_.get( aresp_.size() - 1 ).getTransformEnd() );
