@@ -139,7 +139,7 @@ public class ServerEventsCallable implements Callable<ServerEventsResponse> {
 			if (cifNo == null) cifNo = "";
 			String value = ao.getContactValue();
 			if (value != null && value.trim().length() > 0)
-				forward = value;
+				forward = cifNo;
 			else
 				forward = cifNo;
 		}
@@ -870,6 +870,7 @@ public class ServerEventsCallable implements Callable<ServerEventsResponse> {
 					else if (val.length() == 2) val = new StringBuilder().append("0.").append(val).toString();
 					else {val = new StringBuilder(String.valueOf(val.substring(0, val.length()-2))).append(".").append(val.substring(val.length()-2)).toString();}// format amount xxx.xx
 				} else if (vnam.equals("ACC") || vnam.equals("DES")){		// __DESCR_INTxxACC_ or __DESCR_INTxxDES_
+					if (val == null) val = "";
 					val = val.replaceFirst("^0+(?!$)", "");
 				}else {
 					if (val != null)
