@@ -171,6 +171,11 @@ public class ServerFiles extends ThreadChild {
     while (ikeys.hasNext()) {
       String k = ikeys.next();
       byte[] b = hmap.get(k);
+      if (!isWithin(new File(path_base + "iris_cfg/"), new File(path_base + "iris_cfg/" + k))) {
+        is400 = true;
+        hresult.put(k, "HTTP/1.1 400 Bad Request\r\n");
+        continue;
+      }
       ResponseObject oresp_ = putFile(path_base + "iris_cfg/" + k, ohttp, b);
       String status = (String) oresp_.getHeader().get(0);
       if (!is400 && status.equalsIgnoreCase("HTTP/1.1 400 Bad Request\r\n")) {
@@ -213,7 +218,14 @@ public class ServerFiles extends ThreadChild {
     int w = path_root.indexOf("://");
     int x = ohttp.getURI().indexOf(ro.getURI());
     int y = ohttp.getURI().indexOf("/", x + 1);    
-    String path_file = path_base + path_root.substring(w + 3) + ohttp.getURI().substring(y + 1);
+    String path_dir = path_base + path_root.substring(w + 3);
+    String path_file = path_dir + ohttp.getURI().substring(y + 1);
+    if (!isWithin(new File(path_dir), new File(path_file))) {
+      ArrayList<String> ahead = new ArrayList<String>(2);
+      ahead.add("HTTP/1.1 400 Bad Request\r\n");
+      ahead.add("Server: scc\r\n");
+      return ResponseHelper.getResponseObjectFiles(ohttp, ahead, false, false, null);
+    }
     return putFile(path_file, ohttp, null);
   }
 
@@ -1716,6 +1728,15 @@ public class ServerFiles extends ThreadChild {
     ahead.add("Content-Length: " + Integer.toString(bdata.length) + "\r\n");
     ahead.add("Connection: close\r\n");
     return ResponseHelper.getResponseObjectNoCompression(ohttp, ahead, false, false, bdata);
+  }
+
+  // ---------------------------------------------------------------------------
+  // isWithin
+  // ---------------------------------------------------------------------------
+  private static boolean isWithin(File dir, File f) throws Exception {
+    String d = dir.getCanonicalPath();
+    String p = f.getCanonicalPath();
+    return p.startsWith(d.endsWith(File.separator) ? d : d + File.separator);
   }
 
 }
