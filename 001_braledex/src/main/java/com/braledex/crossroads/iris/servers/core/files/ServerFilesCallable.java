@@ -136,11 +136,11 @@ public class ServerFilesCallable implements Callable<ServerFilesResponse> {
 
         try {
             int rc = 0; //number of bytes in last read operation (return value)
-            int work = 0; //total number of bytes already read
+            long work = 0L; //total number of bytes already read
             byte[] bbuff = new byte[1048576];
 
             fis = new FileInputStream(path);
-            while((work < size) && !sockerr) { //while has something to read and error flag is false
+            while((work < size) && (rc >= 0) && !sockerr) { //while has something to read, end of file not reached and error flag is false
                 while(((rc = fis.read(bbuff, 0, bbuff.length)) > 0) && !sockerr) { //while read bytes from file and error flag is false
                     work += rc;
                     out.write(bbuff, 0, rc);
@@ -207,11 +207,11 @@ public class ServerFilesCallable implements Callable<ServerFilesResponse> {
 
         try {
             int rc = 0; //number of bytes in last read operation (return value)
-            int work = 0; //total number of bytes already read
+            long work = 0L; //total number of bytes already read
             byte[] bbuff = new byte[1048576];
 
             fis = new FileInputStream(path);
-            while((work < size) && !sockerr) { //while has something to read and error flag is false
+            while((work < size) && (rc >= 0) && !sockerr) { //while has something to read, end of file not reached and error flag is false
                 while(((rc = fis.read(bbuff, 0, bbuff.length)) > 0) && !sockerr) { //while read bytes from file and error flag is false
                     work += rc;
                     String slen = Integer.toString(rc, 16) + "\r\n";
