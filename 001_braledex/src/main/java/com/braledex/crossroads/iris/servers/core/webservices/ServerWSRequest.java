@@ -204,6 +204,7 @@ public class ServerWSRequest extends ThreadChild implements ServerWSImpl {
                         identIdTree = node.isMatch(cd);
                         if (identIdTree != null && identIdTree.length() > 0) break;
                       }
+                      if (identIdTree != null && identIdTree.length() > 0) break;
                     }
                     if (identIdTree != null) {
                       dw = geparser.loadFrontMessageDefinition(identIdTree + "I", identIdTree + "I", null, null, 0, 0, true);
@@ -303,6 +304,8 @@ public class ServerWSRequest extends ThreadChild implements ServerWSImpl {
         if (idx_q_tcp_request >= q_endpoint_request.length) idx_q_tcp_request = 0;
       } else {
         sendTimerMessage(to, po, wo, q_ws_request.getName(), true);
+        idx_q_tcp_request++;
+        if (idx_q_tcp_request >= q_endpoint_request.length) idx_q_tcp_request = 0;
       }
     } else {
       throw new Exception("Method not supported");
