@@ -433,6 +433,7 @@ public class ServerWSResponse extends ThreadChild implements ServerWSImpl
 						identIdTree = node.isMatch(cd);
 						if (identIdTree != null && identIdTree.length() > 0) break;
 					}
+					if (identIdTree != null && identIdTree.length() > 0) break;
 				}
 
 				if (identIdTree != null)
