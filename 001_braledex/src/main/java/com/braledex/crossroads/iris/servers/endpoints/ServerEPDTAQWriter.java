@@ -201,7 +201,7 @@ public class ServerEPDTAQWriter
       if (this.dtaqrtnlibrary != null && this.dtaqrtnlibrary.length > 0
           && this.dtaqrtnqueue != null && this.dtaqrtnqueue.length > 0) {
         System.arraycopy(this.dtaqrtnqueue, 0, ndata, 119, this.dtaqrtnqueue.length);
-        System.arraycopy(this.dtaqrtnlibrary, 0, ndata, 129, this.dtaqrtnqueue.length);
+        System.arraycopy(this.dtaqrtnlibrary, 0, ndata, 129, this.dtaqrtnlibrary.length);
       }
 
       this.dataqueue.write(ndata);
