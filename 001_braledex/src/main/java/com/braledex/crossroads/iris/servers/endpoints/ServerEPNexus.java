@@ -179,12 +179,23 @@ public class ServerEPNexus extends ThreadChild implements ThreadParentImpl, Thre
     
     if (respObjCnt >= respObj.length) respObjCnt = 0;
 
-    // advance to the next free slot
+    // advance to the next free slot; after a full round, free the slots timed out over 2 minutes ago
+    int tries = 0;
     while (respObj[respObjCnt] != null)
     {
       respObjCnt++;
       
       if (respObjCnt >= respObj.length) respObjCnt = 0;
+
+      if (++tries >= respObj.length)
+      {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < respObj.length; i++)
+        {
+          if (respObj[i] != null && (now - respObj[i].getTimeoutTime()) > (2 * 60 * 1000)) respObj[i] = null;
+        }
+        tries = 0;
+      }
     }
     
     respObj[respObjCnt] = ro;
