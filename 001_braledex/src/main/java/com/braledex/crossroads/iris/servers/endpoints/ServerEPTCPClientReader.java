@@ -171,7 +171,7 @@ public class ServerEPTCPClientReader extends ThreadChild {
             } catch(ClientDisconnectException ex) {
                 isEnd = true;
             } catch(SocketException ex) {
-                String errmsg = ex.getMessage();
+                String errmsg = String.valueOf(ex.getMessage());
                 if(errmsg.equalsIgnoreCase("Connection reset") 
                     || errmsg.equalsIgnoreCase("Socket closed") 
                     || errmsg.equalsIgnoreCase("Socket is closed") 
@@ -182,7 +182,7 @@ public class ServerEPTCPClientReader extends ThreadChild {
                 }
                 isEnd = true;
             } catch(IOException ex) {
-                String errmsg = ex.getMessage();
+                String errmsg = String.valueOf(ex.getMessage());
                 if(errmsg.equalsIgnoreCase("Stream closed")) {
 
                 } else {
