@@ -197,6 +197,12 @@ public abstract class SQLEnabledLogger extends ThreadChild{
         ResultSet rs = null;
         boolean sqlerr = false;
         try {
+        	if(st != null) {
+        		try {
+        			st.close();
+        		} catch(Exception e) {}
+        		st = null;
+        	}
         	st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             rs = st.executeQuery(sql);		// execute or executeUpdate?
         } catch (Exception ex){
