@@ -227,7 +227,7 @@ public class SummaryLoggerService extends ThreadChild {
 			y = code.indexOf(" ", x);
 			if (y < x) y = code.length();
 		} else {
-			x = code.length();
+			x = 0;
 		}
 
 		// Calculate new elapsed time
