@@ -79,10 +79,10 @@ public class TransformLoggerService extends ThreadChild
 	private Cipher							encryptCipher						= null;
 	private boolean							isLogLocalDB						= true;
 
-	private static SimpleDateFormat			DATE_FORMAT_0						= new SimpleDateFormat("[yyyy-MM-dd-HH.mm.ss.SSS]");
-	private static SimpleDateFormat			DATE_FORMAT_1						= new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat			TIME_FORMAT_1						= new SimpleDateFormat("HHmmss");
-	private static SimpleDateFormat			TIME_FORMAT_2						= new SimpleDateFormat("SSS");
+	private SimpleDateFormat				DATE_FORMAT_0						= new SimpleDateFormat("[yyyy-MM-dd-HH.mm.ss.SSS]");
+	private SimpleDateFormat				DATE_FORMAT_1						= new SimpleDateFormat("yyyyMMdd");
+	private SimpleDateFormat				TIME_FORMAT_1						= new SimpleDateFormat("HHmmss");
+	private SimpleDateFormat				TIME_FORMAT_2						= new SimpleDateFormat("SSS");
 
 	public TransformLoggerService(ThreadParentImpl parent, String name, String parentInfo, String name_instance, String folderName, TransformLogQueueImpl mi,
 			SerializedSQLLogObjectQueueImpl ou, EventQueueImpl q_events, String path, String phoenixpath, String dftAppCode, boolean forbidalias, String subtype,
@@ -1033,7 +1033,7 @@ public class TransformLoggerService extends ThreadChild
 					{
 						if (val.length() <= fd.getDecimal())
 							if (val.trim().length() > 0)
-								val = "." + val;
+								val = "." + "0".repeat(fd.getDecimal() - val.length()) + val;
 							else
 								val = "0.0";
 						else
@@ -1043,7 +1043,7 @@ public class TransformLoggerService extends ThreadChild
 				else if ((isAmount) && (fd.getDecimal() == 0) && (fd.getId().startsWith("TLBF")))
 				{
 					if (val.length() <= 2)
-						val = "." + val;
+						val = "." + (val.length() == 1 ? "0" + val : val);
 					else
 						val = val.substring(0, val.length() - 2) + "." + val.substring(val.length() - 2);
 				}
