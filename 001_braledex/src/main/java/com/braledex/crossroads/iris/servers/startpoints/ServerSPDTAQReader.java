@@ -370,7 +370,7 @@ public class ServerSPDTAQReader extends ThreadChild {
 				ep_ = serviceURL.startsWith("/") ? serviceURL.substring(1) : serviceURL;			
 			}
 
-			ohttp = getRESTRequest(ep_, now, timeout, senderinfo, null, null, null, bdata);
+			ohttp = getRESTRequest(ep_, now, timeout, senderinfo, ep_, null, null, bdata);
 		}
 		
 		//	Return
