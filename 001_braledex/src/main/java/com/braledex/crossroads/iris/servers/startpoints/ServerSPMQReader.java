@@ -219,7 +219,7 @@ public class ServerSPMQReader extends ThreadChild
 	{
 		try
 		{
-			q.close();
+			if (q != null) q.close();
 			qm.disconnect();
 			qm.close();
 		} catch (Exception ex) {}
