@@ -79,7 +79,7 @@ public class ServerHTTPReader extends ThreadChild {
 					} catch (ClientDisconnectException ex) {
 						q_http_disconnect.enqueue(ref);
 					} catch (SocketException ex) {
-						String errmsg = ex.getMessage();
+						String errmsg = String.valueOf(ex.getMessage());
 
 						if (!errmsg.equalsIgnoreCase("Connection reset") && !errmsg.equalsIgnoreCase("Socket closed")
 								&& !errmsg.equalsIgnoreCase("Socket is closed")
@@ -89,16 +89,16 @@ public class ServerHTTPReader extends ThreadChild {
 
 						q_http_disconnect.enqueue(ref);
 					} catch (IOException ex) {
-						String errmsg = ex.getMessage();
+						String errmsg = String.valueOf(ex.getMessage());
 
 						if (!errmsg.equalsIgnoreCase("Stream closed"))
 							ErrorLogger.log(ex.getMessage(), ex, null);
 
 						q_http_disconnect.enqueue(ref);
 					} catch (Exception ex) {
-						ErrorLogger
-								.log(si.getSocket(ref).getRemoteIp() + ":" + si.getSocket(ref).getRemotePort(), ex,
-										null);
+						ClientDescriptorHTTP cd = si.getSocket(ref);
+						if (cd != null)
+							ErrorLogger.log(cd.getRemoteIp() + ":" + cd.getRemotePort(), ex, null);
 						ErrorLogger.log(ex.getMessage(), ex, null);
 						q_http_disconnect.enqueue(ref);
 					}
