@@ -112,9 +112,16 @@ public class ServerHTTPWriter extends ThreadChild {
 							try {
 								buff_head.clear();
 								// if buffer less than required
-								if (bdata != null && bdata.length > 0 && buff_head.capacity() < bdata.length) {
+								int need = HTTPResponse.TERMINATE_HEADER.length;
+								for (String h : ahead) {
+									need += StringTools.toByteArray(h).length;
+								}
+								if (bdata != null) {
+									need += bdata.length;
+								}
+								if (buff_head.capacity() < need) {
 									// increase buffer capacity
-									buff_head = ByteBuffer.allocate(bdata.length + MINIMUM_BUFFER_ALLOCATION);
+									buff_head = ByteBuffer.allocate(need + MINIMUM_BUFFER_ALLOCATION);
 								}
 								for (String head : ahead) {
 									buff_head.put(StringTools.toByteArray(head));
