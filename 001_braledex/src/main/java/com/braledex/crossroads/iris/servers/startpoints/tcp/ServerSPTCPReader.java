@@ -208,7 +208,7 @@ public class ServerSPTCPReader extends ThreadChild {
 					} catch (ClientDisconnectException ex) {
 						q_tcp_disconnect.enqueue(ref);
 					} catch (SocketException ex) {
-						String errmsg = ex.getMessage();
+						String errmsg = String.valueOf(ex.getMessage());
 						if (!errmsg.equalsIgnoreCase("Connection reset")
 								&& !errmsg.equalsIgnoreCase("Socket closed")
 								&& !errmsg.equalsIgnoreCase("Socket is closed")
@@ -218,14 +218,15 @@ public class ServerSPTCPReader extends ThreadChild {
 						}
 						q_tcp_disconnect.enqueue(ref);
 					} catch (IOException ex) {
-						String errmsg = ex.getMessage();
+						String errmsg = String.valueOf(ex.getMessage());
 						if (!errmsg.equalsIgnoreCase("Stream closed")) {
 							ErrorLogger.log(ex.getMessage(), ex, null);
 						}
 						q_tcp_disconnect.enqueue(ref);
 					} catch (Exception ex) {
-						String remoteIP = si.getSocket(ref).getRemoteIp();
-						int port = si.getSocket(ref).getRemotePort();
+						ClientDescriptorTCP cdx = si.getSocket(ref);
+						String remoteIP = (cdx != null) ? cdx.getRemoteIp() : "";
+						int port = (cdx != null) ? cdx.getRemotePort() : 0;
 						String msg = ex.getMessage();
 						if (ex.getMessage() != null) {
 							msg = "Unexpected error : " + ex.getMessage() + " : " + remoteIP + ":"
