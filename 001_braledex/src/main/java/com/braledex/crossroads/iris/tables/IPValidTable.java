@@ -80,7 +80,7 @@ public class IPValidTable implements IPValidTableImpl {
 		if ( server == null ) {
 			ipo = hmap_iptable.get("default");
 		} else {
-			ipo = hmap_iptable.get(server);
+			ipo = hmap_iptable.get(server.toLowerCase());
 			if ( ipo == null ) {
 				ipo = hmap_iptable.get("default");
 			}
