@@ -17,7 +17,7 @@ public class WorkFlowControl {
 		this.node = node;
 		this.hscomp = hscomp;
 		this.hselps = hselps;
-		
+		this.response = response;
 		this.hasmore = hasmore;
 		this.recordcount = recordcount;
 		this.searchmethod = searchmethod;
