@@ -547,10 +547,10 @@ public class WorkFlowEngine {
           String key_base = null;
           String val = null;
           if (fd.getAlias() != null && fd.getAlias().size() > 0) {
-            key_alias = "message/body/subBody"+fd.getAlias().get(0);
-            key_base = "message/body/subBody"+fd.getId();
+            key_alias = "message/body/subBody/"+fd.getAlias().get(0);
+            key_base = "message/body/subBody/"+fd.getId();
           } else {
-            key_base = "message/body/subBody"+fd.getId();
+            key_base = "message/body/subBody/"+fd.getId();
           }
           if (key_alias != null) {
             val = hm_src.get(key_alias);
@@ -636,10 +636,10 @@ public class WorkFlowEngine {
           String key_base = null;
           String val = null;
           if (fd.getAlias() != null && fd.getAlias().size() > 0) {
-            key_alias = "message/body/subBody"+fd.getAlias().get(0);
-            key_base = "message/body/subBody"+fd.getId();
+            key_alias = "message/body/subBody/"+fd.getAlias().get(0);
+            key_base = "message/body/subBody/"+fd.getId();
           } else {
-            key_base = "message/body/subBody"+fd.getId();
+            key_base = "message/body/subBody/"+fd.getId();
           }
           if (key_alias != null) {
             val = hm_src.get(key_alias);
@@ -707,10 +707,10 @@ public class WorkFlowEngine {
           String key_base = null;
           String val = null;
           if (fd.getAlias() != null && fd.getAlias().size() > 0) {
-            key_alias = "message/body/subBody"+fd.getAlias().get(0);
-            key_base = "message/body/subBody"+fd.getId();
+            key_alias = "message/body/subBody/"+fd.getAlias().get(0);
+            key_base = "message/body/subBody/"+fd.getId();
           } else {
-            key_base = "message/body/subBody"+fd.getId();
+            key_base = "message/body/subBody/"+fd.getId();
           }
           if (key_alias != null) {
             val = hm_src.get(key_alias);
