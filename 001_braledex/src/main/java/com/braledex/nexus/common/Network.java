@@ -164,6 +164,8 @@ public abstract class Network extends Thread implements NetworkImpl, ThreadChild
         } catch (IOException ex2) {
           throw ex2;
         }
+      } else {
+        throw ex;
       }
     }
 
@@ -227,6 +229,9 @@ public abstract class Network extends Thread implements NetworkImpl, ThreadChild
         byte[] data = new byte[ln];
         for (; rc < data.length && (ro = this.bis.read(data, rc, data.length - rc)) >= 1; rc += ro)
           ;
+        if (rc < data.length) {
+          throw new ClientDisconnectException();
+        }
         if (data != null && data.length > 0) {
           return data;
         } else if (data != null && data.length == 0) {
