@@ -180,7 +180,7 @@ extends ThreadChild
 		}
 		else
 		{
-			codeStart = code.length();
+			codeStart = 0;
 		}
 		
 		long reqs_ = Long.parseLong(reqs);
