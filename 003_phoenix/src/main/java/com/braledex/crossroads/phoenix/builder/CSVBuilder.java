@@ -83,6 +83,7 @@ public class CSVBuilder extends BuilderAbstract {
 					localized_cp = "UTF-8";
 				switch (fd.getType()) {
 				case 0: // Binary
+					val = val + fld_delim;
 					break;
 				case 1: // Bitmap
 				case 2: // Filler
@@ -119,9 +120,9 @@ public class CSVBuilder extends BuilderAbstract {
 					break;
 				case 23: // Boolean
 					try {
-						val = Boolean.parseBoolean(val) ? "Y" : "N";
+						val = (Boolean.parseBoolean(val) ? "Y" : "N") + fld_delim;
 					} catch (Exception ex) {
-						val = "N";
+						val = "N" + fld_delim;
 					}
 					break;
 				default:
