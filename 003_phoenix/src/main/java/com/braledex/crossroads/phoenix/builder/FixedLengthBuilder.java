@@ -99,10 +99,10 @@ public class FixedLengthBuilder extends BuilderAbstract {
 					bval = ConvertTools.cvAlphaToAlpha(localized_cp, justify, fd.getLength(), val);
 					break;
 				default:
-					bval = StringTools.toByteArray(val);
+					bval = val.getBytes(localized_cp);
 					byte[] b = new byte[fd.getLength()];
 					Arrays.fill(b, (byte) 32);
-					System.arraycopy(bval, 0, b, 0, bval.length);
+					System.arraycopy(bval, 0, b, 0, Math.min(bval.length, b.length));
 					bval = b;
 					break;
 				}
