@@ -9,6 +9,7 @@ import com.braledex.crossroads.phoenix.definitions.MappedDefinition;
 import com.braledex.crossroads.phoenix.definitions.MessageDefinition;
 import com.braledex.crossroads.phoenix.definitions.TargetDefinition;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -76,7 +77,6 @@ public class HTTPPostBuilder extends BuilderAbstract {
                     case 1:
 					case 2:
 					case 21:
-						val = Sanitizer.sanitizeXMLValue(val);
 						if(mask != null) {
 							val = Masking.mask(true, fd.getLength(), 0, mask, val);
 						}
@@ -169,12 +169,12 @@ public class HTTPPostBuilder extends BuilderAbstract {
                 boolean isLast = f == fds.size() - 1;
                 if(isLast && idx < mds.size() - 1) {
                     String nextId = mds.get(idx + 1).getId();
-                    if(nextId.substring(0, nextId.lastIndexOf("/")).equalsIgnoreCase(md.getId())) {
+                    if(nextId.lastIndexOf("/") >= 0 && nextId.substring(0, nextId.lastIndexOf("/")).equalsIgnoreCase(md.getId())) {
                         isLast = false;
                     }
                 }
 
-                sb.append(sanitizeNode(fieldNode)).append("=").append(Sanitizer.sanitizeXMLValue(val)).append("&");
+                sb.append(sanitizeNode(fieldNode)).append("=").append(URLEncoder.encode(val, globalCodepage)).append("&");
             }
         }
 
