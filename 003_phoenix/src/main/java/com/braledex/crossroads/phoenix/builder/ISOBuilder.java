@@ -222,7 +222,7 @@ public class ISOBuilder extends BuilderAbstract {
 
 			case 14:
 
-				bval = ConvertTools.cvAlphaToIBMPacked(length, fd.getDecimal(), fd.getJustify(), val.trim());
+				bval = ConvertTools.cvAlphaToIBMPacked(length, fd.getDecimal(), fd.getJustify(), val == null ? null : val.trim());
 				break; 
 
 			case 21:
@@ -245,11 +245,11 @@ public class ISOBuilder extends BuilderAbstract {
 
 			default:
 
-				bval = StringTools.toByteArray(val);
+				bval = val.getBytes(codepage);
 
 				final byte[] padded = new byte[length];
 				Arrays.fill(padded, (byte)0x20);
-				System.arraycopy(bval, 0, padded, 0, bval.length);
+				System.arraycopy(bval, 0, padded, 0, Math.min(bval.length, padded.length));
 				bval = padded;
 
 				break;
