@@ -111,12 +111,32 @@ public class JSONBuilder extends BuilderAbstract {
 
 				if (current_address.length > previous_address.length) {
 
+					boolean diverged = false;
+
 					for (int i = 0; i < previous_address.length; i++) {
 
-						if (!current_address[i]
+						if (diverged || !current_address[i]
 								.equalsIgnoreCase(previous_address[i])) {
 
-							json.closeGroup(false);
+							if (!diverged) {
+
+								for (int j = (previous_address.length - 1); j >= i; j--) {
+
+									json.closeGroup(false);
+
+									Integer prev_repeat = hrepeats.get(merge(
+											previous_address, j));
+
+									if ((prev_repeat != null)
+											&& (prev_repeat.intValue() > 1)) {
+										json.closeDataGroup(false);
+									}
+
+								}
+
+								diverged = true;
+
+							}
 
 							Integer repeat = hrepeats.get(merge(
 									current_address, i));
@@ -190,6 +210,12 @@ public class JSONBuilder extends BuilderAbstract {
 
 					for (int i = (previous_address.length - 1); i > last_matched; i--) {
 						json.closeGroup(false);
+
+						Integer prev_repeat = hrepeats.get(merge(previous_address, i));
+
+						if ((prev_repeat != null) && (prev_repeat.intValue() > 1)) {
+							json.closeDataGroup(false);
+						}
 					}
 
 					for (int i = (last_matched + 1); i < current_address.length; i++) {
@@ -465,7 +491,15 @@ public class JSONBuilder extends BuilderAbstract {
 
 				// Check if this field definition is the last within its group.
 
-				boolean isLast = (f == (fds.size() - 1));
+				boolean isLast = true;
+
+				for (int n = f + 1; n < fds.size(); n++) {
+					if (empty
+							|| (hmapped.get(md.getId() + "/" + fds.get(n).getId()) != null)) {
+						isLast = false;
+						break;
+					}
+				}
 
 				// If isLast is true at the end of a list and the message
 				// pointer is not at the end of the list, check if the next
@@ -476,7 +510,9 @@ public class JSONBuilder extends BuilderAbstract {
 
 					String nxtId = mds.get(idx + 1).getId();
 
-					if (nxtId.substring(0, nxtId.lastIndexOf("/"))
+					int nxtSlash = nxtId.lastIndexOf("/");
+
+					if ((nxtSlash >= 0) && nxtId.substring(0, nxtSlash)
 							.equalsIgnoreCase(md.getId())) {
 						isLast = false;
 					}
