@@ -68,6 +68,10 @@ public class MTBuilder extends BuilderAbstract {
 
 				MappedDefinition mapped = hmapped.get(key);
 
+				if ((mapped == null) && (!empty)) {
+					continue;
+				}
+
 				String val = getValue(fd, mapped, empty);
 
 				if (val.length() == 0) {
