@@ -100,11 +100,19 @@ public class XMLBuilder extends BuilderAbstract {
 						sb.append("<" + Sanitizer.sanitizeNode(current_address[i]) + ">");
 					}
 				} else if (current_address.length > previous_address.length) {
+					int last_matched = -1;
 					for (int i = 0; i < previous_address.length; i++) {
-						if (!current_address[i].equalsIgnoreCase(previous_address[i])) {
-							sb.append("</" + Sanitizer.sanitizeNode(previous_address[i]) + ">");
-							sb.append("<" + Sanitizer.sanitizeNode(current_address[i]) + ">");
+						if (current_address[i].equalsIgnoreCase(previous_address[i])) {
+							last_matched = i;
+						} else {
+							break;
 						}
+					}
+					for (int i = previous_address.length - 1; i > last_matched; i--) {
+						sb.append("</" + Sanitizer.sanitizeNode(previous_address[i]) + ">");
+					}
+					for (int i = last_matched + 1; i < previous_address.length; i++) {
+						sb.append("<" + Sanitizer.sanitizeNode(current_address[i]) + ">");
 					}
 					for (int i = previous_address.length; i < current_address.length; i++) {
 						sb.append("<" + Sanitizer.sanitizeNode(current_address[i]) + ">");
@@ -157,7 +165,7 @@ public class XMLBuilder extends BuilderAbstract {
 											break;
 										}
 									}
-									if (override > 0) {
+									if (override >= 0) {
 										for (int i = o_parents.length - 1; i >= override; i--) {
 											sb.append("</" + Sanitizer.sanitizeNode(o_parents[i]) + ">");
 										}
@@ -181,7 +189,10 @@ public class XMLBuilder extends BuilderAbstract {
 					}
 				} else {
 					if (parent != null) {
-						sb.append("</" + Sanitizer.sanitizeNode(parent) + ">");
+						String parents[] = StringTools.tokenize(parent, "/");
+						for (int y = parents.length - 1; y >= 0; y--) {
+							sb.append("</" + Sanitizer.sanitizeNode(parents[y]) + ">");
+						}
 						parent = null;
 					}
 				}
