@@ -86,6 +86,7 @@ public class TemplateString {
     public final String replaceVariable(String name, String value, int type) throws Exception {
         ArrayList<Integer> abeg_ = new ArrayList<Integer>();
         ArrayList<Integer> aend_ = new ArrayList<Integer>();
+        String quoted = "'" + String.valueOf(value).replace("'", "''") + "'";
 
         for (int i = 0; i < anam.size(); i ++) {
             if (anam.get(i).equalsIgnoreCase(name)) {
@@ -110,7 +111,7 @@ public class TemplateString {
                 // numeric field, don't quote
                 sb.append(value);
             } else {
-                sb.append("'" + value + "'");
+                sb.append(quoted);
             }
 
             pos = aend_.get(i);
@@ -121,6 +122,22 @@ public class TemplateString {
             System.arraycopy(ctxt, pos, part, 0, ctxt.length - pos);
 
             sb.append(new String(part));
+        }
+
+        // shift positions of remaining variables to the new character buffer
+        int shift = (type < 21 ? String.valueOf(value) : quoted).length();
+        int delta = 0;
+        for (int i = 0; i < anam.size(); ) {
+            if (anam.get(i).equalsIgnoreCase(name)) {
+                delta += shift - (aend.get(i) - abeg.get(i));
+                anam.remove(i);
+                abeg.remove(i);
+                aend.remove(i);
+            } else {
+                abeg.set(i, abeg.get(i) + delta);
+                aend.set(i, aend.get(i) + delta);
+                i ++;
+            }
         }
 
         // re-generate new character buffer
@@ -248,7 +265,7 @@ public class TemplateString {
                 sb.append(value);
             } else {
                 if (isUseQuote) {
-                    sb.append("'" + value + "'");
+                    sb.append("'" + value.replace("'", "''") + "'");
                 } else {
                     sb.append(value);
                 }
