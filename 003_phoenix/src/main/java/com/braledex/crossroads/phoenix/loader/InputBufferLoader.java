@@ -85,7 +85,7 @@ public class InputBufferLoader {
                 rec_delim,
                 encoding);
 
-        if (data != null && (bd.hasOccurs() || hasVariable) && lastIndex > 0) {
+        if (data != null && (bd.hasOccurs() || hasVariable) && lastIndex >= 0) {
 
             ParserInterface psi = ParserTools.getParser(type,
                     data,
@@ -134,7 +134,7 @@ public class InputBufferLoader {
                 int end = 0;
                 String val = null;
 
-                while ((bracket = path.indexOf("[")) >= 0) {
+                while (path != null && (bracket = path.indexOf("[", end)) >= 0) {
                     end = path.indexOf("]", bracket + 1);
                     String key = path.substring(bracket + 1, end);
                     val = psi.getValue(key);
@@ -148,6 +148,7 @@ public class InputBufferLoader {
                     }
                     path = path.substring(0, bracket) + val
                             + path.substring(end + 1);
+                    end = bracket + val.length();
                 }
 
                 for (int n = 0; n < count; n++) {
