@@ -70,7 +70,7 @@ public class OutputBufferLoader
 
 		
 
-		if ((bd.hasOccurs() || hasVariable) && lastIndex > 0) {
+		if ((bd.hasOccurs() || hasVariable) && lastIndex >= 0) {
 			for (int i = lastIndex; i < bd.getNameSize(); i++) {
 				boolean occurs = false;
 				int count = 1;
@@ -105,7 +105,7 @@ public class OutputBufferLoader
 								
 				// replace each [variable] in the path with its parsed value
 				int start = 0; int end = 0;
-				while ((start = path.indexOf("[")) >= 0) {
+				while (path != null && (start = path.indexOf("[", end)) >= 0) {
 					end = path.indexOf("]", start + 1);
 					
 					String var = path.substring(start + 1, end);	
@@ -119,6 +119,7 @@ public class OutputBufferLoader
 					}
 					
 					path = path.substring(0, start) + val + path.substring(end + 1);
+					end = start + val.length();
 				}
 				
 				for (int n = 0; n < count; n++) {
