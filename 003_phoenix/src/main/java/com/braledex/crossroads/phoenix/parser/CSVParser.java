@@ -124,7 +124,7 @@ public class CSVParser
       }
     }
 
-    maxrows = cnt+1;
+    maxrows = arecs.size();
   }
 
   @Override
