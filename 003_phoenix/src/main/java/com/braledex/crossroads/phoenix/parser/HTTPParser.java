@@ -271,7 +271,7 @@ public class HTTPParser extends HTTPParserIris {
 		head=new byte[pos_head_ends];
 		System.arraycopy(data, 0, head, 0, head.length);
 		if (len>0) {
-			while ((bdy<data.length) && (data[bdy]==CR || data[bdy]==LF)) {
+			if ((bdy>0) && (bdy<data.length) && (data[bdy]==LF) && (data[bdy-1]==CR)) {
 				bdy++;
 			}
 			if ((data.length-bdy)<len) len=data.length-bdy;
@@ -422,7 +422,7 @@ public class HTTPParser extends HTTPParserIris {
 		head=new byte[pos_head_ends];
 		System.arraycopy(data, 0, head, 0, head.length);
 		if (len>0) {
-			while ((bdy<data.length) && (data[bdy]==CR || data[bdy]==LF)) bdy++;
+			if ((bdy>0) && (bdy<data.length) && (data[bdy]==LF) && (data[bdy-1]==CR)) bdy++;
 			if ((data.length-bdy)<len) len=data.length-bdy;
 			body=new byte[len];
 			System.arraycopy(data, bdy, body, 0, body.length);
