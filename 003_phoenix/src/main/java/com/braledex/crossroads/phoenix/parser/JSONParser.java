@@ -441,9 +441,14 @@ public class JSONParser extends ParserAbstract
 		{
 			isQuote = true;
 		}
-		else if(i > 0 && cdata[i] == '"' && cdata[i-1] != '\\')
+		else if(i > 0 && cdata[i] == '"')
 		{
-			isQuote = true;
+			int backslashes = 0;
+
+			for(int j = i-1; j >= 0 && cdata[j] == '\\'; j--)
+				backslashes++;
+
+			isQuote = (backslashes % 2) == 0;
 		}
 
 		return isQuote;
