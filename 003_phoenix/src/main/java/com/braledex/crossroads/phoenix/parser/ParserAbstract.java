@@ -235,7 +235,7 @@ public abstract class ParserAbstract implements ParserInterface
 	 */
 	public final void set(String key, String value, FieldDefinition fd)
 	{
-		if(mapalias) // check if alias
+		if(mapalias && halias != null) // check if alias
 		{
 			String keynew = halias.get(key);
 
