@@ -141,13 +141,16 @@ public class SOAPParser extends ParserAbstract {
 								// As there can be multiple instances of 'requestSubBody',
 								// we need to differentiate them with the occurrence ID.
 								String key = null;
-								if (eRequestSubBodys.size() > 1) {
-									key = eRequestSubBody.getName() + "/" + eValue.getName() + "_@" + Integer.toString(occur);
-								} else {
-									key = eRequestSubBody.getName() + "/" + eValue.getName();
-								}
+								String subName = eRequestSubBody.getName();
+								String fieldName = eValue.getName();
 								if (prefix_elem_ns != null) {
-									key = key.substring(key.indexOf(":")+1);
+									subName = subName.substring(subName.indexOf(":")+1);
+									fieldName = fieldName.substring(fieldName.indexOf(":")+1);
+								}
+								if (eRequestSubBodys.size() > 1) {
+									key = subName + "/" + fieldName + "_@" + Integer.toString(occur);
+								} else {
+									key = subName + "/" + fieldName;
 								}
 								this.set(key, eValue.getValue(), null);
 							}
