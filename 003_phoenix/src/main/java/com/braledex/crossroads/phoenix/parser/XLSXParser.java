@@ -177,7 +177,17 @@ public class XLSXParser extends ParserAbstract {
 		ArrayList<XMLElement> esis = eroot.getChildren("si");
 		for (XMLElement esi: esis) {
 			XMLElement et = esi.getChild("t");
-			avalues.add(et.getValue());
+			if (et != null) {
+				avalues.add(et.getValue());
+			} else {
+				// Rich-text entries keep their text in runs
+				StringBuilder sb = new StringBuilder();
+				for (XMLElement er: esi.getChildren("r")) {
+					XMLElement ert = er.getChild("t");
+					if (ert != null) sb.append(ert.getValue());
+				}
+				avalues.add(sb.toString());
+			}
 		}
 	}
 
@@ -254,10 +264,12 @@ public class XLSXParser extends ParserAbstract {
 	private final int getArrayBucket(String column) {
 		int bucket      = -1;
 		char[] chars    = column.toCharArray();
+		if (chars.length == 0) return bucket;
+		bucket          = 0;
 		for (int i=0; i<chars.length; i++) {
-			bucket      = BUCKET[chars[i]];
+			bucket      = bucket * 26 + BUCKET[chars[i]] + 1;
 		}
-		return bucket;
+		return bucket - 1;
 	}
 	
     private final String[] tokenizeKey(String key) {
@@ -274,9 +286,9 @@ public class XLSXParser extends ParserAbstract {
 		if (val == null) val = "";
 		else {
 			if (val.indexOf("\"") >= 0) {
-				val = val.replaceAll("\"", "&quot;");
+				val = val.replaceAll("\"", "\"\"");
 			}
-			if (val.indexOf(",") >= 0) {
+			if (val.indexOf(",") >= 0 || val.indexOf("\"") >= 0 || val.indexOf("\n") >= 0 || val.indexOf("\r") >= 0) {
 				val = "\"" + val + "\"";
 			}
 		}
