@@ -99,7 +99,7 @@ extends ParserAbstract
 			else if (open && !quote && !remark && cdata[i-1] == '<' && cdata[i] == '!') {
 				remark = true;
 			}
-			else if (open && !quote && remark && cdata[i] == '-' && i+1 < cdata.length && cdata[i+1] == '>') {
+			else if (open && !quote && remark && (cdata[i] == '-' || cdata[i] == ']') && i+1 < cdata.length && cdata[i+1] == '>') {
 				remark = false;
 			}
 			if (open && close) { /* tag complete */
@@ -454,6 +454,9 @@ extends ParserAbstract
 			}
 			else {
 				axmle = findElements(path.substring(path.indexOf("/")+1),getRootElement().getChildren());
+			}
+			if (axmle == null) {
+				axmle = new ArrayList<XMLElement>();
 			}
 			int count = 0;
 			for (XMLElement xe : axmle) {
