@@ -122,6 +122,7 @@ public class Logic {
 		
 		Iterator<LogicOperand> iterator = idx_ops.iterator();
 		String mco;
+		boolean prv = false;
 		//with more than two operands only the first one is evaluated before combining
 		while(true) {
 			LogicOperand lo;
@@ -158,12 +159,13 @@ public class Logic {
 				break;
 			}
 			if(val) { 
+				prv = true;
 			} else { 
 				if(val) { 
 					return false; 
 				} else { 
 					if(mco != null && mco.equals("||")) { 
-					} else if(mco == null && op == null && idx_ops.get(l-2).getCondition().equals("||") && idx_ops.get(l-2).isTrue()) { 
+					} else if(mco == null && prv && idx_ops.get(l-2).getCondition().equals("||")) { 
 					} else { 
 						return false; 
 					} 
