@@ -45,7 +45,7 @@ public class Maths {
 			}
 		}
 		
-		String res = null;
+		String res = exp;
 		boolean divmul = true;
 		boolean subadd = true;
 
