@@ -24,6 +24,9 @@ public class RuleEngine {
 		String rid = id;
 		RuleItem ri = this.hrules.get(rid);
 		String[] results = executeNextRule(ri);
+		if(results == null) {
+			return hvars;
+		}
 		
 		for(String result : results) {
 			if(result.startsWith("@NEX:")) {
