@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class HTTPClient
@@ -88,6 +90,12 @@ public class HTTPClient
 		sd = ( ssl ) ? 
 				SSLSocketFactory.getDefault().createSocket() : 
 					new Socket();
+		if ( ssl && this.remoteIp != null && !this.remoteIp.trim().matches( "(?i)[0-9.:]*|localhost|all" ) )
+		{
+			SSLParameters sslp = ((SSLSocket) sd).getSSLParameters();
+			sslp.setEndpointIdentificationAlgorithm( "HTTPS" );
+			((SSLSocket) sd).setSSLParameters( sslp );
+		}
 		sd.setSoLinger(true, 5);
 		sd.setKeepAlive(true);
 		sd.setReuseAddress(true);
@@ -100,19 +108,19 @@ public class HTTPClient
 
 		if ( this.remoteIp == null || this.remoteIp.trim().length() == 0 )
 		{
-			sd.connect( new InetSocketAddress( InetAddress.getLocalHost(), remotePort ) );
+			sd.connect( new InetSocketAddress( InetAddress.getLocalHost(), remotePort ), this.connect_timeout );
 		}
 		else if ( this.remoteIp != null && this.remoteIp.trim().equalsIgnoreCase( "localhost" ) )
 		{
-			sd.connect( new InetSocketAddress( "127.0.0.1", remotePort ) );    
+			sd.connect( new InetSocketAddress( "127.0.0.1", remotePort ), this.connect_timeout );    
 		}
 		else if ( this.remoteIp != null && this.remoteIp.trim().equalsIgnoreCase( "all" ) )
 		{
-			sd.connect( new InetSocketAddress((InetAddress) null, remotePort ) );
+			sd.connect( new InetSocketAddress((InetAddress) null, remotePort ), this.connect_timeout );
 		}
 		else
 		{
-			sd.connect( new InetSocketAddress( remoteIp, remotePort ) );
+			sd.connect( new InetSocketAddress( remoteIp, remotePort ), this.connect_timeout );
 		}
 
 		// remember the local endpoint details
@@ -175,7 +183,7 @@ public class HTTPClient
 		}
 		else
 		{
-			host_ = this.remoteIp;
+			host_ = ( this.remoteIp != null ) ? this.remoteIp : "localhost";
 		}
 
 		if ( host_.indexOf( ":" ) < 0 && this.remotePort != 80 && this.remotePort != 443 )
@@ -201,7 +209,7 @@ public class HTTPClient
 
 			if ( uri_.indexOf( "?" ) > 0 )
 			{
-				uri_ += parm.substring(1);
+				uri_ += "&" + parm.substring(1);
 			}
 			else
 			{
@@ -707,6 +715,14 @@ public class HTTPClient
         HTTPCookie httpcookie = new HTTPCookie(id, value, expires, path, domain, httponly, secureonly);
 
         // add to the list
+        for ( Iterator<HTTPCookie> ic = this.acookies.iterator(); ic.hasNext(); )
+        {
+          HTTPCookie c = ic.next();
+          if ( id != null && id.equals( c.getId() ) && domain.equals( c.getDomain() ) && path.equals( c.getPath() ) )
+          {
+            ic.remove();
+          }
+        }
         this.acookies.add( httpcookie );
       }
     }
