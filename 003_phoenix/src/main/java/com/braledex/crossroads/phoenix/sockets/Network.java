@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -108,7 +110,7 @@ public class Network extends Thread implements NetworkImpl
                .getPort();
       }
 
-      this.localIp = this.socket.getInetAddress().getHostAddress();
+      this.localIp = this.socket.getLocalAddress().getHostAddress();
       this.localPort = this.socket.getLocalPort();
    }
 
@@ -148,6 +150,12 @@ public class Network extends Thread implements NetworkImpl
       output = null;
 
       socket = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+      if (ssl && remoteIp != null && !remoteIp.trim().matches("(?i)[0-9.:]*|localhost|all"))
+      {
+         SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+         sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+         ((SSLSocket) socket).setSSLParameters(sslParams);
+      }
 
       if (nolinger)
       {
@@ -217,7 +225,7 @@ public class Network extends Thread implements NetworkImpl
       this.input = new BufferedInputStream(socket.getInputStream());
       this.output = new BufferedOutputStream(socket.getOutputStream());
 
-      this.localIp = socket.getInetAddress().getHostAddress();
+      this.localIp = socket.getLocalAddress().getHostAddress();
       this.localPort = socket.getLocalPort();
    }
 
@@ -480,6 +488,10 @@ public class Network extends Thread implements NetworkImpl
          for (rc = 0; rc < data.length
                && (ro = input.read(data, rc, data.length - rc)) >= 1; rc += ro)
             ;
+         if (rc < data.length)
+         {
+            throw new ClientDisconnectException();
+         }
 
          if (data != null && data.length > 0)
          {
@@ -592,6 +604,10 @@ public class Network extends Thread implements NetworkImpl
          for (rc = 0; rc < data.length
                && (ro = input.read(data, rc, data.length - rc)) >= 1; rc += ro)
             ;
+         if (rc < data.length)
+         {
+            throw new ClientDisconnectException();
+         }
 
          if (data != null && data.length > 0)
          {
