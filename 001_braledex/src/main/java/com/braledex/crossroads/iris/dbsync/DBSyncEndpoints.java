@@ -199,6 +199,7 @@ public class DBSyncEndpoints {
 			
 			if (conn != null) try { conn.rollback(); } catch (Exception tra) { }
 			ex.printStackTrace();
+			throw ex;
 			
 			
 		} finally {
