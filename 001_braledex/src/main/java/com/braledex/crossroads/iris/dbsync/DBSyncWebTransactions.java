@@ -63,6 +63,7 @@ public class DBSyncWebTransactions {
 			if (conn != null)
 				try {conn.rollback();} catch (Exception ex1) {}
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (stmt1 != null)
 				try {stmt1.close();} catch (Exception ex) {}
