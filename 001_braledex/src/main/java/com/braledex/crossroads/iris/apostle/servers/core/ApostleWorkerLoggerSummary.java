@@ -25,9 +25,9 @@ public class ApostleWorkerLoggerSummary extends ThreadChild {
 	private String tableid;
 	private ArrayList<FieldDefinition> afds;
 	
-	private static SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
-	private static SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
+	private SimpleDateFormat DATE_FORMAT_1 = new SimpleDateFormat("yyyyMMdd");
+	private SimpleDateFormat TIME_FORMAT_1 = new SimpleDateFormat("HHmmss");
+	private SimpleDateFormat TIME_FORMAT_2 = new SimpleDateFormat("SSS");
 
 	public ApostleWorkerLoggerSummary(ThreadParentImpl ti, String name, String pi, Network nw,
 			SerializedSQLLogObjectQueueImpl q_sql_logger, boolean isdb2, String dbname, String tableid, ArrayList<FieldDefinition> afds) {
