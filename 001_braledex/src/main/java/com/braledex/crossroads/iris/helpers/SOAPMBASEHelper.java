@@ -134,7 +134,7 @@ public class SOAPMBASEHelper extends AbstractSOAPHelper
     		otherapperror_ = null;
     	}
     	
-    	String wsdl = getWSDL("mbase.services.soap.product.example/", wo.getName(), exthost == null ? ohttp.getHost() + ohttp.getURI() : exthost + ohttp.getURI(), hdrin != null ? hdrin.getFields() : null, hdrout != null ? hdrout.getFields() : null, req0 != null && req0.length > 0 ? req0[0].getFields() : null, req1 != null && req1.length > 0 ? req1[0].getFields() : null, rsp0[0].getFields(), rsp1 != null && (rsp1 != null && rsp1.length > 0) ? rsp1[0].getFields() : null, apperr != null ? apperr.getFields() : null, otherapperror != null && otherapperror.size() > 0 ? otherapperror : null);
+    	String wsdl = getWSDL("mbase.services.soap.product.example/", wo.getName(), exthost == null ? ohttp.getHost() + ohttp.getURI() : exthost + ohttp.getURI(), hdrin != null ? hdrin.getFields() : null, hdrout != null ? hdrout.getFields() : null, req0 != null && req0.length > 0 ? req0[0].getFields() : null, req1 != null && req1.length > 0 ? req1[0].getFields() : null, rsp0 != null && rsp0.length > 0 ? rsp0[0].getFields() : null, rsp1 != null && (rsp1 != null && rsp1.length > 0) ? rsp1[0].getFields() : null, apperr != null ? apperr.getFields() : null, otherapperror != null && otherapperror.size() > 0 ? otherapperror : null);
     	byte[] bdata = StringTools.toByteArray(wsdl);
     	
     	ArrayList<String> ahead = new ArrayList<String>(20);
