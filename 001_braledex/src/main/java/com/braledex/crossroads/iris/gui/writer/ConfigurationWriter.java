@@ -43,7 +43,7 @@ public class ConfigurationWriter {
 		for (Element eServer : serverElements)
 			eIris.appendChild(eServer);
 		Comment cServers = doc.createComment("Parameters relating to HTTP configurations");
-		eIris.insertBefore(cServers, serverElements[0]);
+		eIris.insertBefore(cServers, serverElements.length > 0 ? serverElements[0] : null);
 
 		Element ePerformance = writePerformanceSettings(doc, config.getServerPerformance());
 		eIris.appendChild(ePerformance);
