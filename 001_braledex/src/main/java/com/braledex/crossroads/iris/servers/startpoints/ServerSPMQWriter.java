@@ -284,7 +284,7 @@ public class ServerSPMQWriter extends ThreadChild
     {
         try
         {
-            q.close();
+            if (q != null) q.close();
             qm.disconnect();
             qm.close();
         }
