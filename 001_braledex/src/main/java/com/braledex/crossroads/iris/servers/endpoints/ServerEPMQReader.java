@@ -196,7 +196,7 @@ public class ServerEPMQReader extends ThreadChild
 
   private final void disconnect()
   {
-    try { q.close(); qm.disconnect(); qm.close(); } catch (Exception ex) { }
+    try { if (q != null) q.close(); qm.disconnect(); qm.close(); } catch (Exception ex) { }
     q = null;
     qm = null;
   }
