@@ -165,7 +165,7 @@ public class ServerEPMQWriter extends ThreadChild
 
   private final void disconnect()
   {
-    try { q.close(); qm.disconnect(); qm.close(); } catch (Exception ex) { }
+    try { if (q != null) q.close(); qm.disconnect(); qm.close(); } catch (Exception ex) { }
     q = null;
     qm = null;
   }
