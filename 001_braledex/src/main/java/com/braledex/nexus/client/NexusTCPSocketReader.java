@@ -72,7 +72,7 @@ public class NexusTCPSocketReader extends Thread implements ThreadChildImpl {
 			}
 		} catch (ClientDisconnectException cde) {
 		} catch (SocketException ex) {
-			String errmsg = ex.getMessage();
+			String errmsg = String.valueOf(ex.getMessage());
 			if (errmsg.equalsIgnoreCase("Connection reset") ||
 				errmsg.equalsIgnoreCase("Socket closed") ||
 				errmsg.equalsIgnoreCase("Socket is closed") ||
@@ -81,7 +81,7 @@ public class NexusTCPSocketReader extends Thread implements ThreadChildImpl {
 			    ErrorLogger.log(ex.getMessage(), ex, null);
 		    }
 		} catch (IOException ex) {
-			String errmsg = ex.getMessage();
+			String errmsg = String.valueOf(ex.getMessage());
 			if (errmsg.equalsIgnoreCase("Stream closed")) {
 			} else {
 				ErrorLogger.log(ex.getMessage(), ex, null);
