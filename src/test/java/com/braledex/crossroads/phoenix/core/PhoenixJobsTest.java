@@ -73,6 +73,8 @@ class PhoenixJobsTest {
     assertEquals("12.50", values.get("row/AMOUNT_@0"));
     assertEquals("Jane Doe", values.get("row/NAME_@1"));
     assertEquals(6, values.size());
+    // the same with the repeated buffer first in the output
+    assertEquals(values, ol.getValues("ops/rows.xml", read("data/rows.csv"), false, false));
   }
 
   @Test
@@ -118,6 +120,10 @@ class PhoenixJobsTest {
     re.setRule(new RuleItem("Rule.2", "(2 == 2)", "@SET:[1] == \"helloworld\"", null, null));
     HashMap<String, String> hvars = re.executeRule("Rule.1", new HashMap<String, String>());
     assertEquals("{[1]=helloworld}", hvars.toString());
+    // an OR holds on its first comparison; a rule that fails with no negative result changes nothing
+    re.setRule(new RuleItem("Rule.4", "(2 > 1 || 1 > 2)", "@SET:[2] == \"or\"", null, null));
+    re.setRule(new RuleItem("Rule.5", "(1 > 2)", "@SET:[3] == \"no\"", null, null));
+    assertEquals("{[1]=helloworld, [2]=or}", re.executeRule("Rule.5", re.executeRule("Rule.4", hvars)).toString());
   }
 
   @Test
