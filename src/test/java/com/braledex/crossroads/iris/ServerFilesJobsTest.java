@@ -57,6 +57,11 @@ class ServerFilesJobsTest {
 		assertEquals(200, r.statusCode());
 		assertEquals("text/plain", r.headers().firstValue("Content-Type").orElse(null));
 		assertEquals(Files.readString(server.base().resolve("htdocs/hello.txt")), r.body());
+		// a file that fits the writer's buffer only without its headers
+		Files.writeString(server.base().resolve("htdocs/large.txt"), "x".repeat(65500));
+		r = send(request(server, "/files/large.txt"));
+		assertEquals(200, r.statusCode());
+		assertEquals(65500, r.body().length());
 	}
 
 	@Test
@@ -93,6 +98,12 @@ class ServerFilesJobsTest {
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"Status\": \"success\""), r.body());
 		assertEquals("uploaded text", Files.readString(server.base().resolve("uploads/note.txt")));
+		// a file of 2 MB or more goes to disk before it is parsed
+		String large = "y".repeat(2 * 1024 * 1024);
+		r = send(request(server, "/upload/?destName=large&destMode=1").header("Content-Type", "multipart/form-data; boundary=XyZ")
+				.POST(HttpRequest.BodyPublishers.ofString(body.replace("note.txt", "large.txt").replace("uploaded text", large))));
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals(large, Files.readString(server.base().resolve("uploads/large.txt")));
 	}
 
 	@Test
