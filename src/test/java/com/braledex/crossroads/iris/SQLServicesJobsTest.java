@@ -74,6 +74,12 @@ class SQLServicesJobsTest {
 			assertEquals("Grace Hopper +6599990003", rs.getString(1) + " " + rs.getString(2));
 		}
 		assertTrue(Files.readString(smsFile).contains("phones=+6590000001 text=Customer 3 has a new phone number +6599990003"), Files.readString(smsFile));
+		// a quote in a value stays inside its literal
+		assertTrue(get("/sql/AddCustomerService?id=4&name=Conan%20O'Brien&phone=%2B6591110004&balance=1").body().contains("\"recordCount\": 1"));
+		try (Connection c = DriverManager.getConnection(DB, "iris", "iris"); ResultSet rs = c.createStatement().executeQuery("select name from customers where id = 4")) {
+			assertTrue(rs.next());
+			assertEquals("Conan O'Brien", rs.getString(1));
+		}
 	}
 
 	@Test

@@ -102,6 +102,7 @@ class WorkflowsAppsEventsJobsTest {
 		HttpResponse<String> r = get("/WFREST/CustomerBalanceService?customerNumber=1234567892&currency=USD");
 		assertEquals("C", header(r, "X-00-hscomp"));
 		assertEquals("C", header(r, "X-01-hscomp"));
+		assertEquals("0000", header(r, "X-00-response"));
 		assertTrue(r.body().contains("\"customerName\": \"CUSTOMER 1234567892\"") && r.body().contains("\"accountNumber\": \"3456789201\"")
 				&& r.body().contains("\"balance\": \"78920.10\""), r.body());
 
