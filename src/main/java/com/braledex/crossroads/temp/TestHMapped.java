@@ -21,10 +21,10 @@ public class TestHMapped {
 			byte[] bfmtdef = FileTools.readFromTextFile(args.length > 1 ? args[1] : "/users/devuser/desktop/cbi/fmtdef.bin");
 			FormatDefinition fmtdef =(FormatDefinition) SerializeTools.getObject(bfmtdef);
 			
-			JSONBuilder xmlb = new JSONBuilder(fmtdef, hmapped, false, true);
+			JSONBuilder jsonb = new JSONBuilder(fmtdef, hmapped, false, true);
 			
-			byte[] bxml = xmlb.getBytes();
-			System.out.println (StringTools.toString(bxml));
+			byte[] bjson = jsonb.getBytes();
+			System.out.println (StringTools.toString(bjson));
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

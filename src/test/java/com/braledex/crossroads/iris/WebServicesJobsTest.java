@@ -70,8 +70,8 @@ class WebServicesJobsTest {
 		assertTrue(page.contains("<accountNumber>0001234505</accountNumber><balance>617.25</balance>") && page.contains("<moreRecords>N</moreRecords>"), page);
 
 		// REST POST as JSON; host error: the error record in the front error format
-		String json = post("/MBREST/CustomerInquiryService?__prefer=xml", "application/json", "{\"message\":{\"body\":{\"customerNumber\":\"4711\"}}}");
-		assertTrue(json.contains("<customerName>CUSTOMER 4711</customerName><subBody><accountNumber>0000471101</accountNumber>"), json);
+		String xml = post("/MBREST/CustomerInquiryService?__prefer=xml", "application/json", "{\"message\":{\"body\":{\"customerNumber\":\"4711\"}}}");
+		assertTrue(xml.contains("<customerName>CUSTOMER 4711</customerName><subBody><accountNumber>0000471101</accountNumber>"), xml);
 		r = get("/MBREST/CustomerInquiryService?customerNumber=12X45");
 		assertEquals(".DSP9991", r.headers().firstValue("X-error").orElse(null));
 		assertTrue(r.body().contains("\"errorText\": \"CUSTOMER NOT FOUND\"") && !r.body().contains("customerName"), r.body());

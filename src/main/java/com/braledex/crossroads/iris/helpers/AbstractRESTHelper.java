@@ -527,25 +527,25 @@ public abstract class AbstractRESTHelper {
 	
 	/**
 	 * 	merge XML response with sub-body into one single XML sub-body response.
-	 *  @param ajson array list of xml elements.
+	 *  @param axmle array list of xml elements.
 	 *  @return response data.
 	 *  @throws Exception when error occurs.
 	 */
 	public static final byte[] mergeXMLSubBody(ProprietaryInterface parser, ArrayList<byte[]> adata, String headerNode, String bodyNode, 
-												String subBodyNode, ArrayList<XMLElement> ajson) throws Exception {
+												String subBodyNode, ArrayList<XMLElement> axmle) throws Exception {
 		int availCount = 0;
-		for (XMLElement xe : ajson) {
+		for (XMLElement xe : axmle) {
 			availCount = availCount + xe.getChildren(subBodyNode).size();
 		}
 		XMLElement eRoot = new XMLElement(parser.getRootNode());
 		eRoot.setChild(mergeXMLHeader(parser, adata, headerNode, availCount, null));
 		XMLElement eBody = new XMLElement(bodyNode);
-		for (XMLElement xe : ajson.get(ajson.size() - 1).getChildren()) {
+		for (XMLElement xe : axmle.get(axmle.size() - 1).getChildren()) {
 			if (!xe.hasChild()) {
 				eBody.setChild(xe);
 			}
 		}
-		for (XMLElement xe : ajson) {
+		for (XMLElement xe : axmle) {
 			for (XMLElement se : xe.getChildren(subBodyNode)) {
 				eBody.setChild(se);
 			}

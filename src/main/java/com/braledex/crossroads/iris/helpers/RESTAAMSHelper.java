@@ -327,7 +327,7 @@ public class RESTAAMSHelper extends AbstractRESTHelper {
 		return new ResponseWrapper(to, tw, start, end);
 	}
 
-	public final static ResponseObject getMBASEForm(SLAAMSParser parser, WebCommonObjectImpl wo, HTTPMessage ohttp, String prefer, boolean gzip, int gzipsize) throws Exception {
+	public final static ResponseObject getAAMSForm(SLAAMSParser parser, WebCommonObjectImpl wo, HTTPMessage ohttp, String prefer, boolean gzip, int gzipsize) throws Exception {
 		//
 		// Do a special GET
 		//

@@ -38,7 +38,7 @@ public class SOAPGEHelper extends AbstractSOAPHelper {
 	 * @param additions
 	 * @param li
 	 * @param remoteIP
-	 * @param localPort
+	 * @param port
 	 * @param forwardedFor
 	 * @param uri
 	 * @param reference
@@ -61,7 +61,7 @@ public class SOAPGEHelper extends AbstractSOAPHelper {
 			ArrayList<AdditionalDataObject> additions,
 			TransformLogQueueImpl li,
 			String remoteIP,
-			String localPort,
+			String port,
 			String forwardedFor,
 			String uri,
 			String reference,
@@ -177,7 +177,7 @@ public class SOAPGEHelper extends AbstractSOAPHelper {
 					bout, 
 					null,
 					remoteIP,
-					localPort,
+					port,
 					forwardedFor,
 					uri,
 					reference,
@@ -342,7 +342,7 @@ public class SOAPGEHelper extends AbstractSOAPHelper {
 	 * @param binput
 	 * @param li
 	 * @param remoteIP
-	 * @param localPort
+	 * @param port
 	 * @param forwardedFor
 	 * @param uri
 	 * @param reference
@@ -364,7 +364,7 @@ public class SOAPGEHelper extends AbstractSOAPHelper {
 			byte[] binput,
 			TransformLogQueueImpl li,
 			String remoteIP,
-			String localPort,
+			String port,
 			String forwardedFor,
 			String uri,
 			String reference,
@@ -520,7 +520,7 @@ public class SOAPGEHelper extends AbstractSOAPHelper {
 					boutput, 
 					null,
 					remoteIP,
-					localPort,
+					port,
 					forwardedFor,
 					uri,
 					reference,

@@ -134,7 +134,7 @@ public final class Sanitizer {
 	/**
 	 * Decodes the XML entity and character references of raw element text (XMLParser): the inverse of sanitizeXMLValue
 	 */
-	public static final String sanitizeSQLValue(String raw) throws Exception {
+	public static final String unescapeXMLValue(String raw) throws Exception {
 		Matcher m = XML_ENTITY.matcher(raw);
 		StringBuilder sb = new StringBuilder(raw.length());
 		while (m.find()) {

@@ -123,7 +123,7 @@ extends ParserAbstract
 					if (xmle.getPath().equalsIgnoreCase(current_address+"/"+node_name)) { /* final close action */
 						final char[] cvalue = new char[(open_index-xmle.getCloseIndex()-1)];
 						System.arraycopy(cdata, (xmle.getCloseIndex()+1), cvalue, 0, cvalue.length);
-						final String svalue = Sanitizer.sanitizeSQLValue(new String(cvalue));
+						final String svalue = Sanitizer.unescapeXMLValue(new String(cvalue));
 						ArrayList<XMLElement> axmle_ = hxmle.get(current_address);
 						XMLElement xmle_ = removeLast(axmle_, node_name);
 						xmle_.setValue(svalue);

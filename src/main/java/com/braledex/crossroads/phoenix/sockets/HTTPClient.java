@@ -52,7 +52,7 @@ public class HTTPClient
 		this( remoteIp, remotePort, ssl, connect_timeout, read_timeout, 0, 0 );
 	}
 
-	public HTTPClient(String remoteIp, int remotePort, boolean ssl, int connect_timeout, int read_timeout, int drag_size, int drag_duration)
+	public HTTPClient(String remoteIp, int remotePort, boolean ssl, int connect_timeout, int read_timeout, int drag_blocks, int drag_duration)
 	{
 		this.remoteIp = remoteIp;
 		this.remotePort = remotePort;
@@ -61,7 +61,7 @@ public class HTTPClient
 		this.connect_timeout = connect_timeout;
 		this.read_timeout = read_timeout;
 
-		this.drag_blocks = drag_size;
+		this.drag_blocks = drag_blocks;
 		this.drag_duration = drag_duration;
 
 		if (this.connect_timeout <= 0 || this.connect_timeout >= 120000)
@@ -335,7 +335,7 @@ public class HTTPClient
           ( host.endsWith( cookie.getDomain() ) ) &&
           ( path.startsWith( cookie.getPath() ) ) &&
           ( this.isCookieExpired( cookie.getExpires() ) == false ) &&
-          ( this.isSecureOnly( cookie.isSecureOnly() ) )
+          ( this.isAllowedOnConnection( cookie.isSecureOnly() ) )
       )
       {
         String name = cookie.getId();
@@ -801,7 +801,7 @@ public class HTTPClient
     return expired;
   }
 
-  private boolean isSecureOnly( boolean secureonly )
+  private boolean isAllowedOnConnection( boolean secureonly )
   {
     if ( ssl == false && secureonly == true )
     {

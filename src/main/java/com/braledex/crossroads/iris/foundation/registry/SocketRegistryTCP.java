@@ -67,11 +67,11 @@ public class SocketRegistryTCP implements SocketRegistryTCPImpl {
         Iterator<String> ikeys = hdescriptor.keySet().iterator();
         while(ikeys.hasNext()) {
             String k = (String) ikeys.next();
-            ClientDescriptorTCP http = (ClientDescriptorTCP)hdescriptor.get(k);
-            ClientInfoTCP info = new ClientInfoTCP(http.getRemoteIp(), 
-                    http.getRemotePort(), http.getReference(),
-                    http.getFirstActive(), http.getLastActive(),
-                    http.getTransmissionCount(), http.getLoopCount()); 
+            ClientDescriptorTCP tcp = (ClientDescriptorTCP)hdescriptor.get(k);
+            ClientInfoTCP info = new ClientInfoTCP(tcp.getRemoteIp(), 
+                    tcp.getRemotePort(), tcp.getReference(),
+                    tcp.getFirstActive(), tcp.getLastActive(),
+                    tcp.getTransmissionCount(), tcp.getLoopCount()); 
             aclients.add(info);
         }
         return aclients;

@@ -65,11 +65,11 @@ public class LoadHTTPReaderWriter {
      public static final ArrayList<ServerHTTPWriter> loadHTTPWriter(ThreadParentImpl ti,String tn,StringQueueImpl q_http_disconnect,ResponseQueueImpl q_http_writer,StringQueueImpl q_http_reader,CommsLogQueueImpl q_comms_log,SocketRegistryHTTPImpl si) throws Exception
      {
          ArrayList<ServerHTTPWriter> v_servers = new ArrayList<ServerHTTPWriter>();
-         int nreader = 5;
+         int nwriter = 5;
 
 
 
-         for (int ii=0;ii<nreader;ii++)
+         for (int ii=0;ii<nwriter;ii++)
          {
               String name = new StringBuilder("Writer-").append(Integer.toString(ii)).toString();
               ServerHTTPWriter server = new ServerHTTPWriter(ti,name,tn,q_http_disconnect,q_http_writer,q_http_reader,q_comms_log,si);

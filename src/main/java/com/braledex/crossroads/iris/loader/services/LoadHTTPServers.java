@@ -132,9 +132,9 @@ public class LoadHTTPServers {
     public static final ArrayList<ServerHTTPDisconnect> loadHTTPDisconnects(ThreadParentImpl ti,String tn,StringQueueImpl q_disconnect,SocketRegistryHTTPImpl si)  throws Exception
     {
         ArrayList<ServerHTTPDisconnect> v_servers = new ArrayList<ServerHTTPDisconnect>();
-        int naccept = 1;
+        int ndisconnect = 1;
 
-        for (int ii=0;ii<naccept;ii++)
+        for (int ii=0;ii<ndisconnect;ii++)
         {
              String name = new StringBuilder("Disconnect-").append(Integer.toString(ii)).toString();
              ServerHTTPDisconnect shd = new ServerHTTPDisconnect(ti,name,tn,q_disconnect,si);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class LoadIPValidation {
 
   public static final IPValidTable loadIP(XMLElement eRootIP) throws Exception {
-    IPValidTable ac = new IPValidTable();
+    IPValidTable ip = new IPValidTable();
     if (eRootIP != null) {
       ArrayList<XMLElement> eIPValidations = eRootIP.getChildren("IPValidation");
       for (XMLElement eIPValidation : eIPValidations) {
@@ -20,11 +20,11 @@ public class LoadIPValidation {
         ArrayList<IPValidTableIPv6Object> aipv6 = getIPv6(eIPValidation.getChild("IPv6"));
         ArrayList<IPValidTableIPv4Object> aipv4d = getIPv4Deny(eIPValidation.getChild("IPv4"));
         ArrayList<IPValidTableIPv6Object> aipv6d = getIPv6Deny(eIPValidation.getChild("IPv6"));
-        ac.setIPTable(id, isEnabled, aipv4, aipv6, aipv4d, aipv6d);
+        ip.setIPTable(id, isEnabled, aipv4, aipv6, aipv4d, aipv6d);
       }
-      return ac;
+      return ip;
     } else {
-      return ac;
+      return ip;
     }
   }
 
@@ -68,12 +68,12 @@ public class LoadIPValidation {
       throws Exception {
     ArrayList<IPValidTableIPv4Object> aipv4s = new ArrayList<IPValidTableIPv4Object>();
     if (eIPv4 != null) {
-      ArrayList<XMLElement> eAllows = eIPv4.getChildren("Deny");
-      for (XMLElement eAllow : eAllows) {
-        String rangeStart = eAllow.getAttribute("Start");
-        String rangeEnd = eAllow.getAttribute("End");
-        String startTime = eAllow.getAttribute("StartTime");
-        String endTime = eAllow.getAttribute("EndTime");
+      ArrayList<XMLElement> eDenys = eIPv4.getChildren("Deny");
+      for (XMLElement eDeny : eDenys) {
+        String rangeStart = eDeny.getAttribute("Start");
+        String rangeEnd = eDeny.getAttribute("End");
+        String startTime = eDeny.getAttribute("StartTime");
+        String endTime = eDeny.getAttribute("EndTime");
         aipv4s.add(new IPValidTableIPv4Object("D", rangeStart, rangeEnd, startTime, endTime));
       }
       return aipv4s;
@@ -86,12 +86,12 @@ public class LoadIPValidation {
       throws Exception {
     ArrayList<IPValidTableIPv6Object> aipv6s = new ArrayList<IPValidTableIPv6Object>();
     if (eIPv6 != null) {
-      ArrayList<XMLElement> eAllows = eIPv6.getChildren("Deny");
-      for (XMLElement eAllow : eAllows) {
-        String rangeStart = eAllow.getAttribute("Start");
-        String rangeEnd = eAllow.getAttribute("End");
-        String startTime = eAllow.getAttribute("StartTime");
-        String endTime = eAllow.getAttribute("EndTime");
+      ArrayList<XMLElement> eDenys = eIPv6.getChildren("Deny");
+      for (XMLElement eDeny : eDenys) {
+        String rangeStart = eDeny.getAttribute("Start");
+        String rangeEnd = eDeny.getAttribute("End");
+        String startTime = eDeny.getAttribute("StartTime");
+        String endTime = eDeny.getAttribute("EndTime");
         aipv6s.add(new IPValidTableIPv6Object("D", rangeStart, rangeEnd, startTime, endTime));
       }
       return aipv6s;

@@ -35,12 +35,12 @@ public class ServerErrorBadRequest
    public ServerErrorBadRequest(ThreadParentImpl ti,
                                 String           name,
                                 String           pi,
-                                BadRequestQueueImpl    q_route_not_found,
+                                BadRequestQueueImpl    q_bad_request,
                                 ResponseQueueImpl      q_parser_response)
    {
       super(ti,name,pi);
 
-      this.q_bad_request      = q_route_not_found;
+      this.q_bad_request      = q_bad_request;
       this.q_parser_response  = q_parser_response;
    }
 

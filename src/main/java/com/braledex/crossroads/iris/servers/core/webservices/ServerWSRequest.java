@@ -422,7 +422,7 @@ public class ServerWSRequest extends ThreadChild implements ServerWSImpl {
     if (this.subtype.equalsIgnoreCase("MBASE")) {
       return RESTMBASEHelper.getMBASEForm(mbaseparser, wo, ohttp, prefer, gzip, gzipsize);
     } else if (this.subtype.equalsIgnoreCase("AAMS")) {
-      return RESTAAMSHelper.getMBASEForm(aamsparser, wo, ohttp, prefer, gzip, gzipsize);
+      return RESTAAMSHelper.getAAMSForm(aamsparser, wo, ohttp, prefer, gzip, gzipsize);
     } else if (this.subtype.equalsIgnoreCase("GE")) {
       return RESTGEHelper.getGEForm(geparser, wo, ohttp, prefer, gzip, gzipsize);
     } else if (this.subtype.equalsIgnoreCase("ABCS")) {

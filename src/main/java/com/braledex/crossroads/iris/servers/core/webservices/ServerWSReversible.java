@@ -127,9 +127,9 @@ public class ServerWSReversible extends ThreadChild {
         shutdownParent();
     }
 
-    private final WorkflowReversalObject processABCSMessage(BeanReversible oreversible, ServerWSReversibleResponse obean) throws Exception {
+    private final WorkflowReversalObject processABCSMessage(BeanReversible oreversible, ServerWSReversibleResponse oresp) throws Exception {
         WorkflowReversalObject wfo = null;
-        byte[] enc_data = obean.getEncryptedData();
+        byte[] enc_data = oresp.getEncryptedData();
         byte[] dec_data = null;
 
         if(enc_data != null) {
@@ -145,7 +145,7 @@ public class ServerWSReversible extends ThreadChild {
         }
 
         if(dec_data != null) {
-            String uri = obean.getURI();
+            String uri = oresp.getURI();
 
             try {
                 int x = uri.indexOf("/");
@@ -157,7 +157,7 @@ public class ServerWSReversible extends ThreadChild {
                 }
             }
             catch(Exception ex0) {}
-            HTTPParser reqParser = new HTTPParser(StringTools.toByteArray(obean.getRequestHeader()));
+            HTTPParser reqParser = new HTTPParser(StringTools.toByteArray(oresp.getRequestHeader()));
             StringBuilder sb_head = new StringBuilder();
 
             sb_head.append("POST /" + ((uri.startsWith("/")) ? uri.substring(1) : uri) + "?__prefer=xml&__alias=n HTTP/1.1" + "\r\n");
@@ -187,8 +187,8 @@ public class ServerWSReversible extends ThreadChild {
             HTTPParser outParser = new HTTPParser(StringTools.toByteArray(sb_head.toString()), null);
             HashMap<String, String> hhttp = outParser.getValues();
             hhttp.put("X-Original-Method", outParser.getValue("Method"));
-            hhttp.put("X-Timestamp", Long.toString(obean.getRequestTime()));
-            hhttp.put("X-Timeout", Long.toString(obean.getTimeoutTime()));
+            hhttp.put("X-Timestamp", Long.toString(oresp.getRequestTime()));
+            hhttp.put("X-Timeout", Long.toString(oresp.getTimeoutTime()));
             hhttp.put("X-Remote-Ip", "127.0.0.1");
             hhttp.put("X-Remote-Port", "0");
             HTTPMessage ohttp = new HTTPMessage(
@@ -204,8 +204,8 @@ public class ServerWSReversible extends ThreadChild {
                 outParser.getContentEncoding(),
                 outParser.getRange(),
                 outParser.getParameters(),
-                obean.getRequestTime(),
-                obean.getTimeoutTime(),
+                oresp.getRequestTime(),
+                oresp.getTimeoutTime(),
                 "127.0.0.1",
                 "0",
                 null,
@@ -227,7 +227,7 @@ public class ServerWSReversible extends ThreadChild {
             ohttp.setCounter(oreversible.getCounter());
             ohttp.setNode(oreversible.getNode());
 
-            HashMap<String, String> hm_reqs = getTransactionProcessingMessage(obean.getURI(), dec_data, obean.getWebServiceName());
+            HashMap<String, String> hm_reqs = getTransactionProcessingMessage(oresp.getURI(), dec_data, oresp.getWebServiceName());
             wfo = new WorkflowReversalObject(ohttp, hm_reqs, null, uri);
 
             return(wfo);

@@ -28,10 +28,10 @@ public class ServerSPTCPAcceptor extends ThreadChild {
 	private int refCount;
 	private int initTyp;
 	private int initLen;
-	private StringQueueImpl[] q_http_reader;
+	private StringQueueImpl[] q_tcp_reader;
 	private SocketRegistryTCPImpl si;
 	private IPValidTableImpl ip;
-	private int idx_q_http_reader = 0;
+	private int idx_q_tcp_reader = 0;
 	private int refRun;
 
 	/**
@@ -53,7 +53,7 @@ public class ServerSPTCPAcceptor extends ThreadChild {
 	 *            is passed to the created <code>ClientDescriptorTCP</code>.
 	 * @param refCount
 	 *            is used to create client reference.
-	 * @param q_http_reader
+	 * @param q_tcp_reader
 	 *            an array of <code>StringQueueImpl</code>, filled in turn
 	 *            with the client reference to signal the readers to read
 	 *            data.
@@ -65,7 +65,7 @@ public class ServerSPTCPAcceptor extends ThreadChild {
 	 *            is validated.
 	 */
 	public ServerSPTCPAcceptor(ThreadParentImpl ti, String name, String pi, String name_instance, Server server,
-			int initTyp, int initLen, int refCount, StringQueueImpl[] q_http_reader, SocketRegistryTCPImpl si,
+			int initTyp, int initLen, int refCount, StringQueueImpl[] q_tcp_reader, SocketRegistryTCPImpl si,
 			IPValidTableImpl ip) {
 		super(ti, name, pi);
 		this.name_instance = name_instance.toLowerCase();
@@ -73,7 +73,7 @@ public class ServerSPTCPAcceptor extends ThreadChild {
 		this.initTyp = initTyp;
 		this.initLen = initLen;
 		this.refCount = refCount;
-		this.q_http_reader = q_http_reader;
+		this.q_tcp_reader = q_tcp_reader;
 		this.si = si;
 		this.ip = ip;
 	}
@@ -131,9 +131,9 @@ public class ServerSPTCPAcceptor extends ThreadChild {
 								// queue client and enqueue signal
 								EventLogger.info("Server " + server.getName() + " accepted client " + cd.getRemoteIp()
 										+ ":" + cd.getRemotePort() + ".");
-								q_http_reader[idx_q_http_reader++].enqueue(cd.getReference());
-								if (idx_q_http_reader >= q_http_reader.length) {
-									idx_q_http_reader = 0;
+								q_tcp_reader[idx_q_tcp_reader++].enqueue(cd.getReference());
+								if (idx_q_tcp_reader >= q_tcp_reader.length) {
+									idx_q_tcp_reader = 0;
 								}
 							}
 						}
