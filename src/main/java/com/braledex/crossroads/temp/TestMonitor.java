@@ -76,7 +76,7 @@ public class TestMonitor {
 					// recompiled/re-deployed into the system.
 					//**************************************************************
 					
-					if (modified>((Long)hmap_timestamp.get(filepath)).longValue()) {
+					if (modified>hmap_timestamp.get(filepath).longValue()) {
 						
 						hmap_timestamp.put(filepath, modified);
 						loadClass(filepath);

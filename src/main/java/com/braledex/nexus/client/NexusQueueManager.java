@@ -101,7 +101,7 @@ public class NexusQueueManager implements NexusQueueManagerImpl {
 		Map<String, Integer> mlist = new Hashtable<String, Integer>();
 		Enumeration<String> ekeys = mqi.keys();
 		while(ekeys.hasMoreElements()) {
-			String nam = (String) ekeys.nextElement();
+			String nam = ekeys.nextElement();
 			mlist.put(nam, size(nam));
 		}
 		return mlist;

@@ -38,8 +38,7 @@ public class EventMsgObj {
 	}
 
 	public EventMsgObj[] getMsg() {
-		if (aemo != null) return (EventMsgObj[]) aemo
-				.toArray(new EventMsgObj[0]);
+		if (aemo != null) return aemo.toArray(new EventMsgObj[0]);
 		return null;
 	}
 

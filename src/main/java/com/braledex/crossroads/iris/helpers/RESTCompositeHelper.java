@@ -127,7 +127,7 @@ public class RESTCompositeHelper extends AbstractRESTHelper
 						hcorl.put(fd.getId(), md.getId());
 						
 						if (fd.getAlias() != null && fd.getAlias().size() > 0)
-							hcorl.put((String)fd.getAlias().get(0), md.getId());
+							hcorl.put(fd.getAlias().get(0), md.getId());
 					}
 				}				
 				
@@ -399,7 +399,7 @@ public class RESTCompositeHelper extends AbstractRESTHelper
         
         for (int i=0; i < wfs.getControl().size(); i++)
         {
-        	WorkFlowControl wfc = (WorkFlowControl)wfs.getControl().get(i);
+        	WorkFlowControl wfc = wfs.getControl().get(i);
         	ahead.add("X-" + StringTools.ensureSufficientZeros(2, Integer.toString(i)) + "-hselps: " + wfc.getElapsed() + "\r\n");
         	ahead.add("X-" + StringTools.ensureSufficientZeros(2, Integer.toString(i)) + "-hscomp: " + wfc.getCompletionCode() + "\r\n");
         	

@@ -46,7 +46,7 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo = (RuleCompareObject)rro.getComparisons().get(0);
+            RuleCompareObject compo = rro.getComparisons().get(0);
             String scompo = getCompare(compo);
             if (scompo != null)
             {
@@ -62,7 +62,7 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo = (RuleCompareObject)rro.getComparisons().get(0);
+            RuleCompareObject compo = rro.getComparisons().get(0);
             String scompo = getCompare(compo);
             if (scompo != null)
             {
@@ -78,7 +78,7 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo = (RuleCompareObject)rro.getComparisons().get(0);
+            RuleCompareObject compo = rro.getComparisons().get(0);
             String scompo = getCompare(compo);
             if (scompo != null)
             {
@@ -94,7 +94,7 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo = (RuleCompareObject)rro.getComparisons().get(0);
+            RuleCompareObject compo = rro.getComparisons().get(0);
             String scompo = getCompare(compo);
             if (scompo != null)
             {
@@ -110,7 +110,7 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo = (RuleCompareObject)rro.getComparisons().get(0);
+            RuleCompareObject compo = rro.getComparisons().get(0);
             String scompo = getCompare(compo);
             if (scompo != null)
             {
@@ -126,7 +126,7 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo = (RuleCompareObject)rro.getComparisons().get(0);
+            RuleCompareObject compo = rro.getComparisons().get(0);
             String scompo = getCompare(compo);
             if (scompo != null)
             {
@@ -142,8 +142,8 @@ public class RuleHelper
           String data = getData(rro, hvalues, evtMsgObjSet);
           if (data != null)
           {
-            RuleCompareObject compo1 = (RuleCompareObject)rro.getComparisons().get(0);
-            RuleCompareObject compo2 = (RuleCompareObject)rro.getComparisons().get(1);
+            RuleCompareObject compo1 = rro.getComparisons().get(0);
+            RuleCompareObject compo2 = rro.getComparisons().get(1);
             String scompo1 = getCompare(compo1);
             String scompo2 = getCompare(compo2);
             if ((scompo1 != null) && (scompo2 != null))

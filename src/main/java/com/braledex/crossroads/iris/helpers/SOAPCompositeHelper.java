@@ -386,7 +386,7 @@ public class SOAPCompositeHelper extends AbstractSOAPHelper {
     ahead.add("X-hscomp: " + wfs.getCompletionCode() + "\r\n");
 
     for (int i = 0; i < wfs.getControl().size(); i++) {
-      WorkFlowControl wfc = (WorkFlowControl) wfs.getControl().get(i);
+      WorkFlowControl wfc = wfs.getControl().get(i);
       ahead.add("X-" + StringTools.ensureSufficientZeros(2, Integer.toString(i)) + "-hselps: " + wfc.getElapsed()
           + "\r\n");
       ahead.add("X-" + StringTools.ensureSufficientZeros(2, Integer.toString(i)) + "-hscomp: "

@@ -38,7 +38,7 @@ public class ServerTimerHTTP extends ThreadChild {
 		try {
 			this.setPriority(Thread.MAX_PRIORITY);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
 
 		EventLogger.debug("Thread started: [" + 
@@ -50,7 +50,7 @@ public class ServerTimerHTTP extends ThreadChild {
 		while (!isEnd) {
 			try {
 				BeanTimeoutHTTP onotify = null;
-				onotify = (BeanTimeoutHTTP)q_http_notify.dequeue(sleeptime);
+				onotify = q_http_notify.dequeue(sleeptime);
 
 				if (onotify != null) {
 					timerList(onotify);
@@ -70,7 +70,7 @@ public class ServerTimerHTTP extends ThreadChild {
 					sleeptime = 120000;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+				ErrorLogger.log(ex.getMessage(), ex, null);
 			}
 		}
 		
@@ -91,7 +91,7 @@ public class ServerTimerHTTP extends ThreadChild {
 			try {
 				q_ws_notify.enqueue(new BeanTimeoutWS(key, onotify.getHTTPResponse(), true));
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, key);
+				ErrorLogger.log(ex.getMessage(), ex, key);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class ServerTimerHTTP extends ThreadChild {
 					sleeptime = sleeptime - (sleeptime % 1000) + 1000;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+				ErrorLogger.log(ex.getMessage(), ex, null);
 				index++;
 			}
 		}
@@ -146,7 +146,7 @@ public class ServerTimerHTTP extends ThreadChild {
 	
 				index++;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+				ErrorLogger.log(ex.getMessage(), ex, null);
 				index++;
 			}
 		}
@@ -160,7 +160,7 @@ public class ServerTimerHTTP extends ThreadChild {
 		try {
 			hasTimer = (areqs.size() > 0);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
 		return hasTimer;
 	}

@@ -35,7 +35,7 @@ public class ServerTimerWS extends ThreadChild {
 		try {
 			this.setPriority(Thread.MAX_PRIORITY);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
 
 		EventLogger.debug("Thread started: [" + 
@@ -47,7 +47,7 @@ public class ServerTimerWS extends ThreadChild {
 		while (!isEnd) {
 			try {
 				BeanTimeoutWS otimeout = null;
-				otimeout = (BeanTimeoutWS)q_notify.dequeue(sleeptime);
+				otimeout = q_notify.dequeue(sleeptime);
 
 				if (otimeout != null) {
 					timerList(otimeout);
@@ -67,7 +67,7 @@ public class ServerTimerWS extends ThreadChild {
 					sleeptime = 120000;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+				ErrorLogger.log(ex.getMessage(), ex, null);
 			}
 		}
 		
@@ -127,7 +127,7 @@ public class ServerTimerWS extends ThreadChild {
 					sleeptime = sleeptime - (sleeptime % 1000) + 1000;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+				ErrorLogger.log(ex.getMessage(), ex, null);
 				index++;
 			}
 		}
@@ -145,7 +145,7 @@ public class ServerTimerWS extends ThreadChild {
 	
 				index++;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+				ErrorLogger.log(ex.getMessage(), ex, null);
 				index++;
 			}
 		}
@@ -159,7 +159,7 @@ public class ServerTimerWS extends ThreadChild {
 		try {
 			hasTimer = (areqs.size() > 0);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex.getMessage(), (Exception)ex, null);
+			ErrorLogger.log(ex.getMessage(), ex, null);
 		}
 		return hasTimer;
 	}

@@ -102,7 +102,7 @@ public class IrisControl
           String uri = "/status.nio";
           
           HTTPMessage resp = http.writeAndRead("127.0.0.1", uri, hparm, hhead, "GET", null, true, true);
-          String code = (String) resp.getHeaders().get("ResponseCode");
+          String code = resp.getHeaders().get("ResponseCode");
           
           if (code.equalsIgnoreCase("200"))
           {
@@ -128,7 +128,7 @@ public class IrisControl
             {
               uri = "/kill.nio?__counter=" + Integer.toString(iCnt) + "&__jobname=" + job_name + "&__jobnumber=" + job_number + "&__jobuser=" + job_user;
               resp = http.writeAndRead("127.0.0.1", uri, hparm, hhead, "GET", null, true, true);
-              code = (String) resp.getHeaders().get("ResponseCode");
+              code = resp.getHeaders().get("ResponseCode");
               
               if (!code.equalsIgnoreCase("400"))
                 isSuccess = false;

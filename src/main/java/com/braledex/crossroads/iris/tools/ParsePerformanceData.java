@@ -102,22 +102,22 @@ public class ParsePerformanceData
         
         System.out.println("Secs: " + k);
         System.out.println("Nbr of transactions: " + w_cnt);
-        System.out.println("Avg elapsed: " + (int) (w_elapsed_total / w_cnt));
-        System.out.println("Avg transformation elapsed: " + (int) (w_elapsed_transformation / w_cnt));
-        System.out.println("Avg web elapsed: " + (int) (w_elapsed_web / w_cnt));
-        System.out.println("Avg host elapsed: " + (int) (w_elapsed_host / w_cnt));
-        System.out.println("Avg DSPC elapsed: " + (int) (w_elapsed_absolute / w_cnt));
+        System.out.println("Avg elapsed: " + (w_elapsed_total / w_cnt));
+        System.out.println("Avg transformation elapsed: " + (w_elapsed_transformation / w_cnt));
+        System.out.println("Avg web elapsed: " + (w_elapsed_web / w_cnt));
+        System.out.println("Avg host elapsed: " + (w_elapsed_host / w_cnt));
+        System.out.println("Avg DSPC elapsed: " + (w_elapsed_absolute / w_cnt));
         System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++");
       }
       
       System.out.println("Overall");
       System.out.println("Nbr of transactions: " + g_cnt);
-      System.out.println("Avg transactions per second: " + (int) (g_cnt / hmap.size()));
-      System.out.println("Avg elapsed: " + (int) (g_elapsed_total / g_cnt));
-      System.out.println("Avg transformation elapsed: " + (int) (g_elapsed_transformation / g_cnt));
-      System.out.println("Avg web elapsed: " + (int) (g_elapsed_web / g_cnt));
-      System.out.println("Avg host elapsed: " + (int) (g_elapsed_host / g_cnt));
-      System.out.println("Avg DSPC elapsed: " + (int) (g_elapsed_absolute / g_cnt));
+      System.out.println("Avg transactions per second: " + (g_cnt / hmap.size()));
+      System.out.println("Avg elapsed: " + (g_elapsed_total / g_cnt));
+      System.out.println("Avg transformation elapsed: " + (g_elapsed_transformation / g_cnt));
+      System.out.println("Avg web elapsed: " + (g_elapsed_web / g_cnt));
+      System.out.println("Avg host elapsed: " + (g_elapsed_host / g_cnt));
+      System.out.println("Avg DSPC elapsed: " + (g_elapsed_absolute / g_cnt));
       System.out.println("-----------------------------------------------------");
       
       br.close();

@@ -67,7 +67,7 @@ public class GenerateAS400PF
 			//PF
 			hmap.put("message/DataType", getDataType(fd_.getType()));
 			
-			hmap.put("message/Function", "TEXT('" + (String)fd_.getAlias().get(0) + "')");
+			hmap.put("message/Function", "TEXT('" + fd_.getAlias().get(0) + "')");
 			
 			// field types 11 to 20 carry decimal places
 			if((fd_.getType() < 21) && (fd_.getType() >= 11))

@@ -36,7 +36,7 @@ public class EventMsgRegistry implements EventMsgRegistryImpl {
     }
 
     private synchronized EventMsgObj[] getMsg(String ref) {
-        EventMsgObj emo = ((EventMsgObj) hmsg.get(ref));
+        EventMsgObj emo = hmsg.get(ref);
         if (emo != null)
             return emo.getMsg();
         else
@@ -48,7 +48,7 @@ public class EventMsgRegistry implements EventMsgRegistryImpl {
     }
 
     private synchronized EventMsgObj[] removeMsg(String ref) {
-        EventMsgObj emo = ((EventMsgObj) hmsg.remove(ref));
+        EventMsgObj emo = hmsg.remove(ref);
         if (emo != null)
             return emo.getMsg();
         else
@@ -106,8 +106,7 @@ public class EventMsgRegistry implements EventMsgRegistryImpl {
     // Drops entries older than two minutes.
     public void cleanMsg() {
         if (hmsg.size() > 0 && hmsg.keySet() != null) {
-            String[] key = (String[]) ((ConcurrentHashMap.KeySetView<String, EventMsgObj>) hmsg
-                    .keySet()).toArray(new String[] {});
+            String[] key = hmsg.keySet().toArray(new String[] {});
 
             long curTim = System.currentTimeMillis();
             long objTim = 0;

@@ -17,7 +17,7 @@ public class EventsQueueRegistry implements EventsQueueRegistryImpl {
         hresponse.put(uuid, q);
     }
     public synchronized ResponseQueueImpl removeQueue(String uuid) {
-        return ((ResponseQueueImpl) hresponse.remove(uuid));
+        return hresponse.remove(uuid);
     }
 
     public final static EventsQueueRegistry getInstance() {

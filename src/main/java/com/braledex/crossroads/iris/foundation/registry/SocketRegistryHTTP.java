@@ -25,7 +25,7 @@ public class SocketRegistryHTTP implements SocketRegistryHTTPImpl {
     
     public synchronized void putSocket(ClientDescriptorHTTP cd, String ref, String ip) {
         hdescriptor.put(ref, cd);
-        Integer icnt = (Integer) hcount.get(ip);
+        Integer icnt = hcount.get(ip);
         if (icnt == null) icnt = new Integer(0);
         int ii = icnt.intValue();
         ii++;
@@ -33,21 +33,21 @@ public class SocketRegistryHTTP implements SocketRegistryHTTPImpl {
     }
 
     public int getConcurrentCount(ClientDescriptorHTTP cd) {
-        Integer icnt = (Integer) hcount.get(cd.getRemoteIp());
+        Integer icnt = hcount.get(cd.getRemoteIp());
         if (icnt == null) icnt = new Integer(0);
         return icnt.intValue();
     }
 
     public ClientDescriptorHTTP getSocket(String ref) {
-        return ((ClientDescriptorHTTP)hdescriptor.get(ref));
+        return hdescriptor.get(ref);
     }
     public ClientDescriptorHTTP removeSocket(String ref) {
         return removeSocket(ref, true);
     }
     public synchronized ClientDescriptorHTTP removeSocket(String ref, boolean destroy) {
-        ClientDescriptorHTTP cd = (ClientDescriptorHTTP) hdescriptor.remove(ref);
+        ClientDescriptorHTTP cd = hdescriptor.remove(ref);
         if (cd != null) {
-            Integer icnt = (Integer) hcount.get(cd.getRemoteIp());
+            Integer icnt = hcount.get(cd.getRemoteIp());
             if (icnt == null) icnt = new Integer(0);
             int ii = icnt.intValue();
             ii--;
@@ -66,8 +66,8 @@ public class SocketRegistryHTTP implements SocketRegistryHTTPImpl {
         ArrayList<ClientInfoHTTP> aclients = new java.util.ArrayList<ClientInfoHTTP>();
         Iterator<String> ikeys = hdescriptor.keySet().iterator();
         while(ikeys.hasNext()) {
-            String k = (String) ikeys.next();
-            ClientDescriptorHTTP http = (ClientDescriptorHTTP)hdescriptor.get(k);
+            String k = ikeys.next();
+            ClientDescriptorHTTP http = hdescriptor.get(k);
             ClientInfoHTTP info = new ClientInfoHTTP(http.getRemoteIp(), 
                     http.getRemotePort(), http.getReference(),
                     http.getFirstActive(), http.getLastActive(),

@@ -25,7 +25,7 @@ public class SocketRegistryTCP implements SocketRegistryTCPImpl {
     
     public synchronized void putSocket(ClientDescriptorTCP cd, String ref, String ip) {
         hdescriptor.put(ref, cd);
-        Integer icnt = (Integer) hcount.get(ip);
+        Integer icnt = hcount.get(ip);
         if (icnt == null) icnt = new Integer(0);
         int ii = icnt.intValue();
         ii++;
@@ -33,21 +33,21 @@ public class SocketRegistryTCP implements SocketRegistryTCPImpl {
     }
 
     public int getConcurrentCount(ClientDescriptorTCP cd) {
-        Integer icnt = (Integer) hcount.get(cd.getRemoteIp());
+        Integer icnt = hcount.get(cd.getRemoteIp());
         if (icnt == null) icnt = new Integer(0);
         return icnt.intValue();
     }
 
     public ClientDescriptorTCP getSocket(String ref) {
-        return ((ClientDescriptorTCP)hdescriptor.get(ref));
+        return hdescriptor.get(ref);
     }
     public ClientDescriptorTCP removeSocket(String ref) {
         return removeSocket(ref, true);
     }
     public synchronized ClientDescriptorTCP removeSocket(String ref, boolean destroy) {
-        ClientDescriptorTCP cd = (ClientDescriptorTCP) hdescriptor.remove(ref);
+        ClientDescriptorTCP cd = hdescriptor.remove(ref);
         if (cd != null) {
-            Integer icnt = (Integer) hcount.get(cd.getRemoteIp());
+            Integer icnt = hcount.get(cd.getRemoteIp());
             if (icnt == null) icnt = new Integer(0);
             int ii = icnt.intValue();
             ii--;
@@ -66,8 +66,8 @@ public class SocketRegistryTCP implements SocketRegistryTCPImpl {
         ArrayList<ClientInfoTCP> aclients = new java.util.ArrayList<ClientInfoTCP>();
         Iterator<String> ikeys = hdescriptor.keySet().iterator();
         while(ikeys.hasNext()) {
-            String k = (String) ikeys.next();
-            ClientDescriptorTCP tcp = (ClientDescriptorTCP)hdescriptor.get(k);
+            String k = ikeys.next();
+            ClientDescriptorTCP tcp = hdescriptor.get(k);
             ClientInfoTCP info = new ClientInfoTCP(tcp.getRemoteIp(), 
                     tcp.getRemotePort(), tcp.getReference(),
                     tcp.getFirstActive(), tcp.getLastActive(),

@@ -692,7 +692,7 @@ public class ServerSQLExecutor extends ThreadChild {
 		//	execute sql
 		boolean isLimit = false;
 		int limit = 0;
-		String limit_ = (String) rw.getSystemValues().get( "__limit" );
+		String limit_ = rw.getSystemValues().get( "__limit" );
 
 		if ( limit_ != null ) {
 			try {
@@ -709,7 +709,7 @@ public class ServerSQLExecutor extends ThreadChild {
 		long end = System.currentTimeMillis();
 
 		//	check prefer for XML JSON TXT
-		String prefer_ = (String) rw.getSystemValues().get( "__prefer" );
+		String prefer_ = rw.getSystemValues().get( "__prefer" );
 
 		if ( prefer_ == null || !(prefer_.equalsIgnoreCase( "XML" ) || prefer_.equalsIgnoreCase( "JSON" ) || prefer_.equalsIgnoreCase( "TXT" )
 						|| prefer_.equalsIgnoreCase( "RecordSet" ) || prefer_.equalsIgnoreCase( "DataSet" ) || prefer_.equalsIgnoreCase( "HashMap" )) ) {
@@ -895,7 +895,7 @@ public class ServerSQLExecutor extends ThreadChild {
 		//	execute sql
 		boolean isLimit = false;
 		int limit = 0;
-		String limit_ = (String) rw.getSystemValues().get( "__limit" );
+		String limit_ = rw.getSystemValues().get( "__limit" );
 
 		if ( limit_ != null ) {
 			try {

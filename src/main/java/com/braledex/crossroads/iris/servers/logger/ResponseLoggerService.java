@@ -325,7 +325,7 @@ public class ResponseLoggerService extends ThreadChild implements ThreadParentIm
 			int e = 0;
 			String code = null;
 			if (response.getHeader() != null) {
-				code = (String) response.getHeader().get(0);
+				code = response.getHeader().get(0);
 			}
 			if (code != null) {
 				code = code.trim();

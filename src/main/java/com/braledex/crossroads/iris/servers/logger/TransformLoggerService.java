@@ -542,11 +542,11 @@ public class TransformLoggerService extends ThreadChild
 
 			logobj.ws_name = to.getName();
 
-			logobj.host_sid = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionSourceNode());
-			logobj.host_did = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionDestinationNode());
-			logobj.host_txcd = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultNode());
+			logobj.host_sid = logwrap.getHashMap().get(this.mbaseparser.getTransactionSourceNode());
+			logobj.host_did = logwrap.getHashMap().get(this.mbaseparser.getTransactionDestinationNode());
+			logobj.host_txcd = logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultNode());
 			if (logobj.host_txcda == null)
-				logobj.host_txcda = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultAlternativeNode());
+				logobj.host_txcda = logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultAlternativeNode());
 		}
 		else if (to.getSubType().equalsIgnoreCase("ABCS"))
 		{
@@ -556,11 +556,11 @@ public class TransformLoggerService extends ThreadChild
 
 			logobj.ws_name = to.getName();
 
-			logobj.host_sid = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionSourceNode());
-			logobj.host_did = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionDestinationNode());
-			logobj.host_txcd = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultNode());
+			logobj.host_sid = logwrap.getHashMap().get(this.abcsparser.getTransactionSourceNode());
+			logobj.host_did = logwrap.getHashMap().get(this.abcsparser.getTransactionDestinationNode());
+			logobj.host_txcd = logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultNode());
 			if (logobj.host_txcda == null)
-				logobj.host_txcda = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultAlternativeNode());
+				logobj.host_txcda = logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultAlternativeNode());
 		}
 		else if (to.getSubType().equalsIgnoreCase("SQL"))
 		{
@@ -617,14 +617,14 @@ public class TransformLoggerService extends ThreadChild
 
 				logobj.ws_name = to.getName();
 
-				logobj.host_sid = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionSourceNode());
-				logobj.host_did = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionDestinationNode());
-				logobj.host_txcd = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultNode());
+				logobj.host_sid = logwrap.getHashMap().get(this.mbaseparser.getTransactionSourceNode());
+				logobj.host_did = logwrap.getHashMap().get(this.mbaseparser.getTransactionDestinationNode());
+				logobj.host_txcd = logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultNode());
 				if (logobj.host_txcda == null)
-					logobj.host_txcda = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultAlternativeNode());
+					logobj.host_txcda = logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultAlternativeNode());
 
-				logobj.hostref = (String) logwrap.getHashMap().get(this.mbaseparser.getHostReference());
-				logobj.hoststs = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionStatusNode());
+				logobj.hostref = logwrap.getHashMap().get(this.mbaseparser.getHostReference());
+				logobj.hoststs = logwrap.getHashMap().get(this.mbaseparser.getTransactionStatusNode());
 			}
 			else if (to.getSubType().equalsIgnoreCase("ABCS"))
 			{
@@ -634,14 +634,14 @@ public class TransformLoggerService extends ThreadChild
 
 				logobj.ws_name = to.getName();
 
-				logobj.host_sid = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionSourceNode());
-				logobj.host_did = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionDestinationNode());
-				logobj.host_txcd = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultNode());
+				logobj.host_sid = logwrap.getHashMap().get(this.abcsparser.getTransactionSourceNode());
+				logobj.host_did = logwrap.getHashMap().get(this.abcsparser.getTransactionDestinationNode());
+				logobj.host_txcd = logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultNode());
 				if (logobj.host_txcda == null)
-					logobj.host_txcda = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultAlternativeNode());
+					logobj.host_txcda = logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultAlternativeNode());
 
-				logobj.hostref = (String) logwrap.getHashMap().get(this.abcsparser.getHostReference());
-				logobj.hoststs = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionStatusNode());
+				logobj.hostref = logwrap.getHashMap().get(this.abcsparser.getHostReference());
+				logobj.hoststs = logwrap.getHashMap().get(this.abcsparser.getTransactionStatusNode());
 			}
 			else if (to.getSubType().equalsIgnoreCase("SQL"))
 			{
@@ -661,14 +661,14 @@ public class TransformLoggerService extends ThreadChild
 
 				logobj.ws_name = to.getName();
 
-				logobj.host_sid = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionSourceNode());
-				logobj.host_did = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionDestinationNode());
-				logobj.host_txcd = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultNode());
+				logobj.host_sid = logwrap.getHashMap().get(this.mbaseparser.getTransactionSourceNode());
+				logobj.host_did = logwrap.getHashMap().get(this.mbaseparser.getTransactionDestinationNode());
+				logobj.host_txcd = logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultNode());
 				if (logobj.host_txcda == null)
-					logobj.host_txcda = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultAlternativeNode());
+					logobj.host_txcda = logwrap.getHashMap().get(this.mbaseparser.getTransactionCodeDefaultAlternativeNode());
 
-				logobj.hostref = (String) logwrap.getHashMap().get(this.mbaseparser.getHostReference());
-				logobj.hoststs = (String) logwrap.getHashMap().get(this.mbaseparser.getTransactionStatusNode());
+				logobj.hostref = logwrap.getHashMap().get(this.mbaseparser.getHostReference());
+				logobj.hoststs = logwrap.getHashMap().get(this.mbaseparser.getTransactionStatusNode());
 			}
 			else if (to.getSubType().equalsIgnoreCase("ABCS"))
 			{
@@ -678,14 +678,14 @@ public class TransformLoggerService extends ThreadChild
 
 				logobj.ws_name = to.getName();
 
-				logobj.host_sid = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionSourceNode());
-				logobj.host_did = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionDestinationNode());
-				logobj.host_txcd = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultNode());
+				logobj.host_sid = logwrap.getHashMap().get(this.abcsparser.getTransactionSourceNode());
+				logobj.host_did = logwrap.getHashMap().get(this.abcsparser.getTransactionDestinationNode());
+				logobj.host_txcd = logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultNode());
 				if (logobj.host_txcda == null)
-					logobj.host_txcda = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultAlternativeNode());
+					logobj.host_txcda = logwrap.getHashMap().get(this.abcsparser.getTransactionCodeDefaultAlternativeNode());
 
-				logobj.hostref = (String) logwrap.getHashMap().get(this.abcsparser.getHostReference());
-				logobj.hoststs = (String) logwrap.getHashMap().get(this.abcsparser.getTransactionStatusNode());
+				logobj.hostref = logwrap.getHashMap().get(this.abcsparser.getHostReference());
+				logobj.hoststs = logwrap.getHashMap().get(this.abcsparser.getTransactionStatusNode());
 			}
 			else if (to.getSubType().equalsIgnoreCase("SQL"))
 			{

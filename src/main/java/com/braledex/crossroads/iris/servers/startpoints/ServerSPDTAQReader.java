@@ -570,7 +570,7 @@ public class ServerSPDTAQReader extends ThreadChild {
 		//	Get event service.
 		String wsname_ = null;
 		if (msgtype.equalsIgnoreCase("mbase")) {
-			wsname_ = (String) wi.getTransactionCodes().get(tc);
+			wsname_ = wi.getTransactionCodes().get(tc);
 		} else if (msgtype.equalsIgnoreCase("abcs")) {
 			wsname_ = "HT_GenericService";
 		} else if (msgtype.equalsIgnoreCase("rmabcs")) {

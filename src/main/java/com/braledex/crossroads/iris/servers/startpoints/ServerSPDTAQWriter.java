@@ -132,11 +132,11 @@ public class ServerSPDTAQWriter extends ThreadChild {
 							}
 							
 							if(!isNoResponse) {
-								processDSPResponse(oresp.getHeaderAsByteArray(), data, (String) oresp.getHeader().get(0), oresp.getReferenceAndCount(), returnq);
+								processDSPResponse(oresp.getHeaderAsByteArray(), data, oresp.getHeader().get(0), oresp.getReferenceAndCount(), returnq);
 							}
 							
 						} else {
-							processResponse(data, (String) oresp.getHeader().get(0), oresp.getReferenceAndCount(), returnq);
+							processResponse(data, oresp.getHeader().get(0), oresp.getReferenceAndCount(), returnq);
 						}
 
 						ResponseLogger.log(oresp);

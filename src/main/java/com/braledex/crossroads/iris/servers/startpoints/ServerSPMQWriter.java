@@ -153,7 +153,7 @@ public class ServerSPMQWriter extends ThreadChild
 
                         if (body==null || body.length==0)
                         {
-                            body = StringTools.toByteArray((String) oresp.getHeader().get(0));
+                            body = StringTools.toByteArray(oresp.getHeader().get(0));
                         }
 
                         enqueue(oresp.getCorrelationId(),oresp.getMessageId(),oresp.getMessageSequence(),data);

@@ -115,7 +115,7 @@ public class ApostleWorkerLoggerResponse extends ThreadChild {
 			y = 0; x = 0;
 			String code = null;
 			if(ohttp.getHeader() != null) {
-				code = (String)ohttp.getHeader().get(0);
+				code = ohttp.getHeader().get(0);
 			}
 			if(code != null) {
 				code = code.trim();

@@ -151,11 +151,11 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 					logwrap = parser.getRequest(to.getInputHashMap(), to.getMessageMapName(), true, true, false);
 					logobj = parseHashMap(logwrap);
 					logobj.ws_name = to.getName();
-					logobj.host_sid = (String) logwrap.getHashMap().get(parser.getTransactionSourceNode());
-					logobj.host_did = (String) logwrap.getHashMap().get(parser.getTransactionDestinationNode());
-					logobj.host_txcd = (String) logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+					logobj.host_sid = logwrap.getHashMap().get(parser.getTransactionSourceNode());
+					logobj.host_did = logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+					logobj.host_txcd = logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
 					if (logobj.host_txcda == null) {
-						logobj.host_txcda = (String) logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+						logobj.host_txcda = logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
 					}
 				}
 			} else if (to.getSubType().equalsIgnoreCase("ABCS")) {
@@ -176,11 +176,11 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 					logwrap = parser.getRequest(to.getInputHashMap(), to.getMessageMapName(), true, true);
 					logobj = parseHashMap(logwrap);
 					logobj.ws_name = to.getName();
-					logobj.host_sid = (String) logwrap.getHashMap().get(parser.getTransactionSourceNode());
-					logobj.host_did = (String) logwrap.getHashMap().get(parser.getTransactionDestinationNode());
-					logobj.host_txcd = (String) logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+					logobj.host_sid = logwrap.getHashMap().get(parser.getTransactionSourceNode());
+					logobj.host_did = logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+					logobj.host_txcd = logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
 					if (logobj.host_txcda == null) {
-						logobj.host_txcda = (String) logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+						logobj.host_txcda = logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
 					}
 				}
 			} else if (to.getSubType().equalsIgnoreCase("SQL")) {
@@ -190,17 +190,17 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 				String host_did = null;
 				String host_txcd = null;
 				if (to.getInputHashMap() != null) {
-					host_sid = (String) to.getInputHashMap().get("message/header/I13SID");
+					host_sid = to.getInputHashMap().get("message/header/I13SID");
 					if (host_sid == null) {
-						host_sid = (String) to.getInputHashMap().get("message/header/I13SID_sourceID");
+						host_sid = to.getInputHashMap().get("message/header/I13SID_sourceID");
 					}
-					host_did = (String) to.getInputHashMap().get("message/header/I13DID");
+					host_did = to.getInputHashMap().get("message/header/I13DID");
 					if (host_did == null) {
-						host_did = (String) to.getInputHashMap().get("message/header/I13DID_destinationID");
+						host_did = to.getInputHashMap().get("message/header/I13DID_destinationID");
 					}
-					host_txcd = (String) to.getInputHashMap().get("message/header/I13TRCD");
+					host_txcd = to.getInputHashMap().get("message/header/I13TRCD");
 					if (host_txcd == null) {
-						host_txcd = (String) to.getInputHashMap().get("message/header/I13TRCD_transactionCode");
+						host_txcd = to.getInputHashMap().get("message/header/I13TRCD_transactionCode");
 					}
 				}
 				logobj.ws_name = to.getName();
@@ -356,7 +356,7 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 	}
 
 	private final String getValue(TransformationLogWrapper logwrap, String key, FieldDefinition fd, boolean isAmount) {
-		String val = (String) logwrap.getHashMap().get(key);
+		String val = logwrap.getHashMap().get(key);
 		if (val != null) {
 			val = val.trim();
 			if (fd.getType() < 21) {

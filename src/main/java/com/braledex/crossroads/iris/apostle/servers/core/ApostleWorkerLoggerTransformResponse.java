@@ -103,7 +103,7 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
         {
             while(!isEnd)
             {
-                b = (byte[])nw.doInput(5000);
+                b = nw.doInput(5000);
                 if(b != null && b.length > 0)
                 {
                     if(isEqual(b, ApostleConstants.LOGD_MESSAGE, ApostleConstants.LOGD_MESSAGE.length))
@@ -194,15 +194,15 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                         logwrap = parser.getResponse(to.getInputData(), false, to.getMessageMapName(), to.getName(), true, true, false);
                         logobj = parseHashMap(logwrap);
                         logobj.ws_name = to.getName();
-                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
-                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
-                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        logobj.host_sid = logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
                         if(logobj.host_txcda == null)
                         {
-                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                            logobj.host_txcda = logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
                         }
-                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
-                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                        logobj.hostref = logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = logwrap.getHashMap().get(parser.getTransactionStatusNode());
                     }
 
                 }
@@ -233,15 +233,15 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                         logwrap = parser.getResponse(to.getInputData(), false, true, true);
                         logobj = parseHashMap(logwrap);
                         logobj.ws_name = to.getName();
-                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
-                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
-                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        logobj.host_sid = logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
                         if(logobj.host_txcda == null)
                         {
-                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                            logobj.host_txcda = logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
                         }
-                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
-                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                        logobj.hostref = logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = logwrap.getHashMap().get(parser.getTransactionStatusNode());
                     }
 
                 }
@@ -285,15 +285,15 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                         logwrap = new TransformationLogWrapper(to.getInputHashMap(), to.getInputFormatDefinition(), to.getOutputFormatDefinition());
                         logobj = parseHashMap(logwrap);
                         logobj.ws_name = to.getName();
-                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
-                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
-                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        logobj.host_sid = logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
                         if(logobj.host_txcda == null)
                         {
-                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                            logobj.host_txcda = logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
                         }
-                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
-                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                        logobj.hostref = logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = logwrap.getHashMap().get(parser.getTransactionStatusNode());
                     }
 
                 }
@@ -324,15 +324,15 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                         logwrap = new TransformationLogWrapper(to.getInputHashMap(), to.getInputFormatDefinition(), to.getOutputFormatDefinition());
                         logobj = parseHashMap(logwrap);
                         logobj.ws_name = to.getName();
-                        logobj.host_sid = (String)logwrap.getHashMap().get(parser.getTransactionSourceNode());
-                        logobj.host_did = (String)logwrap.getHashMap().get(parser.getTransactionDestinationNode());
-                        logobj.host_txcd = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
+                        logobj.host_sid = logwrap.getHashMap().get(parser.getTransactionSourceNode());
+                        logobj.host_did = logwrap.getHashMap().get(parser.getTransactionDestinationNode());
+                        logobj.host_txcd = logwrap.getHashMap().get(parser.getTransactionCodeDefaultNode());
                         if(logobj.host_txcda == null)
                         {
-                            logobj.host_txcda = (String)logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
+                            logobj.host_txcda = logwrap.getHashMap().get(parser.getTransactionCodeDefaultAlternativeNode());
                         }
-                        logobj.hostref = (String)logwrap.getHashMap().get(parser.getHostReference());
-                        logobj.hoststs = (String)logwrap.getHashMap().get(parser.getTransactionStatusNode());
+                        logobj.hostref = logwrap.getHashMap().get(parser.getHostReference());
+                        logobj.hoststs = logwrap.getHashMap().get(parser.getTransactionStatusNode());
                     }
 
                 }
@@ -356,34 +356,34 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
 
                     if(to.getOutputHashMap() != null)
                     {
-                        host_sid = (String) to.getOutputHashMap().get("message/header/I13SID");
+                        host_sid = to.getOutputHashMap().get("message/header/I13SID");
                         if(host_sid == null)
                         {
-                            host_sid = (String) to.getOutputHashMap().get("message/header/I13SID_sourceID");
+                            host_sid = to.getOutputHashMap().get("message/header/I13SID_sourceID");
                         }
 
-                        host_did = (String) to.getOutputHashMap().get("message/header/I13DID");
+                        host_did = to.getOutputHashMap().get("message/header/I13DID");
                         if(host_did == null)
                         {
-                            host_did = (String) to.getOutputHashMap().get("message/header/I13DID_destinationID");
+                            host_did = to.getOutputHashMap().get("message/header/I13DID_destinationID");
                         }
 
-                        host_txcd = (String) to.getOutputHashMap().get("message/header/I13TRCD");
+                        host_txcd = to.getOutputHashMap().get("message/header/I13TRCD");
                         if(host_txcd == null)
                         {
-                            host_txcd = (String) to.getOutputHashMap().get("message/header/I13TRCD_transactionCode");
+                            host_txcd = to.getOutputHashMap().get("message/header/I13TRCD_transactionCode");
                         }
 
-                        hostref = (String) to.getOutputHashMap().get("message/header/I13RRNO");
+                        hostref = to.getOutputHashMap().get("message/header/I13RRNO");
                         if(hostref == null)
                         {
-                            hostref = (String) to.getOutputHashMap().get("message/header/I13RRNO_serverReference");
+                            hostref = to.getOutputHashMap().get("message/header/I13RRNO_serverReference");
                         }
 
-                        hoststs = (String) to.getOutputHashMap().get("message/header/I13MSTA");
+                        hoststs = to.getOutputHashMap().get("message/header/I13MSTA");
                         if(hoststs == null)
                         {
-                            hoststs = (String) to.getOutputHashMap().get("message/header/I13MSTA_messageStatus");
+                            hoststs = to.getOutputHashMap().get("message/header/I13MSTA_messageStatus");
                         }
                     }
                     logobj.ws_name = to.getName();
@@ -585,7 +585,7 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
 
     private final String getValue(TransformationLogWrapper logwrap, String key, FieldDefinition fd, boolean isAmount)
     {
-        String val = (String)logwrap.getHashMap().get(key);
+        String val = logwrap.getHashMap().get(key);
         if(val != null)
         {
             val = val.trim();

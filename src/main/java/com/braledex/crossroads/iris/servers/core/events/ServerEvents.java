@@ -389,7 +389,7 @@ public class ServerEvents extends ThreadChild
           while(ikeys.hasNext())
           {
             String k = ikeys.next();          
-            arules.add((RuleConstraintObject)ru.getRuleConstraints().get(k));
+            arules.add(ru.getRuleConstraints().get(k));
           }
         }
         
@@ -510,7 +510,7 @@ public class ServerEvents extends ThreadChild
       int recurs_cnt = -1;
       for(int recurs_idx=0;recurs_idx < eChildren.size(); recurs_idx++)
       {
-        XMLElement eChild = (XMLElement)eChildren.get(recurs_idx);
+        XMLElement eChild = eChildren.get(recurs_idx);
         if((!isRecurs) && eChild.hasChild())
         {
           parseXML(path+"/"+eChild.getName(), eChild, hmap, true, -1);

@@ -677,7 +677,7 @@ public class ServerEventsCallable implements Callable<ServerEventsResponse> {
 			eq.putQueue(rq, uuid);
 			q_parser_in.enqueue(ohttp);
 			RequestLogger.log(ohttp);
-			ro = (ResponseObject)rq.dequeue(60000);
+			ro = rq.dequeue(60000);
 			if (ro != null) ResponseLogger.log(ro);
 		} catch (Exception ex) {
 			throw ex;

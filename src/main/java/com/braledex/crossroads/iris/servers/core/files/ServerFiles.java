@@ -177,7 +177,7 @@ public class ServerFiles extends ThreadChild {
         continue;
       }
       ResponseObject oresp_ = putFile(path_base + "iris_cfg/" + k, ohttp, b);
-      String status = (String) oresp_.getHeader().get(0);
+      String status = oresp_.getHeader().get(0);
       if (!is400 && status.equalsIgnoreCase("HTTP/1.1 400 Bad Request\r\n")) {
         is400 = true;
       }

@@ -352,7 +352,7 @@ public class ServerWSRequest extends ThreadChild implements ServerWSImpl {
       hdata = rw.getRequestHashMap();
     }
     if (bdata != null || hdata != null) {
-      to = new EPObject(this.enginename, (String) rw.getSystemValues().get("__prefer"), wo.getMessageMapName(),
+      to = new EPObject(this.enginename, rw.getSystemValues().get("__prefer"), wo.getMessageMapName(),
                         ohttp.getHost(), ohttp.getRemoteIP(), ohttp.getRemotePort(), ohttp.getForwardedFor(), ohttp.getUserAgent(),
                         ohttp.getURI(), ohttp.getMethod(), ohttp.getAcceptEncoding(), ohttp.getReference(), ohttp.getCounter(),
                         ohttp.getNode(), ohttp.getTimestamp(), ohttp.getTimeout(), rw.getTimeStartTransform(), rw.getTimeFinishTransform(),

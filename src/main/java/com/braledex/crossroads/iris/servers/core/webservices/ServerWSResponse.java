@@ -689,7 +689,7 @@ public class ServerWSResponse extends ThreadChild implements ServerWSImpl
 		// create the EPObject for the next iteration
 		// --------------------------------------------------------------------------------------------------------------
 		EPObject otcp_ = new EPObject(	this.enginename,
-										(String)rw.getSystemValues().get("__prefer"), 
+										rw.getSystemValues().get("__prefer"), 
 										rw.getMessageMapName(), 
 										otcp.getHost(),
 										otcp.getIp(),

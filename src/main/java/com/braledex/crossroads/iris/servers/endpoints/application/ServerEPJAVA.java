@@ -199,11 +199,11 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 
 					String org_ref = null, org_cnt = null, org_nod = null;
 					if (epobj.getSystemValues() != null) {
-						org_ref = (String) epobj.getSystemValues().get(
+						org_ref = epobj.getSystemValues().get(
 								"__reference");
-						org_cnt = (String) epobj.getSystemValues().get(
+						org_cnt = epobj.getSystemValues().get(
 								"__count");
-						org_nod = (String) epobj.getSystemValues().get("__node");
+						org_nod = epobj.getSystemValues().get("__node");
 					}
 
 					ServerEPJAVARequest reqs = new ServerEPJAVARequest(
@@ -641,7 +641,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 			if (bdata_raw != null) {
 				// NoPadding needs a multiple of 16 bytes; zero-fill the tail
 				if ((bdata_raw.length & 0xF) != 0) {
-					data_length = (int) ((bdata_raw.length | 0xF) + 1);
+					data_length = (bdata_raw.length | 0xF) + 1;
 					b = new byte[data_length];
 					System.arraycopy(bdata_raw, 0, b, 0, bdata_raw.length);
 					outData = this.getEncryptedData(b, cipher);

@@ -425,7 +425,7 @@ public class ServerSPTCPReader extends ThreadChild {
 				String wsuri = null;
 				String wsname_ = null;
 				if (sfmid.equalsIgnoreCase("MBSD")) {
-					wsname_ = (String) wi.getTransactionCodes().get(strcd);
+					wsname_ = wi.getTransactionCodes().get(strcd);
 					if (wsname_ != null) {
 						if (wsname_.substring(0, 2).equalsIgnoreCase("AB")
 								|| wsname_.substring(0, 2).equalsIgnoreCase("HT")) {
@@ -1159,7 +1159,7 @@ public class ServerSPTCPReader extends ThreadChild {
 
 		String wsname_ = null;
 		if (msgtype.equalsIgnoreCase("mbase")) {
-			wsname_ = (String) wi.getTransactionCodes().get(tc);
+			wsname_ = wi.getTransactionCodes().get(tc);
 		} else if (msgtype.equalsIgnoreCase("abcs")) {
 			wsname_ = "AB_GenericService";
 

@@ -143,12 +143,12 @@ public class ServerSPTCPWriter extends ThreadChild {
 								}
 								if (!isNoResponse) {
 									processDSPResponse(cd, oresp, bdata,
-											(String) oresp.getHeader().get(0));
+											oresp.getHeader().get(0));
 								}
 							} else {
 								String resp = null;
 								if (oresp.getHeader() != null) {
-									resp = (String) oresp.getHeader().get(0);
+									resp = oresp.getHeader().get(0);
 								}
 								processResponse(cd, oresp, bdata, resp);
 								if (oresp.getUserAgent() != null

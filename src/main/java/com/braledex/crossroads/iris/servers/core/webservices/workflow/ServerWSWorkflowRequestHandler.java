@@ -94,7 +94,7 @@ public class ServerWSWorkflowRequestHandler extends ServerWSWorkflowAbstractHand
 			msgseq = ohttp.getCounter();
 		}
 		RequestWrapper rw = RESTCompositeHelper.processREST(new BeanTransformRequest(ohttp, po, wo, null, null, enginename, wstype, false, q_transform_logger));
-		String prefer_ = (String)rw.getSystemValues().get("__prefer");
+		String prefer_ = rw.getSystemValues().get("__prefer");
 		if ((prefer_ == null) || (prefer_.trim().length() == 0))
 			prefer_ = prefer;
 		WorkFlowState wfs = executeWorkFlow(false, "", 1, null, wo, ohttp, rw.getDataValues(), prefer_);
@@ -124,7 +124,7 @@ public class ServerWSWorkflowRequestHandler extends ServerWSWorkflowAbstractHand
 		int y = name.lastIndexOf("/");
 		name = name.substring(y + 1);
 		WebServiceObject wso = wt.getWebService(null, name);
-		String wsenginename = (String)wso.getEngines().get(0);
+		String wsenginename = wso.getEngines().get(0);
 		ServerWSImpl wsengine = wsrequest.get(wsenginename);
 		ProprietaryInterface phintf = wsengine.getParser();
 		HashMap<String, String> hm_inp = wfs.getContext("Input." + fro.getId());

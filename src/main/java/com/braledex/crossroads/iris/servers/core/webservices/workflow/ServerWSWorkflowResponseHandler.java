@@ -124,7 +124,7 @@ public class ServerWSWorkflowResponseHandler extends ServerWSWorkflowRequestHand
 			if ((compcode != null) && (compcode.equals("T") || compcode.equals("R"))) {
 				FlowAbstractObject fao = null;
 				try {
-					fao = (FlowAbstractObject)wfs.getWebWorkflowObject().getFlows().get(wfs.getLastIndex());
+					fao = wfs.getWebWorkflowObject().getFlows().get(wfs.getLastIndex());
 				} catch (Exception ex) {
 				}
 				if ((fao != null) && (fao instanceof FlowRestObject)) {

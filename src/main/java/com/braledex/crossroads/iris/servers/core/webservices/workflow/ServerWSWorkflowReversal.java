@@ -59,7 +59,7 @@ public class ServerWSWorkflowReversal extends ThreadChild {
 		while (!isEnd) {
 			WorkflowReversalObject oreverse = null;
 			try {
-				oreverse = (WorkflowReversalObject)q_reversal.dequeue(2 * 60 * 1000);
+				oreverse = q_reversal.dequeue(2 * 60 * 1000);
 				if (oreverse != null) {
 					long now = System.currentTimeMillis();
 					if (oreverse.isRequest()) {
@@ -88,7 +88,7 @@ public class ServerWSWorkflowReversal extends ThreadChild {
 		int y = name.lastIndexOf("/");
 		name = name.substring(y + 1);
 		WebServiceObject wso = wt.getWebService(null, name);
-		String wsenginename = (String) wso.getEngines().get(0);
+		String wsenginename = wso.getEngines().get(0);
 		ServerWSImpl wsengine = wsrequest.get(wsenginename);
 		ProprietaryInterface phintf = wsengine.getParser();
 		HashMap<String,String> hm_inp = oreverse.getInput();
