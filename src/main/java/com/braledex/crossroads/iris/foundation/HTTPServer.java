@@ -530,7 +530,7 @@ public abstract class HTTPServer {
 			return new HTTPMessage(parser.getURI(), parser.getHeaders(), null, null, headers, 6);
 		}
 
-		HTTPMessage msg = new HTTPMessage(parser.getHost(), parser.isKeepAlive(), parser.getUserAgent(), parser.getURI(),
+		return new HTTPMessage(parser.getHost(), parser.isKeepAlive(), parser.getUserAgent(), parser.getURI(),
 				parser.getVersion(), parser.getMethod(), parser.getAcceptEncoding(), parser.getContentType(),
 				parser.getContentTypeAdditional(), parser.getContentEncoding(), parser.getRange(), parser.getParameters(),
 				ts, le, remoteIp, Integer.toString(remotePort),
@@ -543,8 +543,6 @@ public abstract class HTTPServer {
 				parser.getReturnQueue(),
 				parser.getDSPParameters(),
 				map, cookies, headers, payload);
-
-		return msg;
 	}
 
 	public final String getReference() { return reference; }

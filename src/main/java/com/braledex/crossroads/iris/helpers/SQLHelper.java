@@ -652,9 +652,7 @@ public class SQLHelper {
 		dw_rsp = parser.loadBackMessageDefinition(name + "I", null, 0);
 		rsp = dw_rsp.getMessageDefinitions();
 
-		ArrayList<FieldDefinition> afds = rsp[0].getFields();
-
-		return afds;
+		return rsp[0].getFields();
 	}
 
 	private final static ArrayList<FieldDefinition> getResponseHeaderFields(WebSQLServiceObject wo) {

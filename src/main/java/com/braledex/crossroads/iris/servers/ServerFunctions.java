@@ -108,8 +108,7 @@ public class ServerFunctions extends ThreadChild {
 						if (method.equalsIgnoreCase("POST")) {
 							byte[] bdata = ohttp.getData();
 
-							int x = 100;
-							byte[] btest = new byte[x];
+							byte[] btest = new byte[100];
 							if (btest.length > bdata.length) {
 								btest = new byte[bdata.length];
 							}

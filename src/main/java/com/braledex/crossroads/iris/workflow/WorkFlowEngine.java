@@ -30,8 +30,7 @@ public class WorkFlowEngine {
    * @throws Exception
    */
   public static final void checkRule(FlowRuleObject fro, WorkFlowState wfs) throws Exception {
-    String condition = fro.getCondition();
-    Logic.solve(condition);
+    Logic.solve(fro.getCondition());
   }
 
   /**

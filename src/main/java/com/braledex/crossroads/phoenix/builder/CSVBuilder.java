@@ -48,7 +48,7 @@ public class CSVBuilder extends BuilderAbstract {
 				String localized_cp = null;
 				// Check whether we must write record delimiter
 				if (hasMultiRecord) {
-					idxLst = new Integer(idxCur);
+					idxLst = idxCur;
 					idxCur = StringTools.getIndexCount(key);
 					// We wrap to the next record
 					if (idxCur > idxLst && idxLst >= 0) {

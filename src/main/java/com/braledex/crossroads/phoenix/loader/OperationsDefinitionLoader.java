@@ -72,8 +72,6 @@ public class OperationsDefinitionLoader
 		XMLElement outputElement = rxe.getChild("OutputBuffer");
 		XMLElement transformElement = rxe.getChild("Transform");
 		
-		OperationsDefinition od = new OperationsDefinition(rxe.getName(), inputElement, outputElement, transformElement);
-		
-		return od;
+		return new OperationsDefinition(rxe.getName(), inputElement, outputElement, transformElement);
 	}
 }

@@ -114,10 +114,7 @@ public class OperationsLoader
 	public final OperationsExecution getOperationsExecution(OperationsDefinition od, FormatDefinition in_fd, FormatDefinition out_fd, ParserInterface parser, TransformDefinition transform, boolean mapalias, boolean useDefault)
 	{
 
-		OperationsExecution oe = new OperationsExecution(od.getName(), in_fd, out_fd, parser, transform, null, useDefault, false);
-		
-		
-		return oe;
+		return new OperationsExecution(od.getName(), in_fd, out_fd, parser, transform, null, useDefault, false);
 	}
 	
 	public final byte[] getBytes(String path, byte[] data, boolean useDefault, boolean alias)

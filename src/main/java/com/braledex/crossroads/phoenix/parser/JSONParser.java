@@ -460,9 +460,7 @@ public class JSONParser extends ParserAbstract
 	 */
 	private final String getCurrentArrayPath(String path, String current_entity, int group_idx, int array_idx)
 	{
-		String current_array_path = getCurrentPath(path, current_entity, group_idx) + "/" + path + "_@" + Integer.toString(array_idx);
-
-		return current_array_path;
+		return getCurrentPath(path, current_entity, group_idx) + "/" + path + "_@" + Integer.toString(array_idx);
 	}
 
 	/**
@@ -563,11 +561,8 @@ public class JSONParser extends ParserAbstract
 	 * Gets a value by path
 	 */
 	@Override
-	public String getValue(String node)
+	public String getValue(String path)
 	{
-		String path = null;
-		path = node;
-
 		JSONElement rje = getRootElement();
 		String name = rje.getName();
 

@@ -21,8 +21,7 @@ public class RuleEngine {
 	}
 	
 	public final HashMap<String, String> executeRule(String id, HashMap<String, String> hvars) throws Exception {
-		String rid = id;
-		RuleItem ri = this.hrules.get(rid);
+		RuleItem ri = this.hrules.get(id);
 		String[] results = executeNextRule(ri);
 		if(results == null) {
 			return hvars;

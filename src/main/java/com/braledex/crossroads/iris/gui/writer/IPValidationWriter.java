@@ -36,7 +36,6 @@ public class IPValidationWriter {
             throws Exception {
         long start = System.currentTimeMillis();
         Element[] eValids;
-        Element[] children;
         Element eIris;
 
         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
@@ -46,8 +45,7 @@ public class IPValidationWriter {
         eIris = doc.createElement("Iris");
 
         eValids = writeIPValidationList(doc, config.getIPValidationList());
-        children = eValids;
-        for (Element eValid : children) {
+        for (Element eValid : eValids) {
             eIris.appendChild(eValid);
         }
 

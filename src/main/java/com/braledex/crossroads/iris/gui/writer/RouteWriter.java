@@ -35,7 +35,6 @@ public class RouteWriter {
     public static final OutputObject writeRouteConfiguration(RouteConfiguration config) throws Exception {
         long start = System.currentTimeMillis();
         Element[] eRoutes;
-        Element[] children;
         Element eIris;
         Element eRouting;
 
@@ -47,8 +46,7 @@ public class RouteWriter {
         eRouting = doc.createElement("Routing");
 
         eRoutes = writeRoutingGroup(doc, config.getRoutingGroups());
-        children = eRoutes;
-        for (Element eRoute : children) {
+        for (Element eRoute : eRoutes) {
             eRouting.appendChild(eRoute);
         }
 

@@ -38,7 +38,6 @@ public class WebEngineWriter {
             throws Exception {
         long start = System.currentTimeMillis();
         Element[] eEngines;
-        Element[] children;
         Element eIris;
         Element eWebEngines;
 
@@ -50,8 +49,7 @@ public class WebEngineWriter {
         eWebEngines = doc.createElement("WebEngines");
 
         eEngines = writeWebEnginesGroup(doc, config.getEngines());
-        children = eEngines;
-        for (Element eWeb : children) {
+        for (Element eWeb : eEngines) {
             eWebEngines.appendChild(eWeb);
         }
 

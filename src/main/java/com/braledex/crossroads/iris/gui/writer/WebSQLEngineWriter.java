@@ -35,7 +35,6 @@ public class WebSQLEngineWriter {
             throws Exception {
         long start = System.currentTimeMillis();
         Element[] eEngines;
-        Element[] children;
         Element eIris;
         Element eWebEngines;
 
@@ -47,8 +46,7 @@ public class WebSQLEngineWriter {
         eWebEngines = doc.createElement("WebSQLEngines");
 
         eEngines = writeWebEnginesGroup(doc, config.getEngines());
-        children = eEngines;
-        for (Element eWeb : children) {
+        for (Element eWeb : eEngines) {
             eWebEngines.appendChild(eWeb);
         }
 

@@ -352,11 +352,9 @@ public class LoadWebServices {
 		JDBCConnectionTableImpl jdbc,
 		boolean usedb
 	) throws Exception {
-		String name;
-		name = "WSReversal";
 		ArrayList<ServerWSImpl> aengines = new ArrayList<>();
 		for (ServerWSImpl srv : srv_ws_in) aengines.add(srv);
-		return new ServerWSReversible(ti, name, tn, q_reversible, q_wf_reversal,
+		return new ServerWSReversible(ti, "WSReversal", tn, q_reversible, q_wf_reversal,
 			aengines,
 			wi, path_base, jdbc, usedb);
 	}

@@ -153,7 +153,7 @@ public class SummaryLoggerService extends ThreadChild {
 						// Log the dequeued request and then log all the flush elements.
 						//
 						log(slog);
-						for (Object o : slog_) log((String)o);
+						for (String o : slog_) log(o);
 						
 					} else {
 						

@@ -787,7 +787,7 @@ public class ServerWSResponse extends ThreadChild implements ServerWSImpl
 	
 	private final ResponseObject makeSOAPResponse(EPObject otcp, ResponseWrapper resp, byte[] bdata) throws Exception
 	{
-		ResponseObject ro = AbstractSOAPHelper.makeHTTPResponse(otcp,
+		return AbstractSOAPHelper.makeHTTPResponse(otcp,
 																this.mi,
 																this.gzipsize,
 																this.gzip,
@@ -796,7 +796,6 @@ public class ServerWSResponse extends ThreadChild implements ServerWSImpl
 																resp.getTransformationResponseWrapper().getHostResponse(),
 																this.mi.getMIMEAsString("wsdl")
 																);
-		return ro;
 	}
 
 	private final ResponseObject makeRESTResponse(EPObject otcp, ResponseWrapper resp, byte[] bdata) throws Exception

@@ -124,8 +124,6 @@ public abstract class ServerEPJAVAAbstract implements ServerEPJAVAInterface {
 		hhead.put("X-Workflow-Counter", Integer.toString(counter++));
 		
 		// make the request
-		HTTPMessage ohttp = httpClient.writeAndRead(null, uri, hparm, hhead, body == null? "GET":"POST", body, true, true);
-		
-		return ohttp;
+		return httpClient.writeAndRead(null, uri, hparm, hhead, body == null? "GET":"POST", body, true, true);
 	}
 }

@@ -166,8 +166,7 @@ public class ServerWSWorkflowRequestHandler extends ServerWSWorkflowAbstractHand
 			loadMBASEContext(wso, wsenginename, phintf, hm_inp, sbbody);
 		sbbody.append("</message>");
 		byte[] bbody = StringTools.toByteArray(sbbody.toString());
-		HTTPMessage reqs = makeHTTPRequest(ohttp, wfs, fro, wso, wfs.getLastIndex(), sbbody, bbody);
-		return reqs;
+		return makeHTTPRequest(ohttp, wfs, fro, wso, wfs.getLastIndex(), sbbody, bbody);
 	}
 	
 	/**
