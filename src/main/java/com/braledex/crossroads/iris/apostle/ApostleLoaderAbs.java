@@ -1,5 +1,6 @@
 package com.braledex.crossroads.iris.apostle;
 
+import com.braledex.crossroads.iris.apostle.foundation.ApostleConstants;
 import com.braledex.crossroads.iris.IrisBaseAbs;
 import com.braledex.crossroads.iris.apostle.servers.core.ApostleServerLogger;
 import com.braledex.crossroads.iris.foundation.AdditionalDataObject;
@@ -229,19 +230,19 @@ public abstract class ApostleLoaderAbs extends IrisBaseAbs {
 	}
 
 	protected final void launchTCPListeners() throws Exception {
-		tcpSummaryLogger = new ApostleServerLogger(this, "SummaryLogger", getFullName(), q_sql_logger_summ, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_summary != null ? md_summary.getId() : null, md_summary != null ? md_summary.getFields() : null, null, "127.0.0.1", 52290);
+		tcpSummaryLogger = new ApostleServerLogger(this, "SummaryLogger", getFullName(), q_sql_logger_summ, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_summary != null ? md_summary.getId() : null, md_summary != null ? md_summary.getFields() : null, null, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_SUMMARY_LOCAL_PORT);
 		tcpSummaryLogger.start();
-		tcpCommsLoggers = new ApostleServerLogger(this, "CommsLogger", getFullName(), q_sql_logger_cmns, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_comms != null ? md_comms.getId() : null, md_comms != null ? md_comms.getFields() : null, null, "127.0.0.1", 52292);
+		tcpCommsLoggers = new ApostleServerLogger(this, "CommsLogger", getFullName(), q_sql_logger_cmns, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_comms != null ? md_comms.getId() : null, md_comms != null ? md_comms.getFields() : null, null, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_COMMS_LOCAL_PORT);
 		tcpCommsLoggers.start();
-		tcpEventLogger = new ApostleServerLogger(this, "EventLogger", getFullName(), q_sql_logger_evts, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_events != null ? md_events.getId() : null, md_events != null ? md_events.getFields() : null, null, "127.0.0.1", 52291);
+		tcpEventLogger = new ApostleServerLogger(this, "EventLogger", getFullName(), q_sql_logger_evts, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_events != null ? md_events.getId() : null, md_events != null ? md_events.getFields() : null, null, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_EVENTS_LOCAL_PORT);
 		tcpEventLogger.start();
-		tcpServerRequests = new ApostleServerLogger(this, "RequestLogger", getFullName(), q_sql_logger_reqs, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_request != null ? md_request.getId() : null, md_request != null ? md_request.getFields() : null, null, "127.0.0.1", 52293);
+		tcpServerRequests = new ApostleServerLogger(this, "RequestLogger", getFullName(), q_sql_logger_reqs, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_request != null ? md_request.getId() : null, md_request != null ? md_request.getFields() : null, null, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_REQUESTS_LOCAL_PORT);
 		tcpServerRequests.start();
-		tcpServerResponse = new ApostleServerLogger(this, "ResponseLogger", getFullName(), q_sql_logger_resp, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_response != null ? md_response.getId() : null, md_response != null ? md_response.getFields() : null, null, "127.0.0.1", 52294);
+		tcpServerResponse = new ApostleServerLogger(this, "ResponseLogger", getFullName(), q_sql_logger_resp, null, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_response != null ? md_response.getId() : null, md_response != null ? md_response.getFields() : null, null, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_RESPONSES_LOCAL_PORT);
 		tcpServerResponse.start();
-		tcpServerTransformRequest = new ApostleServerLogger(this, "RequestTransformLogger", getFullName(), q_sql_logger_trrq, q_events, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_transform_request != null ? md_transform_request.getId() : null, md_transform_request != null ? md_transform_request.getFields() : null, hm_parsers, "127.0.0.1", 52295);
+		tcpServerTransformRequest = new ApostleServerLogger(this, "RequestTransformLogger", getFullName(), q_sql_logger_trrq, q_events, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_transform_request != null ? md_transform_request.getId() : null, md_transform_request != null ? md_transform_request.getFields() : null, hm_parsers, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_TRANSFORM_REQUEST_LOCAL_PORT);
 		tcpServerTransformRequest.start();
-		tcpServerTransformResponse = new ApostleServerLogger(this, "ResponseTransformLogger", getFullName(), q_sql_logger_trrs, q_events, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_transform_response != null ? md_transform_response.getId() : null, md_transform_response != null ? md_transform_response.getFields() : null, hm_parsers, "127.0.0.1", 52296);
+		tcpServerTransformResponse = new ApostleServerLogger(this, "ResponseTransformLogger", getFullName(), q_sql_logger_trrs, q_events, jdbc != null ? jdbc.isDB2() : false, dbproduct, md_transform_response != null ? md_transform_response.getId() : null, md_transform_response != null ? md_transform_response.getFields() : null, hm_parsers, ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_TRANSFORM_RESPONSE_LOCAL_PORT);
 		tcpServerTransformResponse.start();
 	}
 

@@ -76,7 +76,7 @@ public class ClientDescriptorHTTP extends HTTPServer
     private final void incrementTransmissionCount()
     {
         transmissionCount++;
-        if (transmissionCount > 9999)
+        if (transmissionCount > ClientReference.MAX_TRANSMISSION_COUNT)
             transmissionCount = 0;
     }
 

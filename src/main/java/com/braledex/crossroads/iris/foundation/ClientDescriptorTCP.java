@@ -74,7 +74,7 @@ public class ClientDescriptorTCP extends Network
     private final void incrementTransmissionCount()
     {
         transmissionCount++;
-        if (transmissionCount > 9999) {
+        if (transmissionCount > ClientReference.MAX_TRANSMISSION_COUNT) {
             transmissionCount = 0;
         }
     }

@@ -40,9 +40,9 @@ public class SQLHelper {
 		if (isdb2 && mustusedb2 && supportsObject)
 			oLog = getSerializedLogObject(id, afds, vals, abvals);
 		else if (isdb2 && mustusedb2)
-			oLog = new SerializedSQLLogObject(getSQLPreparedInsertStatement(id, afds, vals, abvals), 1);
+			oLog = new SerializedSQLLogObject(getSQLPreparedInsertStatement(id, afds, vals, abvals), SerializedSQLLogObject.OUTPUT_TYPE_XML);
 		else
-			oLog = new SerializedSQLLogObject(getSQLInsertStatement(id, afds, vals, abvals, dbname), 0);
+			oLog = new SerializedSQLLogObject(getSQLInsertStatement(id, afds, vals, abvals, dbname), SerializedSQLLogObject.OUTPUT_TYPE_SQL);
 
 		return oLog;
 	}

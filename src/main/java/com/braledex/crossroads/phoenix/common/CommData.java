@@ -33,15 +33,15 @@ public class CommData {
 	}
 	
 	public CommData(String sref, String mref, XMLElement xe, String cp, byte[] bdata) {
-		this(3, sref, mref, cp, null, bdata, xe, null);
+		this(CommConstants.MESSAGE_TYPE_INT_XML, sref, mref, cp, null, bdata, xe, null);
 	}
 	
 	public CommData(String sref, String mref, JSONElement je, String cp, byte[] bdata) {
-		this(4, sref, mref, cp, null, bdata, null, je);
+		this(CommConstants.MESSAGE_TYPE_INT_JSON, sref, mref, cp, null, bdata, null, je);
 	}
 	
 	public CommData(String sref, String mref, HashMap<String, String> hmap, String cp, byte[] bdata) {
-		this(1, sref, mref, cp, hmap, bdata, null, null);
+		this(CommConstants.MESSAGE_TYPE_INT_HMAP, sref, mref, cp, hmap, bdata, null, null);
 	}
 	
 	public CommData(int type, String sref, String mref, String cp, HashMap<String, String> hmap, byte[] bdata, XMLElement xe, JSONElement je) {

@@ -1,5 +1,6 @@
 package com.braledex.crossroads.phoenix.ident;
 
+import com.braledex.crossroads.phoenix.common.CommConstants;
 import com.braledex.crossroads.phoenix.common.CommData;
 import com.braledex.crossroads.phoenix.parser.JSONParser;
 import com.braledex.crossroads.phoenix.parser.XMLParser;
@@ -18,7 +19,7 @@ public class MessageIdent
 		switch (cd.getMessageType())
 		{
 			// Validate the Original Data and Create the structures if they are not already created
-			case 3:
+			case CommConstants.MESSAGE_TYPE_INT_XML:
 				if (cd.getXMLElement() == null)
 				{
 					try
@@ -31,7 +32,7 @@ public class MessageIdent
 					}
 				}
 				break;
-			case 4:
+			case CommConstants.MESSAGE_TYPE_INT_JSON:
 				if (cd.getJSONElement() == null)
 				{
 					try

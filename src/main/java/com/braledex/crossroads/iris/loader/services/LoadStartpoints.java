@@ -180,7 +180,7 @@ public class LoadStartpoints {
       as400 = new AS400();
       as400.setMustUseSockets(false);
       as400.setMustUseNetSockets(false);
-      as400.connectService(3);
+      as400.connectService(AS400.DATAQUEUE);
     }
 
     try {
@@ -540,7 +540,7 @@ public class LoadStartpoints {
         as400.setSystemName(remoteIp);
         as400.setUserId(user);
         as400.setPassword(password);
-        as400.connectService(3);
+        as400.connectService(AS400.DATAQUEUE);
         testAs400=true;
       } else {
         as400=olocal;

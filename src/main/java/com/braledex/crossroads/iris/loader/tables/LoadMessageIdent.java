@@ -3,6 +3,7 @@ package com.braledex.crossroads.iris.loader.tables;
 import com.braledex.crossroads.iris.tables.MessageIdentTable;
 import com.braledex.crossroads.phoenix.common.DataTypeTools;
 import com.braledex.crossroads.phoenix.common.FileTools;
+import com.braledex.crossroads.phoenix.common.IdentificationTypes;
 import com.braledex.crossroads.phoenix.common.XMLElement;
 import com.braledex.crossroads.phoenix.ident.MessageIdentElements;
 import com.braledex.crossroads.phoenix.ident.MessageIdentNode;
@@ -82,9 +83,9 @@ public class LoadMessageIdent {
     int decimals = 0;
     int fldType = -1;
     // 3 identifies by property name, 1 by XML path, anything else by fixed position
-    if (idFldType == 3) {
+    if (idFldType == IdentificationTypes.TYPE_NAMED_PROP) {
       propName = eMsgIDNode.getChild("PropName").getValue();
-    } else if (idFldType == 1) {
+    } else if (idFldType == IdentificationTypes.TYPE_ELEMENT_PATH) {
       xmlPath = eMsgIDNode.getChild("XMLPath").getValue();
     } else {
       location = Integer.parseInt(eMsgIDNode.getChild("Location").getValue());

@@ -147,7 +147,7 @@ public class EventLoggerService extends ThreadChild {
         ArrayList<String> sdata_ = null;
         
         if (!isLogLocalDB) {
-			remoteLogger = new RemoteLogHelper("127.0.0.1", 52291, false);
+			remoteLogger = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_EVENTS_LOCAL_PORT, false);
 			remoteLogger.initialize();
 		}
         
@@ -230,7 +230,7 @@ public class EventLoggerService extends ThreadChild {
 		byte[] bRemote = StringTools.toByteArray(sRemote);
 		
 		if (remoteLogger == null) {
-			remoteLogger = new RemoteLogHelper("127.0.0.1", 52291, false);
+			remoteLogger = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_EVENTS_LOCAL_PORT, false);
 		}
 		
 		return remoteLogger.sendMessage(bRemote);

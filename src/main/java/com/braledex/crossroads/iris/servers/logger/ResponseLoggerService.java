@@ -140,7 +140,7 @@ public class ResponseLoggerService extends ThreadChild implements ThreadParentIm
 		EventLogger.debug("Thread started: [" + Long.toString(Thread.currentThread().getId()) + "] " + this.getFullName() + ".");
 		
 		if (!isLogLocalDB) {
-			remoteLogger = new RemoteLogHelper("127.0.0.1", 52294, false);
+			remoteLogger = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_RESPONSES_LOCAL_PORT, false);
 			remoteLogger.initialize();
 		}
 		
@@ -276,7 +276,7 @@ public class ResponseLoggerService extends ThreadChild implements ThreadParentIm
 			baos.close();
 			baos = null;
 			if (remoteLogger == null) {
-				remoteLogger = new RemoteLogHelper("127.0.0.1", 52294, false);
+				remoteLogger = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_RESPONSES_LOCAL_PORT, false);
 			}
 			isSuccess = remoteLogger.sendMessage(bRemote);
 		}

@@ -246,9 +246,9 @@ public abstract class SQLEnabledLogger extends ThreadChild{
 
     private final void assignStatements() throws Exception {
         for(SerializedSQLLogObject sql: this.asql){
-        	if(sql.getType() == 2)
+        	if(sql.getType() == SerializedSQLLogObject.OUTPUT_TYPE_OBJECT)
         		this.asql_px.add(sql);
-        	else if(sql.getType() == 1){
+        	else if(sql.getType() == SerializedSQLLogObject.OUTPUT_TYPE_XML){
         		if(sql.getSQL() != null)
         			this.asql_ps.add(sql.getSQL());
         	}

@@ -72,7 +72,7 @@ public class SQLLoggerService extends SQLEnabledLogger {
 	            	} else {
 		            	// connect to DB2 with a dummy select to prevent loss of connection
 						if(jdbc.isDB2() && dqsleep == 90000) {
-		    				mi.enqueue(new SerializedSQLLogObject("select * from sysibm.sysdummy1",0));
+		    				mi.enqueue(new SerializedSQLLogObject("select * from sysibm.sysdummy1",SerializedSQLLogObject.OUTPUT_TYPE_SQL));
 		    			} else {
 		    				isConnectionStale();
 		    			}

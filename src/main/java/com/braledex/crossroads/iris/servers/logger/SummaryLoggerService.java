@@ -123,7 +123,7 @@ public class SummaryLoggerService extends ThreadChild {
 		// Initialise remote log helper
 		//
 		if (isLogLocalDB == false) {
-			remoteLogger = new RemoteLogHelper ("127.0.0.1", 52290, false);
+			remoteLogger = new RemoteLogHelper (ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_SUMMARY_LOCAL_PORT, false);
 			remoteLogger.initialize();
 		}
 		
@@ -356,7 +356,7 @@ public class SummaryLoggerService extends ThreadChild {
 		//
 		if (remoteLogger == null) {
 			
-			remoteLogger = new RemoteLogHelper ("127.0.0.1", 52290, false);
+			remoteLogger = new RemoteLogHelper (ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_SUMMARY_LOCAL_PORT, false);
 			
 		}
 

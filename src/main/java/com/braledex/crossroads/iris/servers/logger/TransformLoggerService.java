@@ -165,12 +165,12 @@ public class TransformLoggerService extends ThreadChild
 			{
 				if (this.isRequest)
 				{
-					this.remoteLogger_req = new RemoteLogHelper("127.0.0.1", 52295, false);
+					this.remoteLogger_req = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_TRANSFORM_REQUEST_LOCAL_PORT, false);
 					this.remoteLogger_req.initialize();
 				}
 				else
 				{
-					this.remoteLogger_rsp = new RemoteLogHelper("127.0.0.1", 52296, false);
+					this.remoteLogger_rsp = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_TRANSFORM_RESPONSE_LOCAL_PORT, false);
 					this.remoteLogger_rsp.initialize();
 				}
 			}
@@ -506,13 +506,13 @@ public class TransformLoggerService extends ThreadChild
 			if (this.isRequest)
 			{
 				if (this.remoteLogger_req == null)
-					this.remoteLogger_req = new RemoteLogHelper("127.0.0.1", 52295, false);
+					this.remoteLogger_req = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_TRANSFORM_REQUEST_LOCAL_PORT, false);
 				isSuccess = this.remoteLogger_req.sendMessage(bRemote);
 			}
 			else
 			{
 				if (this.remoteLogger_rsp == null)
-					this.remoteLogger_rsp = new RemoteLogHelper("127.0.0.1", 52296, false);
+					this.remoteLogger_rsp = new RemoteLogHelper(ApostleConstants.LOG_LOCAL_IP, ApostleConstants.LOG_TRANSFORM_RESPONSE_LOCAL_PORT, false);
 				isSuccess = this.remoteLogger_rsp.sendMessage(bRemote);
 			}
 		}

@@ -412,7 +412,7 @@ public class ServerEvents extends ThreadChild
   {
     HashMap<String,String> hmap = new HashMap<String,String>();
     
-    if(oEvent.getRequestType() == 0)
+    if(oEvent.getRequestType() == BeanEventMessage.REQUEST_TYPE_TRIGGER)
     {
       HTTPMessage ohttp = oEvent.getHTTPMessage();
       
@@ -449,7 +449,7 @@ public class ServerEvents extends ThreadChild
       
       hmap.put("__entry", "JRN");
     } 
-    else if(oEvent.getRequestType() == 1)
+    else if(oEvent.getRequestType() == BeanEventMessage.REQUEST_TYPE_WSRESPONSE)
     {
       TransformationLogWrapper rw = oEvent.getTransformationLogWrapper();
       TransformLogObject to = oEvent.getTransformLogObject();

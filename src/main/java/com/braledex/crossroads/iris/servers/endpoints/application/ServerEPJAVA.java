@@ -397,7 +397,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 
 		resp = this.invokeUserMethod(wao, this.getServerContainerInterface(wao,
 				false, ref), reqs, null, null,
-				1, wantserror, ref);
+				ServerEPJAVACallable.MODE_MAIN, wantserror, ref);
 		return resp;
 	}
 
@@ -424,10 +424,10 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 			}
 
 			// mode: 0 = initialization, 1 = processing, 2 = termination
-			if (mode == 0) {
+			if (mode == ServerEPJAVACallable.MODE_INIT) {
 				EventLogger.info("Initialization of " + wo.getName() + " took "
 						+ elapsed + "ms from " + this.getFullName() + ".");
-			} else if (mode == 1) {
+			} else if (mode == ServerEPJAVACallable.MODE_MAIN) {
 				EventLogger.info("Processing of " + wo.getName() + " took "
 						+ elapsed + "ms from " + this.getFullName() + ".");
 				if (crs == null) {
@@ -435,7 +435,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 							+ " returned null.");
 					crs = new ServerEPJAVAResponse(ServerEPJAVA.TYPE_COMPLETED_NULL);
 				}
-			} else if (mode == 2) {
+			} else if (mode == ServerEPJAVACallable.MODE_FINI) {
 				EventLogger.info("Termination of " + wo.getName() + " took "
 						+ elapsed + "ms from " + this.getFullName() + ".");
 			}
@@ -487,7 +487,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 				try {
 					this.invokeUserMethod(wao, this.hcontainer
 							.get(wao.getContext()), null, null, null,
-							2, false, ref);
+							ServerEPJAVACallable.MODE_FINI, false, ref);
 				} catch (Exception ex) {
 					ErrorLogger.log(ex.getMessage(), ex, ref);
 				}
@@ -524,7 +524,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 		try {
 			sci = (ServerEPJAVAInterface) sao.getKlazz().newInstance();
 			this.invokeUserMethod(wao, sci, null, wao.getContextPhoenix(),
-					wao.getProperties(), 0, true,
+					wao.getProperties(), ServerEPJAVACallable.MODE_INIT, true,
 					ref);
 		} catch (ClassCastException ccex) {
 			ErrorLogger.log(
@@ -564,7 +564,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 		if (sci != null) {
 			try {
 				this.invokeUserMethod(wao, sci, new ServerEPJAVARequest(),
-						null, null, 2, false,
+						null, null, ServerEPJAVACallable.MODE_FINI, false,
 						null);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex.getMessage(), ex, null);
@@ -688,7 +688,7 @@ public class ServerEPJAVA extends ThreadEPSessionAbs implements
 				+ ", " + sqlRawData + ") ";
 
 		this.q_sql_logger_java.enqueue(new SerializedSQLLogObject(
-				sqlInsertstmt, 0));
+				sqlInsertstmt, SerializedSQLLogObject.OUTPUT_TYPE_SQL));
 
 	}
 

@@ -88,7 +88,7 @@ public abstract class ServerEPJAVAAbstract implements ServerEPJAVAInterface {
 	}
 	
 	public final void enqueueSQLLog(String sql) throws Exception {
-		enqueueSQLLog(sql, 0);
+		enqueueSQLLog(sql, SerializedSQLLogObject.OUTPUT_TYPE_SQL);
 	}
 	
 	public final void enqueueSQLLog(String sql, int typ) throws Exception {

@@ -20,13 +20,13 @@ public class ServerEPJAVAResponse {
 		if( this.hmap == null ||
 			(this.hmap != null && this.hmap.size() == 0)) {
 			
-			type = -1;
+			type = ServerEPJAVA.TYPE_COMPLETED_NULL;
 			
 		}else {
 			if(isError) {
-				type = 3;
+				type = ServerEPJAVA.TYPE_USER_EXCEPTION;
 			}else {
-				type = 0;
+				type = ServerEPJAVA.TYPE_COMPLETED_NORMALLY;
 			}
 		}
 	}
@@ -40,13 +40,13 @@ public class ServerEPJAVAResponse {
 		if( this.data == null ||
 			(this.data != null && this.data.length == 0)) {
 			
-			type = -1;
+			type = ServerEPJAVA.TYPE_COMPLETED_NULL;
 			
 		}else {
 			if(isError) {
-				type = 3;
+				type = ServerEPJAVA.TYPE_USER_EXCEPTION;
 			}else {
-				type = 0;
+				type = ServerEPJAVA.TYPE_COMPLETED_NORMALLY;
 			}
 		}
 	}

@@ -175,20 +175,20 @@ public class ServerHTTPReader extends ThreadChild {
 							String msg = "Unexpected header: " + (shead == null ? method : shead);
 							ErrorLogger.log(msg, null, null);
 						}
-					} else if (ohttp.getError() == 1) {
+					} else if (ohttp.getError() == HTTPMessage.ERROR_TIMEOUT_HEADER) {
 						if (cd.getLoopCount() < 20 && !cd.isVirgin()) {
 							// Requeue for later reading
 							q_http_reader.enqueue(ref);
 						} else {
 							q_http_disconnect.enqueue(ref);
 						}
-					} else if (ohttp.getError() == 3) { // Read timeout
+					} else if (ohttp.getError() == HTTPMessage.ERROR_TIMEOUT_PARTIAL_READ) { // Read timeout
 						ErrorLogger.log("Read timeout", null, null);
 						q_http_disconnect.enqueue(ref);
-					} else if (ohttp.getError() == 5) { // Size over limit
+					} else if (ohttp.getError() == HTTPMessage.ERROR_ABOVE_SIZE_LIMIT) { // Size over limit
 						ErrorLogger.log("Size over limit", null, null);
 						q_http_disconnect.enqueue(ref);
-					} else if (ohttp.getError() == 6) { // Expectation failed
+					} else if (ohttp.getError() == HTTPMessage.ERROR_EXPECTATION_FAILED) { // Expectation failed
 						String uri = ohttp.getURI();
 						String err = "Expectation failed on " + cd.getRemoteIp();
 
@@ -197,19 +197,19 @@ public class ServerHTTPReader extends ThreadChild {
 
 						ErrorLogger.log(err, null, null);
 						q_http_disconnect.enqueue(ref);
-					} else if (ohttp.getError() == 21) { // Route not found
+					} else if (ohttp.getError() == HTTPMessage.ERROR_SUSPECT_ATTACK_ROUTE_NOT_FOUND) { // Route not found
 						EventLogger.warn("Attack suspect: Route not found on " + cd.getRemoteIp() + " "
 								+ ohttp.getURI());
 
 						q_http_disconnect.enqueue(ref);
-					} else if (ohttp.getError() == 22) { // Header reading took too long
+					} else if (ohttp.getError() == HTTPMessage.ERROR_SUSPECT_ATTACK_DRAG_HEADER) { // Header reading took too long
 						EventLogger.warn("Attack suspect: Header read took too long on " + cd.getRemoteIp());
 						q_http_disconnect.enqueue(ref);
-					} else if (ohttp.getError() == 23) { // Body reading iterations same block size
+					} else if (ohttp.getError() == HTTPMessage.ERROR_SUSPECT_ATTACK_DRAG_BODY) { // Body reading iterations same block size
 						EventLogger.warn(
 								"Attack suspect: Body read iterations same block size on " + cd.getRemoteIp());
 						q_http_disconnect.enqueue(ref);
-					} else if (ohttp.getError() == 7) {
+					} else if (ohttp.getError() == HTTPMessage.ERROR_PHOENIX_MESSAGE) {
 						q_http_disconnect.enqueue(ref);
 					} else {
 						if (ohttp.getData() != null && ohttp.getData().length > 0) {

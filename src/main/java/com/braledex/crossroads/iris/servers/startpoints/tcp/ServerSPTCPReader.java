@@ -328,7 +328,7 @@ public class ServerSPTCPReader extends ThreadChild {
 								null);
 						q_tcp_disconnect.enqueue(ref);
 					}
-				} else if ((otcp != null) && (otcp.getError() == 1)) {
+				} else if ((otcp != null) && (otcp.getError() == TCPMessage.ERROR_TIMEOUT_HEADER)) {
 
 					/*
 					 * This code block should only be reached when no additional
@@ -349,11 +349,11 @@ public class ServerSPTCPReader extends ThreadChild {
 								+ "first connect " + cd.getFirstActive() + " " + "last active " + cd.getLastActive());
 						q_tcp_reader.enqueue(ref);
 					}
-				} else if ((otcp != null) && (otcp.getError() == 2)) {
+				} else if ((otcp != null) && (otcp.getError() == TCPMessage.ERROR_TIMEOUT_DATA)) {
 
 					ErrorLogger.log("Socket read timeout : " + cd.getRemoteIp() + ":" + cd.getRemotePort(), null, null);
 					q_tcp_disconnect.enqueue(ref);
-				} else if ((otcp != null) && (otcp.getError() == 3)) {
+				} else if ((otcp != null) && (otcp.getError() == TCPMessage.ERROR_TIMEOUT_PARTIAL_READ)) {
 
 					ErrorLogger.log("Socket partial read : " + cd.getRemoteIp() + ":" + cd.getRemotePort(), null,null);
 					q_tcp_disconnect.enqueue(ref);

@@ -146,19 +146,19 @@ public class ServerWSWorkflow extends ServerWSWorkflowAbstract {
 						}
 						else if (type.equalsIgnoreCase("REST")) {
 							BeanWorkflowProcess obean = requestHandler.processRequestREST(enginename, co.getRequestObject());
-							if (obean.getType() == 0) {
+							if (obean.getType() == BeanWorkflowProcess.TYPE_REQUEST) {
 								oreqs = obean.getRequestObject();
 							}
-							else if (obean.getType() == 1) {
+							else if (obean.getType() == BeanWorkflowProcess.TYPE_RESPONSE) {
 								oresp = obean.getResponseObject();
 							}
 						}
 						else if (type.equalsIgnoreCase("SOAP") && co.getRequestObject().getHttpMessage().getMethod().equalsIgnoreCase("POST")) {
 							BeanWorkflowProcess obean = requestHandler.processRequestSOAP(enginename, co.getRequestObject());
-							if (obean.getType() == 0) {
+							if (obean.getType() == BeanWorkflowProcess.TYPE_REQUEST) {
 								oreqs = obean.getRequestObject();
 							}
-							else if (obean.getType() == 1) {
+							else if (obean.getType() == BeanWorkflowProcess.TYPE_RESPONSE) {
 								oresp = obean.getResponseObject();
 							}
 						}
@@ -183,10 +183,10 @@ public class ServerWSWorkflow extends ServerWSWorkflowAbstract {
 		    						co.getResponseObject().getData()));
 						}
 						BeanWorkflowProcess obean = responseHandler.processResponse(enginename, co.getResponseObject());
-						if (obean.getType() == 0) {
+						if (obean.getType() == BeanWorkflowProcess.TYPE_REQUEST) {
 							oreqs = obean.getRequestObject();
 						}
-						else if (obean.getType() == 1) {
+						else if (obean.getType() == BeanWorkflowProcess.TYPE_RESPONSE) {
 							oresp = obean.getResponseObject();
 						}						
 					}

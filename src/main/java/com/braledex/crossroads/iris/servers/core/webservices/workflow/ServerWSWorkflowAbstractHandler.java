@@ -91,11 +91,11 @@ public abstract class ServerWSWorkflowAbstractHandler {
             FlowAbstractObject fao = afaos.get(idx);
             type = this.flow(compcode, wfs_, afaos, fao, idx);
             idx++;
-            if (type == 4||type == 9) { break; }
+            if (type == FlowAbstractObject.FLOW_OBJECT_TYPE_REST||type == FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE) { break; }
         }
         
         boolean isContinue = true;
-        if (type != 4) { isContinue = false; }
+        if (type != FlowAbstractObject.FLOW_OBJECT_TYPE_REST) { isContinue = false; }
         else { if (idx>max) { isContinue = false; }} 
         
         if (isContinue) {
@@ -158,8 +158,8 @@ public abstract class ServerWSWorkflowAbstractHandler {
                 ArrayList<FlowAbstractObject> afaos_ = fto.getFlows();                
                 for (FlowAbstractObject fao__: afaos_) {
                     int subType = subFlow(compcode, wfs, afaos, fao__, curIdx);
-                    if (subType==10) { return type; }
-                    if (subType==9) { type=subType; }
+                    if (subType==FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE_ON) { return type; }
+                    if (subType==FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE) { type=subType; }
                 }
             }
         }
@@ -170,8 +170,8 @@ public abstract class ServerWSWorkflowAbstractHandler {
                 ArrayList<FlowAbstractObject> afaos_ = fro.getFlows();                
                 for (FlowAbstractObject fao__: afaos_) {
                     int subType = subFlow(compcode, wfs, afaos, fao__, curIdx);
-                    if (subType==10) { return type; }
-                    if (subType==9) { type=subType; }
+                    if (subType==FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE_ON) { return type; }
+                    if (subType==FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE) { type=subType; }
                 }
             }       
         }
@@ -182,8 +182,8 @@ public abstract class ServerWSWorkflowAbstractHandler {
                 ArrayList<FlowAbstractObject> afaos_ = fso.getFlows();                
                 for (FlowAbstractObject fao__: afaos_) {
                     int subType = subFlow(compcode, wfs, afaos, fao__, curIdx);
-                    if (subType==10) { return type; }
-                    if (subType==9) { type=subType; }               }
+                    if (subType==FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE_ON) { return type; }
+                    if (subType==FlowAbstractObject.FLOW_OBJECT_TYPE_LEAVE) { type=subType; }               }
             }   
         }
                 
