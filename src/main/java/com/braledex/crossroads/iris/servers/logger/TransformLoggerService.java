@@ -1033,7 +1033,7 @@ public class TransformLoggerService extends ThreadChild
 					{
 						if (val.length() <= fd.getDecimal())
 							if (val.trim().length() > 0)
-								val = "." + "0".repeat(fd.getDecimal() - val.length()) + val;
+								val = "." + StringTools.ensureSufficientZeros(fd.getDecimal(), val);
 							else
 								val = "0.0";
 						else

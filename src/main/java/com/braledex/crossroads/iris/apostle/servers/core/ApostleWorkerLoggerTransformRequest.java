@@ -368,10 +368,7 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 						if (n < 0) {
 							if (val.length() <= fd.getDecimal()) {
 								if (val.trim().length() > 0) {
-									while (val.length() < fd.getDecimal()) {
-										val = "0" + val;
-									}
-									val = "." + val;
+									val = "." + StringTools.ensureSufficientZeros(fd.getDecimal(), val);
 								} else {
 									val = "0.0";
 								}
@@ -381,7 +378,7 @@ public class ApostleWorkerLoggerTransformRequest extends ThreadChild {
 						}
 					} else if (isAmount && (fd.getDecimal() == 0) && (fd.getId().startsWith("TLBF"))) {
 						if (val.length() <= 2) {
-							val = "." + ((val.length() == 1) ? "0" : "") + val;
+							val = "." + (val.length() == 1 ? "0" + val : val);
 						} else {
 							val = val.substring(0, val.length() - 2) + "." + val.substring(val.length() - 2);
 						}

@@ -605,11 +605,7 @@ public class ApostleWorkerLoggerTransformResponse extends ThreadChild
                         {
                             if(val.trim().length() > 0)
                             {
-                                while(val.length() < fd.getDecimal())
-                                {
-                                    val = "0" + val;
-                                }
-                                val = "." + val;
+                                val = "." + StringTools.ensureSufficientZeros(fd.getDecimal(), val);
                             }
                             else
                             {
