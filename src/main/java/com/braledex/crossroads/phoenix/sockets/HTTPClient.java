@@ -18,8 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.zip.Deflater;
 
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class HTTPClient
@@ -90,12 +88,7 @@ public class HTTPClient
 		sd = ( ssl ) ? 
 				SSLSocketFactory.getDefault().createSocket() : 
 					new Socket();
-		if ( ssl && this.remoteIp != null && !this.remoteIp.trim().matches( "(?i)[0-9.:]*|localhost|all" ) )
-		{
-			SSLParameters sslp = ((SSLSocket) sd).getSSLParameters();
-			sslp.setEndpointIdentificationAlgorithm( "HTTPS" );
-			((SSLSocket) sd).setSSLParameters( sslp );
-		}
+		Network.identifyEndpoint( sd, this.remoteIp );
 		sd.setSoLinger(true, 5);
 		sd.setKeepAlive(true);
 		sd.setReuseAddress(true);

@@ -139,6 +139,20 @@ public class Network extends Thread implements NetworkImpl
    }
 
    /**
+    * Makes a TLS socket check that the server's certificate names the remote,
+    * when the remote is given by host name (HTTPClient calls it too).
+    */
+   static void identifyEndpoint(Socket socket, String remoteIp)
+   {
+      if (socket instanceof SSLSocket && remoteIp != null && !remoteIp.trim().matches("(?i)[0-9.:]*|localhost|all"))
+      {
+         SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+         sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+         ((SSLSocket) socket).setSSLParameters(sslParams);
+      }
+   }
+
+   /**
     * Connects to the target based on the remoteIp and remotePort constructed.
     * It will first try to bind to the local port and then connect to the
     * remote.
@@ -150,12 +164,7 @@ public class Network extends Thread implements NetworkImpl
       output = null;
 
       socket = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
-      if (ssl && remoteIp != null && !remoteIp.trim().matches("(?i)[0-9.:]*|localhost|all"))
-      {
-         SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
-         sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-         ((SSLSocket) socket).setSSLParameters(sslParams);
-      }
+      identifyEndpoint(socket, remoteIp);
 
       if (nolinger)
       {
