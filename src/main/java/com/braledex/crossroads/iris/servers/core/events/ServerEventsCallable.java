@@ -137,11 +137,7 @@ public class ServerEventsCallable implements Callable<ServerEventsResponse> {
 			throw new Exception(new StringBuilder().append("Unable to query ").append(oreqs.getURI()).append(".").toString());
 		} else  {
 			if (cifNo == null) cifNo = "";
-			String value = ao.getContactValue();
-			if (value != null && value.trim().length() > 0)
-				forward = cifNo;
-			else
-				forward = cifNo;
+			forward = cifNo;
 		}
 		return forward;
 	}
