@@ -1,7 +1,7 @@
 package com.braledex.crossroads.iris.apostle;
 
-import com.braledex.crossroads.iris.apostle.foundation.ApostleConstants;
 import com.braledex.crossroads.iris.IrisBaseAbs;
+import com.braledex.crossroads.iris.apostle.foundation.ApostleConstants;
 import com.braledex.crossroads.iris.apostle.servers.core.ApostleServerLogger;
 import com.braledex.crossroads.iris.foundation.AdditionalDataObject;
 import com.braledex.crossroads.iris.foundation.registry.EventMsgRegistry;

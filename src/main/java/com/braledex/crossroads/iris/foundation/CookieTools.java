@@ -8,11 +8,11 @@ import java.util.UUID;
 public class CookieTools
 {
 
-	private static SimpleDateFormat DATE_FORMAT=new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z");
+	private static final String DATE_PATTERN="E, dd MMM yyyy HH:mm:ss z";
 
 	public static final String getCookieExpiry(long tstm)
 	{
-		SimpleDateFormat format=new SimpleDateFormat(DATE_FORMAT.toPattern(), Locale.ENGLISH);
+		SimpleDateFormat format=new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return format.format(tstm);
 	}

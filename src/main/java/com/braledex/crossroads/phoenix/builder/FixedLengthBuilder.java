@@ -1,7 +1,6 @@
 package com.braledex.crossroads.phoenix.builder;
 
 import com.braledex.crossroads.phoenix.common.ConvertTools;
-import com.braledex.crossroads.phoenix.common.StringTools;
 import com.braledex.crossroads.phoenix.definitions.FieldDefinition;
 import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
 import com.braledex.crossroads.phoenix.definitions.MappedDefinition;
