@@ -3,6 +3,7 @@ package com.braledex.crossroads.phoenix.common;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -35,8 +36,12 @@ public final class SerializeTools {
 		return baos.toByteArray();
 	}
 
+	/**
+	 * Reads back only the project's own classes and the java.lang and java.util ones they hold
+	 */
 	public static final Object getObject(byte[] data) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.braledex.**;java.lang.*;java.util.*;!*"));
 			return in.readObject();
 		}
 	}
