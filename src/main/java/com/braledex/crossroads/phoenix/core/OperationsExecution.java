@@ -280,7 +280,7 @@ public class OperationsExecution {
 			if (val == null && buffer.getBuffer(key) != null) {
 				val = buffer.getBuffer(key).getValue();
 			}
-			sb.append(exp, from, start).append(val == null ? "" : val);
+			sb.append(exp, from, start).append(val == null ? "" : val.replace("'", "''"));
 			from = end + 1;
 		}
 		return sb.append(exp.substring(from)).toString();

@@ -53,7 +53,7 @@ public class MessageIdentNode
 		if (this.compType == 0)
 		{
 			// value to value, create a string to compare to values and perform an operation on them
-			strLogic = "'" + fldData + "'" + OperatorTypes.COMPARATOR[this.comparator] + "'" + this.compareValue + "'";
+			strLogic = "'" + fldData.replace("'", "''") + "'" + OperatorTypes.COMPARATOR[this.comparator] + "'" + this.compareValue.replace("'", "''") + "'";
 			try
 			{
 				boolean b = Logic.solve(strLogic);

@@ -15,12 +15,12 @@ public class Logic {
 		exp = exp.replaceAll("\\s", "");	
 		
 		//Find all parentheses and parse out sections
-		while((beg = exp.indexOf("(",0)) >= 0) {
+		while((beg = indexOf(exp,"(",0,false)) >= 0) {
 			String wrk;
 			boolean res;
 			
-			end = exp.indexOf(")",beg+1);
-			chk = exp.lastIndexOf("(",end-1);
+			end = indexOf(exp,")",beg+1,false);
+			chk = indexOf(exp,"(",end-1,true);
 	
 			if(chk == 0 && end == exp.length()-1) {
 				exp = exp.substring(1, exp.length()-1);
@@ -68,6 +68,15 @@ public class Logic {
 		return calculate(exp);
 	}
 	
+	//the next (or last) index of str that is not inside a quoted string
+	private static final int indexOf(String exp, String str, int from, boolean last) {
+		int i = last ? exp.lastIndexOf(str, from) : exp.indexOf(str, from);
+		while(i >= 0 && (i - exp.substring(0, i).replace("'", "").length()) % 2 != 0) {
+			i = last ? exp.lastIndexOf(str, i-1) : exp.indexOf(str, i+1);
+		}
+		return i;
+	}
+
 	private static final boolean calculate(String exp) throws Exception {
 		boolean chr;
 		ArrayList<LogicOperand> idx_ops;
@@ -220,7 +229,7 @@ public class Logic {
 				quote = false;
 			}
 			
-			if(cexp[i] == '\'' || cexp[i] == '.' || (cexp[i] >= 48 && cexp[i] <= 57) || (cexp[i] >= 65 && cexp[i] <= 90) || (cexp[i] >= 97 && cexp[i] <= 122)) {
+			if(quote || cexp[i] == '\'' || cexp[i] == '.' || (cexp[i] >= 48 && cexp[i] <= 57) || (cexp[i] >= 65 && cexp[i] <= 90) || (cexp[i] >= 97 && cexp[i] <= 122)) {
 				if(i == 0) {
 					start = 0;
 					continue;
@@ -277,7 +286,7 @@ public class Logic {
 				quote = false;
 			}
 			
-			if((i == pos+adj && cexp[i] == '-' && start == -1) || cexp[i] == '\'' || cexp[i] == '.' || (cexp[i] >= 48 && cexp[i] <= 57) || (cexp[i] >= 65 && cexp[i] <= 90) || (cexp[i] >= 97 && cexp[i] <= 122)) {
+			if((i == pos+adj && cexp[i] == '-' && start == -1) || quote || cexp[i] == '\'' || cexp[i] == '.' || (cexp[i] >= 48 && cexp[i] <= 57) || (cexp[i] >= 65 && cexp[i] <= 90) || (cexp[i] >= 97 && cexp[i] <= 122)) {
 				if(start < 0) {
 					start = i;
 				}

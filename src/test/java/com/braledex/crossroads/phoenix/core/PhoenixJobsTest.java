@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.braledex.crossroads.iris.loader.tables.LoadMessageIdent;
 import com.braledex.crossroads.phoenix.builder.JSONBuilder;
+import com.braledex.crossroads.phoenix.common.CommData;
 import com.braledex.crossroads.phoenix.common.GenerateAS400PF;
 import com.braledex.crossroads.phoenix.common.SerializeTools;
 import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
 import com.braledex.crossroads.phoenix.definitions.MappedDefinition;
 import com.braledex.crossroads.phoenix.definitions.OperationsDefinition;
+import com.braledex.crossroads.phoenix.ident.MessageIdentNode;
 import com.braledex.crossroads.phoenix.loader.OperationsLoader;
 import com.braledex.crossroads.phoenix.parser.ParserInterface;
 import com.braledex.crossroads.phoenix.script.RuleEngine;
@@ -124,6 +127,17 @@ class PhoenixJobsTest {
     re.setRule(new RuleItem("Rule.4", "(2 > 1 || 1 > 2)", "@SET:[2] == \"or\"", null, null));
     re.setRule(new RuleItem("Rule.5", "(1 > 2)", "@SET:[3] == \"no\"", null, null));
     assertEquals("{[1]=helloworld, [2]=or}", re.executeRule("Rule.5", re.executeRule("Rule.4", hvars)).toString());
+    // a quoted value is read whole, whatever characters it holds
+    re.setRule(new RuleItem("Rule.6", "('SMITH, JOHN (JR)' == 'SMITH, JOHN (JR)')", "@SET:[4] == \"same\"", null, null));
+    assertEquals("{[4]=same}", re.executeRule("Rule.6", new HashMap<String, String>()).toString());
+  }
+
+  @Test
+  void messageIdentifiedByItsCodeAsText() throws Exception {
+    // mid_mbase.xml's first node: the 8 characters at 16 equal CI0100; a quote in them is only a character of the code
+    MessageIdentNode node = LoadMessageIdent.getMessageIdentTree("examples/programs/mid_mbase.xml").getNodes().get(0);
+    assertEquals("CI0100", node.isMatch(new CommData(8, null, null, "Cp037", "0000000000000000CI0100  ".getBytes("Cp037"))));
+    assertEquals("", node.isMatch(new CommData(8, null, null, "Cp037", "0000000000000000O'NEIL  ".getBytes("Cp037"))));
   }
 
   @Test
