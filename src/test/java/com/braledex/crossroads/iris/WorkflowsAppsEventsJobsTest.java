@@ -129,7 +129,8 @@ class WorkflowsAppsEventsJobsTest {
 	@Test
 	void eventRules() throws Exception {
 		// POST /eventsproc.nio: a constraint that fails sends nothing, one that holds sends its SMS (through ZY_SMSBulkSMSService)
-		for (String body : new String[] {"<ACCOUNT>1111111111</ACCOUNT><STATUS>ACTIVE</STATUS>", "<ACCOUNT>3456789201</ACCOUNT><STATUS>BLOCKED</STATUS>"}) {
+		for (String body : new String[] {"<ACCOUNT>2222222222</ACCOUNT><STATUS>CUSTOMER'S HOLD</STATUS>", "<ACCOUNT>1111111111</ACCOUNT><STATUS>ACTIVE</STATUS>",
+				"<ACCOUNT>3456789201</ACCOUNT><STATUS>BLOCKED</STATUS>"}) {
 			HttpResponse<String> r = CLIENT.send(HttpRequest.newBuilder(URI.create(server.url("/eventsproc.nio"))).header("User-Agent", "SilverlakeDSP/1.0")
 					.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString("<message><header><X-DSP-ServiceName>AccountEvent</X-DSP-ServiceName></header><body>"
 							+ body + "</body></message>")).build(), HttpResponse.BodyHandlers.ofString());
@@ -137,6 +138,7 @@ class WorkflowsAppsEventsJobsTest {
 		}
 		String out = hostSaw("SMS to 60123456789: Your account 3456789201 is blocked");
 		assertFalse(out.contains("1111111111"), out);
+		assertFalse(out.contains("2222222222"), out);
 
 		// after a web-service transaction
 		getUntil("/APPREST/CalculatorService?first=20&second=22", b -> b.contains("\"sum\""));

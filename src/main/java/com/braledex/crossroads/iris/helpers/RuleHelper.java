@@ -260,7 +260,8 @@ public class RuleHelper
     } else {
       data = "";
     }
-    return data;
+    // a quote inside a quoted value of the expression is written twice, so Logic reads the value whole
+    return data.replace("'", "''");
   }
   
   private static final String getCompare(RuleCompareObject rco)
@@ -286,6 +287,7 @@ public class RuleHelper
       if (startPos > 0) {
         data = data.substring(startPos - 1, endPos);
       }
+      data = data.replace("'", "''");
     }
     return data;
   }
