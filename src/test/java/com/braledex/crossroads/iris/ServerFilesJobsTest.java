@@ -79,6 +79,14 @@ class ServerFilesJobsTest {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) found |= e.getName().equals("hello.txt");
 		}
 		assertTrue(found);
+		// a file name and a message map's description with quotes in them, as JSON
+		Path q = Files.createDirectories(server.base().resolve("htdocs/q"));
+		Files.writeString(q.resolve("say \"hi\".txt"), "hi");
+		Files.writeString(q.resolve("mmap_q.xml"), "<MessageMap Id=\"Q\">\n\t<Field Id=\"NAME\" Type=\"21\" Length=\"10\" Description=\"Name &quot;short&quot;\"/>\n</MessageMap>\n");
+		json = send(request(server, "/files/q/?__prefer=json"));
+		assertTrue(json.body().contains("\"Name\": \"say \\\"hi\\\".txt\""), json.body());
+		json = send(request(server, "/files/q/mmap_q.xml?__prefer=json"));
+		assertTrue(json.body().contains("\"Description\": \"Name \\\"short\\\"\""), json.body());
 	}
 
 	@Test

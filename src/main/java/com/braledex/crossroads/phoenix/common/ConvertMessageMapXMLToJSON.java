@@ -44,9 +44,9 @@ public class ConvertMessageMapXMLToJSON {
 			jsonb.appendPair("Type", type, false);
 			jsonb.appendPair("Length", Integer.parseInt(length), false);
 			jsonb.appendPair("Decimal", Integer.parseInt(decimal), false);
-			jsonb.appendPair("Alias", alias, false);
-			jsonb.appendPair("Description", description, false);
-			jsonb.appendPair("Usage", usage, false);
+			jsonb.appendPair("Alias", Sanitizer.sanitizeJSONValue(alias), false);
+			jsonb.appendPair("Description", Sanitizer.sanitizeJSONValue(description), false);
+			jsonb.appendPair("Usage", Sanitizer.sanitizeJSONValue(usage), false);
 			jsonb.appendPair("Secure", secure, true);
 			
 			jsonb.closeGroup(i+1 == eFields.size());

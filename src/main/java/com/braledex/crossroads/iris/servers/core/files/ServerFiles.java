@@ -899,7 +899,7 @@ public class ServerFiles extends ThreadChild {
       String date_ = DATE_FORMAT.format(f.lastModified());
       String type_ = isDir ? "Directory" : "File";
       json.openGroup();
-      json.appendPair("Name", name_, false);
+      json.appendPair("Name", Sanitizer.sanitizeJSONValue(name_), false);
       json.appendPair("Path", path_, false);
       json.appendPair("Size", size_, false);
       json.appendPair("Modified", date_, false);
