@@ -484,7 +484,7 @@ public class MessageLoader {
                         FieldDefinition fd_occur_ = new FieldDefinition(
                                 fd_occur.getNamespace(),
                                 replaceOccursId(fd.getId(), fd_occur.getId(), i),
-                                replaceAliases(fd.getId(), aalias, i),
+                                replaceAliases(fd.getId(), fd_occur.getAlias(), i),
                                 fd_occur.getAttributes(),
                                 fd_occur.getReference(),
                                 fd_occur.getType(),
@@ -566,7 +566,7 @@ public class MessageLoader {
             if (z > 0) {
                 x = id.indexOf("/", z);
                 id_ = id.substring(0, z + 2) + Integer.toString(count)
-                        + id.substring(x);
+                        + (x > 0 ? id.substring(x) : "");
             } else {
                 id_ = id + "_@" + Integer.toString(count);
             }
