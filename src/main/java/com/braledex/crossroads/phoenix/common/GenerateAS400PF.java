@@ -91,9 +91,12 @@ public class GenerateAS400PF
 	{
 		switch (type)
 		{
+			case 12:
 			case 14:
 				return "P";			
 			case 21:
+			case 22:
+			case 23:
 				return "A";
 			default:
 				return "S";

@@ -13,6 +13,7 @@ import com.braledex.crossroads.phoenix.definitions.FormatDefinition;
 import com.braledex.crossroads.phoenix.definitions.MappedDefinition;
 import com.braledex.crossroads.phoenix.definitions.OperationsDefinition;
 import com.braledex.crossroads.phoenix.ident.MessageIdentNode;
+import com.braledex.crossroads.phoenix.loader.MessageLoader;
 import com.braledex.crossroads.phoenix.loader.OperationsLoader;
 import com.braledex.crossroads.phoenix.parser.ParserInterface;
 import com.braledex.crossroads.phoenix.script.RuleEngine;
@@ -113,6 +114,22 @@ class PhoenixJobsTest {
     assertEquals("ACCTNO        10A         TEXT('Account number')", lines[1].trim());
     assertEquals("BALANCE        8P 2       TEXT('Balance')", lines[2].trim());
     assertEquals("RATE           5S 3       TEXT('Rate')", lines[3].trim());
+    // variable-length character and boolean fields are character data; ISO packed is packed
+    lines = GenerateAS400PF.getAS400PF(new MessageLoader(BASE, false).getMessageDefinition("mmap/pf_types.xml")).split("\n");
+    assertEquals("NOTE          30A         TEXT('Note')", lines[1].trim());
+    assertEquals("ACTIVE         1A         TEXT('Active')", lines[2].trim());
+    assertEquals("AMOUNT         6P 2       TEXT('Amount')", lines[3].trim());
+  }
+
+  @Test
+  void repeatedGroupChildrenKeepTheirOwnAliases() throws Exception {
+    HashMap<String, String> in = new HashMap<String, String>();
+    in.put("basket/ITEMS_@0/SKU", "A1");
+    in.put("basket/ITEMS_@0/QTY", "2");
+    in.put("basket/ITEMS_@1/SKU", "B2");
+    in.put("basket/ITEMS_@1/QTY", "5");
+    assertEquals("{\"basket\":{\"sku\":\"A1\",\"quantity\":\"2\",\"sku\":\"B2\",\"quantity\":\"5\"}}",
+        new String(ol.getBytes("ops/items_json.xml", in, false, true), StandardCharsets.UTF_8).replaceAll("\\s", ""));
   }
 
   @Test
