@@ -115,6 +115,27 @@ class ServerFilesJobsTest {
 	}
 
 	@Test
+	void keepsAnUploadInsideItsFolder() throws Exception {
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"kept.txt\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ "kept text\r\n--XyZ--\r\n";
+		// a destination path outside the route's folder (uploads) is refused, in modes 2 and 3
+		for (String mode : new String[] {"destMode=2", "destName=kept&destMode=3"}) {
+			HttpResponse<String> r = send(request(server, "/upload/?destPath=" + server.base().resolve("htdocs") + "&" + mode)
+					.header("Content-Type", "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofString(body)));
+			assertEquals(400, r.statusCode(), r.body());
+		}
+		try (java.util.stream.Stream<Path> files = Files.list(server.base().resolve("htdocs"))) {
+			assertTrue(files.noneMatch(f -> f.getFileName().toString().endsWith("kept.txt")));
+		}
+		// one inside it is taken
+		Files.createDirectories(server.base().resolve("uploads/in"));
+		HttpResponse<String> r = send(request(server, "/upload/?destPath=file://uploads/in&destName=kept&destMode=3")
+				.header("Content-Type", "multipart/form-data; boundary=XyZ").POST(HttpRequest.BodyPublishers.ofString(body)));
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("kept text", Files.readString(server.base().resolve("uploads/in/kept.txt")));
+	}
+
+	@Test
 	void putsAFile() throws Exception {
 		HttpResponse<String> r = send(request(server, "/files/put.txt").PUT(HttpRequest.BodyPublishers.ofString("put text")));
 		assertEquals(201, r.statusCode());

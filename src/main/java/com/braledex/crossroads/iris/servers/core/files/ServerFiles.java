@@ -502,6 +502,9 @@ public class ServerFiles extends ThreadChild {
       filename = (filename.startsWith("/") || filename.indexOf(":\\") >= 0 ? "" : path_base) + filename;
     }
     File file = new File(filename);
+    if (!isWithin(getRouteDirectory(ro), file)) {
+      throw new Exception("Upload destination " + filename + " is outside of " + ro.getPath());
+    }
     boolean isFileExists = file.exists();
     long prevtstm = isFileExists ? file.lastModified() : 0;
     String nam = file.getName();
@@ -592,6 +595,9 @@ public class ServerFiles extends ThreadChild {
       filename = (filename.startsWith("/") || filename.indexOf(":\\") >= 0 ? "" : path_base) + filename;
     }
     File file = new File(filename);
+    if (!isWithin(getRouteDirectory(ro), file)) {
+      throw new Exception("Upload destination " + filename + " is outside of " + ro.getPath());
+    }
     boolean isFileExists = file.exists();
     long prevtstm = isFileExists ? file.lastModified() : 0;
     String nam = file.getName();
@@ -1728,6 +1734,18 @@ public class ServerFiles extends ThreadChild {
     ahead.add("Content-Length: " + Integer.toString(bdata.length) + "\r\n");
     ahead.add("Connection: close\r\n");
     return ResponseHelper.getResponseObjectNoCompression(ohttp, ahead, false, false, bdata);
+  }
+
+  // ---------------------------------------------------------------------------
+  // getRouteDirectory
+  // ---------------------------------------------------------------------------
+  private final File getRouteDirectory(RoutingObject ro) {
+    String dir = ro.getPath();
+    if (dir.startsWith("file://")) {
+      dir = dir.substring(7);
+      dir = (dir.startsWith("/") || dir.indexOf(":\\") >= 0 ? "" : path_base) + dir;
+    }
+    return new File(dir);
   }
 
   // ---------------------------------------------------------------------------
