@@ -247,9 +247,9 @@ public class HTTPClient
     {          
       String msg = ex.getMessage();
 
-      if ( msg != null && msg.equalsIgnoreCase( "Socket closed" ) )
+      if ( msg != null && msg.equalsIgnoreCase( "Socket closed" ) && !method.equalsIgnoreCase( "POST" ) )
       {
-        // reconnect and rewrite since the data hasn't gone and try again
+        // reconnect and rewrite since the data hasn't gone and try again (not a POST, which the server may have taken)
         this.close(); // just incase
         
         connect();

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.tools.ToolProvider;
 
@@ -49,6 +51,37 @@ public class SendSMSTextMagicTest {
 			System.clearProperty("textmagic.url");
 			System.clearProperty("textmagic.username");
 			System.clearProperty("textmagic.apikey");
+		}
+	}
+
+	@Test
+	public void sendsOnceWhenTheApiClosesWithoutAnswer() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			AtomicInteger requests = new AtomicInteger();
+			Thread api = new Thread(() -> {
+				try {
+					while (true) {
+						try (Socket s = ss.accept()) {
+							// the whole request, then close without an answer
+							StringBuilder sb = new StringBuilder();
+							byte[] b = new byte[4096];
+							for (int n; !sb.toString().endsWith("text=once") && (n = s.getInputStream().read(b)) > 0;) sb.append(new String(b, 0, n, "ISO-8859-1"));
+							requests.incrementAndGet();
+						}
+					}
+				} catch (Exception ex) {
+					// the test is over
+				}
+			});
+			api.setDaemon(true);
+			api.start();
+			System.setProperty("textmagic.url", "http://127.0.0.1:" + ss.getLocalPort() + "/api/v2/messages");
+			try {
+				assertThrows(Exception.class, () -> SendSMSTextMagic.sendTextMessage(new String[] { "+15550001" }, "once"));
+			} finally {
+				System.clearProperty("textmagic.url");
+			}
+			assertEquals(1, requests.get());
 		}
 	}
 }
