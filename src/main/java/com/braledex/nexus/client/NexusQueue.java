@@ -47,7 +47,7 @@ public final class NexusQueue implements NexusQueueImpl {
      */
     @Override
     public final void put(byte[] dat) {
-    	que.offer(dat);
+    	que.add(dat);
     }
     
     /**

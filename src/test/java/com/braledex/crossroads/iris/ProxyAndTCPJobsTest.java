@@ -1,6 +1,7 @@
 package com.braledex.crossroads.iris;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -16,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.braledex.nexus.client.NexusQueueManager;
 
 /**
  * PROXY routes over the TCP endpoint ECHO and the Nexus endpoint NEXUS, and the TCP startpoint TCPIN, of the sample
@@ -75,6 +78,15 @@ class ProxyAndTCPJobsTest {
 	}
 
 	@Test
+	void fullNexusQueueRefusesMoreDataOpenly() throws Exception {
+		NexusQueueManager qm = new NexusQueueManager();
+		qm.create("Q");
+		for (int i = 0; i < 20000; i++) qm.put("Q", new byte[] {1});
+		assertThrows(IllegalStateException.class, () -> qm.put("Q", new byte[] {2}));
+		assertEquals(20000, qm.size("Q"));
+	}
+
+	@Test
 	void proxyOverTCPEndpoint() throws Exception {
 		for (String body : new String[] {"XXXXhello", "XXXXsecond body"}) {
 			HttpResponse<String> r = post("/echo", body);
@@ -100,5 +112,7 @@ class ProxyAndTCPJobsTest {
 	void tcpStartpoint() throws Exception {
 		assertEquals("hello", frame("POST /echo HTTP/1.1\r\nHost: localhost\r\nContent-Length: 9\r\n\r\nXXXXhello").substring(4));
 		assertEquals("raw legacy message", frame("KEY-raw legacy message").substring(4));
+		// a short message that starts with the marker byte is relayed as well
+		assertEquals("short message", frame("\\EY-short message").substring(4));
 	}
 }

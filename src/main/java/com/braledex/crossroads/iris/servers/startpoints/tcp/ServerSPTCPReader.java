@@ -407,11 +407,11 @@ public class ServerSPTCPReader extends ThreadChild {
 			}
 
 			/*
-			 * Either the header marker after the length check or a leading
-			 * '\' byte.
+			 * Either the header marker or a leading '\' byte, in a frame that
+			 * holds the transaction code.
 			 */
-			if ((data.length > (46 + 4) && data[46] == '\\' && data[47] == -60 && data[48] == -30 && data[49] == -41)
-					|| data[0] == '\\') {
+			if (data.length >= (213 + 10) && ((data[46] == '\\' && data[47] == -60 && data[48] == -30 && data[49] == -41)
+					|| data[0] == '\\')) {
 
 				byte[] bfmid = new byte[10];
 				System.arraycopy(data, 50, bfmid, 0, bfmid.length);
