@@ -210,7 +210,7 @@ public abstract class Network extends Thread implements NetworkImpl, ThreadChild
           byte[] temp = new byte[4096];
           while ((ri = this.bis.read(temp)) > 0) {
             baos.write(temp, 0, ri);
-            if (ri < temp.length) {
+            if (com.braledex.crossroads.phoenix.sockets.Network.isRequestRead(baos.toByteArray())) {
               break;
             }
           }

@@ -11,7 +11,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -41,6 +44,7 @@ public class Network extends Thread implements NetworkImpl
    public static final int TYPE_SOCKET_SERVER = 0;
    public static final int TYPE_SOCKET_CLIENT = 1;
    public static final int PROCESS_MAX_BUFFER_SIZE=524288;
+   private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^Content-Length:[ \\t]*(\\d{1,18})");
 
    /**
     * Constructs a client connection object which contains a Socket, input
@@ -150,6 +154,22 @@ public class Network extends Thread implements NetworkImpl
          sslParams.setEndpointIdentificationAlgorithm("HTTPS");
          ((SSLSocket) socket).setSSLParameters(sslParams);
       }
+   }
+
+   /**
+    * Whether an HTTP request is read whole: its header up to the blank line,
+    * then as many body bytes as its Content-Length gives (none without one).
+    */
+   public static boolean isRequestRead(byte[] request)
+   {
+      String text = new String(request, StandardCharsets.ISO_8859_1);
+      int end = text.indexOf("\r\n\r\n");
+      if (end < 0)
+      {
+         return false;
+      }
+      Matcher m = CONTENT_LENGTH.matcher(text.substring(0, end));
+      return request.length >= end + 4 + (m.find() ? Long.parseLong(m.group(1)) : 0);
    }
 
    /**
@@ -466,7 +486,7 @@ public class Network extends Thread implements NetworkImpl
                   && ((len[0] == 0x47 && len[1] == 0x45 && len[2] == 0x54 && len[3] == 0x20) || (len[0] == 0x50
                         && len[1] == 0x4f && len[2] == 0x53 && len[3] == 0x54)))
             {
-               // Reads the HTTP request until a read returns less than a full buffer
+               // Reads the HTTP request until its header and body are in
                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                baos.write(len);
                int ri = 0;
@@ -474,7 +494,7 @@ public class Network extends Thread implements NetworkImpl
                while ((ri = input.read(temp)) > 0)
                {
                   baos.write(temp, 0, ri);
-                  if (ri < temp.length)
+                  if (isRequestRead(baos.toByteArray()))
                   {
                      break;
                   }
