@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
@@ -57,6 +58,19 @@ class ServerAccessJobsTest {
 		assertEquals(401, r.statusCode());
 		assertEquals(ip, r.headers().firstValue("X-Offender-IP").orElse(null));
 		assertEquals(200, send(request(server, "/files/hello.txt")).statusCode());
+	}
+
+	@Test
+	@Order(1)
+	void rejectsAnIPv6ClientOutsideIpValidationWith401() throws Exception {
+		Optional<InetAddress> other = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof Inet6Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress()).findFirst();
+		assumeTrue(other.isPresent(), "this machine has no IPv6 address but loopback");
+		String ip = other.get().getHostAddress().replaceFirst("%.*", "");
+		HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create("http://[" + ip + "]:" + server.port() + "/files/hello.txt")));
+		assertEquals(401, r.statusCode());
+		assertEquals(ip, r.headers().firstValue("X-Offender-IP").orElse(null));
+		assertEquals(200, send(HttpRequest.newBuilder(URI.create("http://[::1]:" + server.port() + "/files/hello.txt"))).statusCode());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.braledex.crossroads.iris.tables;
 
 import com.braledex.crossroads.phoenix.common.StringTools;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -89,10 +90,20 @@ public class IPValidTable implements IPValidTableImpl {
 		if ( ipo == null ||
 				ipo.isEnabled() == false ||
 				ip.equalsIgnoreCase("127.0.0.1") ||
+				ip.equalsIgnoreCase("0:0:0:0:0:0:0:1") ||
 				ip.equalsIgnoreCase("0.0.0.0") ||
 				ip.equalsIgnoreCase("localhost") ||
-				ip.indexOf(".") <= 0 ) {
+				( ip.indexOf(".") <= 0 && ip.indexOf(":") < 0 ) ) {
 			return isAllowed;
+		}
+
+		if ( ip.indexOf(":") >= 0 ) {
+			return checkIPv6(
+					StringTools.ipv6ToBigInteger(ip),
+					now,
+					ipo.getIPv6s(),
+					ipo.getIPv6sDeny()
+			);
 		}
 
 		long ip_ = StringTools.ipToLong(ip);
@@ -248,6 +259,31 @@ public class IPValidTable implements IPValidTableImpl {
 		}
 
 		return isAllowed;
+
+	}
+
+	// same rules as for IPv4: a matching deny range refuses, else a matching allow range is needed, unless there are only deny ranges
+	private final boolean checkIPv6(BigInteger ip_, long now,
+			ArrayList<IPValidTableIPv6Object> aipv6,
+			ArrayList<IPValidTableIPv6Object> aipv6d) {
+
+		for ( IPValidTableIPv6Object ipv6d : aipv6d ) {
+			if ( ip_.compareTo(ipv6d.getStart()) >= 0 &&
+					ip_.compareTo(ipv6d.getEnd()) <= 0 &&
+					isDenied(ipv6d.getStartTime(), ipv6d.getEndTime(), now) ) {
+				return false;
+			}
+		}
+
+		for ( IPValidTableIPv6Object ipv6 : aipv6 ) {
+			if ( ip_.compareTo(ipv6.getStart()) >= 0 &&
+					ip_.compareTo(ipv6.getEnd()) <= 0 &&
+					isAllowed(ipv6.getStartTime(), ipv6.getEndTime(), now) ) {
+				return true;
+			}
+		}
+
+		return aipv6.size() == 0 && aipv6d.size() > 0;
 
 	}
 

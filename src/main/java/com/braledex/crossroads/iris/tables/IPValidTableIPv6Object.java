@@ -2,12 +2,14 @@ package com.braledex.crossroads.iris.tables;
 
 import com.braledex.crossroads.phoenix.common.StringTools;
 
+import java.math.BigInteger;
+
 public class IPValidTableIPv6Object {
 
 	private String type;
 
-	private long rangeStart;
-	private long rangeEnd;
+	private BigInteger rangeStart;
+	private BigInteger rangeEnd;
 
 	private long startTime;
 	private long endTime;
@@ -23,8 +25,8 @@ public class IPValidTableIPv6Object {
 
 		this.type = type;
 
-		this.rangeStart = StringTools.ipToLong(rangeStart);
-		this.rangeEnd = StringTools.ipToLong(rangeEnd);
+		this.rangeStart = StringTools.ipv6ToBigInteger(rangeStart);
+		this.rangeEnd = StringTools.ipv6ToBigInteger(rangeEnd);
 
 		this.startTime = StringTools.timeToLong(startTime);
 		this.endTime = StringTools.timeToLong(endTime);
@@ -37,10 +39,10 @@ public class IPValidTableIPv6Object {
 		return type;
 	}
 
-	public final long getStart() {
+	public final BigInteger getStart() {
 		return rangeStart;
 	}
-	public final long getEnd() {
+	public final BigInteger getEnd() {
 		return rangeEnd;
 	}
 

@@ -2,6 +2,8 @@ package com.braledex.crossroads.phoenix.common;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigInteger;
+import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -373,6 +375,18 @@ public final class StringTools {
 			}
 		}
 		return val;
+	}
+
+	/**
+	 * IPv6 address (a zone after '%' is left out) to its unsigned 128 bit value; 0 for anything else
+	 */
+	public static final BigInteger ipv6ToBigInteger(String ip) {
+		try {
+			String s = ip.trim().replaceFirst("%.*", "");
+			return s.indexOf(':') < 0 ? BigInteger.ZERO : new BigInteger(1, InetAddress.getByName(s).getAddress());
+		} catch (Exception ex) {
+			return BigInteger.ZERO;
+		}
 	}
 
 	/**
