@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
@@ -23,6 +25,13 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.braledex.crossroads.iris.foundation.EPObject;
+import com.braledex.crossroads.iris.foundation.ReturnRouteObject;
+import com.braledex.crossroads.iris.queues.EPQueue;
+import com.braledex.crossroads.iris.servers.endpoints.ServerEPDTAQWriter;
+import com.braledex.crossroads.iris.threads.ThreadEPSessionImpl;
+import com.braledex.crossroads.iris.threads.ThreadParentImpl;
 
 /**
  * The IBM MQ and IBM i jobs of CBI/iris_cfg/*_ibm.xml (endpoints MQECHO and DTAQECHO, startpoints MQIN and DTAQIN,
@@ -86,6 +95,29 @@ class IBMJobsTest {
 		assertEquals("0000hello dtaq ANSWERED", post("/dtaq", "XXXXhello dtaq").body(), server.log());
 		host("dtaq-write", "/QSYS.LIB/IRIS.LIB/SPREQ.DTAQ", "POST /ibm/reply.txt HTTP/1.1\r\nUser-Agent: test\r\nContent-Length: 2\r\n\r\nhi").start().waitFor();
 		assertTrue(output(host("dtaq-read", "/QSYS.LIB/IRIS.LIB/SPRSP.DTAQ", "20")).startsWith("Reply from the Iris file route /ibm/reply.txt"), server.log());
+	}
+
+	@Test
+	void dtaqEndpointWriterHandsBackTheMessagesItHasNotWritten() throws Exception {
+		// the real toolbox of the test classpath, on a host where nothing listens: the first write fails
+		EPQueue qin = new EPQueue("DTAQECHO");
+		for (int i = 0; i < 3; i++) {
+			qin.enqueue(new EPObject(null, null, null, null, null, null, null, null, null, null, null, null, null, null, 0, 0, 0, 0, 0, 0, 0, 0, null,
+					("XXXXmessage " + i).getBytes(StandardCharsets.UTF_8), null, 0, false, null, 0, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null));
+		}
+		CountDownLatch ended = new CountDownLatch(1);
+		ThreadParentImpl parent = new ThreadParentImpl() {
+			public String getFullName() { return "test"; }
+			public void callbackShutdown(int id) { ended.countDown(); }
+			public void callbackShutdown() { ended.countDown(); }
+		};
+		ThreadEPSessionImpl session = new ThreadEPSessionImpl() {
+			public int setReturnRoute(ReturnRouteObject ro) { return 0; }
+			public ReturnRouteObject getReturnRoute(int idx) { return null; }
+		};
+		new ServerEPDTAQWriter(parent, session, "Writer", "test", qin, null, "127.0.0.1", "IRIS", "IRIS", "/" + LIB + "EPREQ.DTAQ", null, null, 0, "UTF-8").start();
+		assertTrue(ended.await(60, TimeUnit.SECONDS));
+		assertEquals(2, qin.getCount());
 	}
 
 	@Test

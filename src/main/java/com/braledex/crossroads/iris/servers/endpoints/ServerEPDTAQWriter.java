@@ -84,6 +84,7 @@ public class ServerEPDTAQWriter
       }
 
       EPObject otcp;
+      ArrayList<EPObject> aotcps = null;
 
       int waittime = 120000;
 
@@ -95,13 +96,13 @@ public class ServerEPDTAQWriter
 
           if (otcp != null) {
 
-            ArrayList<EPObject> aotcps = this.qin.flush();
+            aotcps = this.qin.flush();
 
             this.writeQueue(otcp);
 
             if  (aotcps != null && aotcps.size() > 0)
-              for (EPObject otcp_ : aotcps)
-                this.writeQueue(otcp_);
+              while (aotcps.size() > 0)
+                this.writeQueue(aotcps.remove(0));
 
             if  (aotcps != null) {
               aotcps.clear();
@@ -123,6 +124,14 @@ public class ServerEPDTAQWriter
         catch (Exception ex) {
           ErrorLogger.log(ex.getMessage(), ex, null);
           this.isEnd = true;
+          //Hand the messages not yet written back to the queue for the next writer
+          try {
+            while (aotcps != null && aotcps.size() > 0)
+              this.qin.enqueue(aotcps.remove(0));
+          }
+          catch (Exception ex_) {
+            ErrorLogger.log(ex_.getMessage(), ex_, null);
+          }
         }
 
       }
