@@ -1,6 +1,7 @@
 package com.braledex.crossroads.iris;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -20,6 +21,9 @@ import java.sql.Statement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.braledex.crossroads.iris.tables.JDBCConnectionTable;
+import com.braledex.crossroads.iris.tables.WebSQLConnectionObject;
 
 /**
  * SQL web services of the sample config (routes /sql REST and /sqlsoap SOAP, websqlservices.xml) on the MariaDB of .ci/run,
@@ -51,6 +55,17 @@ class SQLServicesJobsTest {
 	static void stop() {
 		if (server != null) server.close();
 		if (sms != null) sms.destroy();
+	}
+
+	@Test
+	void aSecondConnectionOnTheSameDriverIsFoundByItsAlias() throws Exception {
+		JDBCConnectionTable jdbc = new JDBCConnectionTable();
+		String jar = "\"target/lib/mariadb-java-client-3.5.7.jar\"";
+		jdbc.getConnection(new WebSQLConnectionObject("one", DB, "org.mariadb.jdbc.Driver", jar, "iris", "iris")).close();
+		jdbc.getConnection(new WebSQLConnectionObject("two", DB, "org.mariadb.jdbc.Driver", jar, "iris", "iris")).close();
+		try (Connection c = jdbc.getConnection("two")) {
+			assertNotNull(c);
+		}
 	}
 
 	@Test

@@ -93,11 +93,11 @@ public class JDBCConnectionTable implements JDBCConnectionTableImpl {
 
 			hdrivers.put(key, driver);
 
-			halias.put(wco.getName(),wco);
-
 			cl = null;
 
 		}
+
+		halias.put(wco.getName(),wco);
 
 		Properties props = new Properties();
 
