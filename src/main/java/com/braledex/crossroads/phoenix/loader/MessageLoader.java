@@ -561,7 +561,7 @@ public class MessageLoader {
 
             int x = id.lastIndexOf(pid_);
 
-            int z = id.indexOf("_@", x);
+            int z = id.indexOf("_@", (x < 0 ? 0 : x + pid_.length()));
 
             if (z > 0) {
                 x = id.indexOf("/", z);

@@ -128,7 +128,10 @@ class PhoenixJobsTest {
     in.put("basket/ITEMS_@0/QTY", "2");
     in.put("basket/ITEMS_@1/SKU", "B2");
     in.put("basket/ITEMS_@1/QTY", "5");
-    assertEquals("{\"basket\":{\"sku\":\"A1\",\"quantity\":\"2\",\"sku\":\"B2\",\"quantity\":\"5\"}}",
+    // a group repeated inside it: each copy has its own field
+    in.put("basket/ITEMS_@0/TAGS_@0/TAG", "T1");
+    in.put("basket/ITEMS_@0/TAGS_@1/TAG", "T2");
+    assertEquals("{\"basket\":{\"sku\":\"A1\",\"quantity\":\"2\",\"tag\":\"T1\",\"tag\":\"T2\",\"sku\":\"B2\",\"quantity\":\"5\",\"tag\":\"\",\"tag\":\"\"}}",
         new String(ol.getBytes("ops/items_json.xml", in, false, true), StandardCharsets.UTF_8).replaceAll("\\s", ""));
   }
 
