@@ -22,6 +22,9 @@ import java.util.zip.ZipOutputStream;
  */
 public final class SerializeTools {
 
+	// the project's own classes and the java.lang and java.util ones they hold
+	private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter("com.braledex.**;java.lang.*;java.util.*;!*");
+
 	private SerializeTools() {
 	}
 
@@ -41,7 +44,7 @@ public final class SerializeTools {
 	 */
 	public static final Object getObject(byte[] data) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.braledex.**;java.lang.*;java.util.*;!*"));
+			in.setObjectInputFilter(OBJECT_FILTER);
 			return in.readObject();
 		}
 	}
